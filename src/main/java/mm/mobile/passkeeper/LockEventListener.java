@@ -1,0 +1,13 @@
+package mm.mobile.passkeeper;
+
+/**
+ * Implementers must provide all three actions, since none has a default.
+ */
+public interface LockEventListener {
+
+    void onPrimaryAction();
+
+    void onSecondaryAction();
+
+    void onTertiaryAction();
+}

@@ -1,0 +1,456 @@
+package mm.mobile.passkeeper;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.design.widget.TabLayout;
+import android.support.v4.h.w;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import mm.mobile.passkeeper.dataBase.EntryStore;
+import mm.mobile.passkeeper.dataBase.ProgressListener;
+import mm.mobile.passkeeper.floatingPasswordWindow.Dismissible;
+import mm.mobile.passkeeper.floatingPasswordWindow.FloatingPassword;
+import mm.mobile.passkeeper.group.GroupSelector;
+import mm.mobile.passkeeper.group.ListenerDispatcher;
+import mm.mobile.passkeeper.group.SearchBar;
+import mm.mobile.passkeeper.group.SearchListener;
+import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
+import mm.mobile.passkeeper.mainFloatingButton.FabMenu;
+import mm.mobile.passkeeper.mainFloatingButton.FabMenuAction;
+import mm.mobile.passkeeper.mainFloatingButton.MainFABBehavior;
+import mm.mobile.passkeeper.notes.NewNoteActivity;
+import mm.mobile.passkeeper.passwords.NewPasswordActivity;
+import mm.mobile.passkeeper.util.ActivityRegistry;
+import mm.mobile.passkeeper.util.SnackbarInfo;
+
+/**
+ * Main list screen with two tabs: favorites at index 0 and all entries at index 1.
+ */
+public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFragmentInteractionListener,
+        FavoritesFragment.OnFragmentInteractionListener {
+
+    private FloatingActionButton fab;
+    public w viewPager;
+    public ListenerDispatcher actionState;
+    public GroupSelector actionController;
+    public CoordinatorLayout coordinatorLayout;
+    private MainFABBehavior fabBehavior;
+    public static Dismissible floatingWindow;
+    TabPagerAdapter tabsAdapter;
+    AllFragment allPasswordsFragment;
+    FavoritesFragment favoritesFragment;
+    private FabMenu fabMenu;
+    private EditModeController overlayMenu;
+    private int currentTab;
+    private final String lastFragmentKey = "LAST_FRAGMENT_KEY";
+    private final String favoritesFragmentKey = "FRAGMENT_FAVORITES_KEY";
+    private final String allFragmentKey = "FRAGMENT_ALL_KEY";
+    private final int overlayRequestCode = 123;
+    SearchBar gestureHandler;
+    private com.google.android.gms.common.api.f googleClient;
+
+    /**
+     * On a fresh start both fragments are created. After recreation they are taken from the
+     * adapter, and the last shown tab is restored.
+     */
+    private void setupViewPager(w viewPager, Bundle savedInstanceState) {
+        tabsAdapter = new TabPagerAdapter(getSupportFragmentManager());
+        Integer lastTab = null;
+        if (savedInstanceState == null) {
+            favoritesFragment = new FavoritesFragment();
+            allPasswordsFragment = new AllFragment();
+        } else {
+            favoritesFragment = tabsAdapter.getLockPage();
+            allPasswordsFragment = tabsAdapter.getSettingsPage();
+            String lastFragmentTag = savedInstanceState.getString(lastFragmentKey);
+            if (lastFragmentTag != null) {
+                // Any tag other than the favorites key selects tab 1.
+                lastTab = lastFragmentTag.equals(favoritesFragmentKey) ? 0 : 1;
+            }
+        }
+        tabsAdapter.addPage(0, favoritesFragment, getResources().getString(R.string.favorites));
+        tabsAdapter.addPage(1, allPasswordsFragment, getResources().getString(R.string.all));
+        viewPager.setAdapter(tabsAdapter);
+        viewPager.a(new w.f() {
+            @Override
+            public void a(int position) {
+
+            }
+
+            @Override
+            public void b(int state) {
+                // Every scroll state change shows the FAB again, so swiping between tabs brings it
+                // back.
+                fabBehavior.show();
+            }
+
+            @Override
+            public void a(int position, float offset, int offsetPx) {
+
+            }
+        });
+        selectTab(lastTab);
+        EntryStore.load(this);
+        registerDataListener();
+    }
+
+    private void showOverlay(View view, int index) {
+        actionController.onEditModeStarted();
+
+        overlayMenu = new EditModeController(this, coordinatorLayout);
+        overlayMenu.setListener(new PasswordCheckListener() {
+            @Override
+            public void onResult(boolean success) {
+                setOverlayVisible(success);
+                if (!success) {
+                    actionController.onEditModeEnded();
+                }
+            }
+        });
+        overlayMenu.open(index);
+    }
+
+    /**
+     * A null tab means there is nothing to restore. The selection is posted so it runs after the
+     * pager has attached its pages.
+     */
+    private void selectTab(final Integer tab) {
+        if (tab == null) {
+            return;
+        }
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                viewPager.setCurrentItem(tab);
+            }
+        });
+    }
+
+    /**
+     * While the overlay shows, the drawer is locked closed. Hiding it clears overlayMenu, which
+     * isOverlayShowing and onBackPressed test.
+     */
+    private void setOverlayVisible(boolean visible) {
+        allPasswordsFragment.initialized = visible;
+        favoritesFragment.isSelected = visible;
+        if (visible) {
+            lockDrawer(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            fab.c();
+        } else {
+            lockDrawer(DrawerLayout.LOCK_MODE_UNLOCKED);
+            fab.b();
+            overlayMenu = null;
+        }
+    }
+
+    /**
+     * Shows the snackbar carried in the intent after its delay. The extra is then removed so a
+     * later call in this instance finds nothing.
+     */
+    private void handleSnackbarExtra() {
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            return;
+        }
+        final SnackbarInfo info = (SnackbarInfo) extras.getSerializable("snackbarInfo");
+        if (info == null) {
+            return;
+        }
+        viewPager.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Snackbar.a(viewPager, info.message, info.duration).e();
+            }
+        }, info.delay);
+        getIntent().removeExtra("snackbarInfo");
+    }
+
+    /**
+     * Each progress report refreshes the views, but only once coordinatorLayout has been assigned.
+     */
+    private void registerDataListener() {
+        EntryStore.setListener(new ProgressListener() {
+            @Override
+            public void onProgress() {
+                if (coordinatorLayout != null) {
+                    refreshViews();
+                }
+            }
+        });
+    }
+
+    private void refreshViews() {
+        if (EntryStore.entries != null && actionController != null) {
+            actionController.refresh();
+        }
+        if (favoritesFragment != null) {
+            favoritesFragment.hideNoFavoritesCard();
+        }
+        CircleColorizer.getInstance().startDrawing(coordinatorLayout, this);
+        CircleColorizer.getInstance().restart(coordinatorLayout, this);
+    }
+
+    /**
+     * Any existing floating window is dismissed before the service is started again.
+     */
+    private void showFloatingPasswords() {
+        if (floatingWindow != null) {
+            floatingWindow.dismiss();
+        }
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                startFloatingService();
+            }
+        });
+    }
+
+    /**
+     * Sends the fields of entry currentTab as numbered extras Label_n, Text_n and isPassword_n,
+     * skipping text equal to "---empty---". Primary fields are numbered from 0 with isPassword
+     * false. Secondary fields are numbered from their index plus the kept primary count, with
+     * isPassword true. For example, 2 kept primaries put secondaries 0 and 1 at 2 and 3.
+     */
+    private void startFloatingService() {
+        Intent intent = new Intent(MainActivity.this, FloatingPassword.class);
+        int goodPasswords = 0;
+        if (EntryStore.entries != null) {
+            for (int i = 0; i < EntryStore.entries.get(currentTab).primaryFields.size(); i++) {
+                if (!EntryStore.entries.get(currentTab).primaryFields.get(i).text.contentEquals("---empty---")) {
+                    intent.putExtra("Label_" + goodPasswords, EntryStore.entries.get(currentTab).primaryFields.get(i).label);
+                    intent.putExtra("Text_" + goodPasswords, EntryStore.entries.get(currentTab).primaryFields.get(i).text);
+                    intent.putExtra("isPassword_" + goodPasswords, false);
+                    goodPasswords++;
+                }
+            }
+            for (int i = 0; i < EntryStore.entries.get(currentTab).secondaryFields.size(); i++) {
+                if (!EntryStore.entries.get(currentTab).secondaryFields.get(i).text.contentEquals("---empty---")) {
+                    intent.putExtra("Label_" + (i + goodPasswords), EntryStore.entries.get(currentTab).secondaryFields.get(i).label);
+                    intent.putExtra("Text_" + (i + goodPasswords), EntryStore.entries.get(currentTab).secondaryFields.get(i).text);
+                    intent.putExtra("isPassword_" + (i + goodPasswords), true);
+                }
+            }
+        }
+        startService(intent);
+    }
+
+    public void showOverlayFromFragment(Context context, View viewToStartFrom, int index) {
+        showOverlay(viewToStartFrom, index);
+    }
+
+    @Override
+    protected void onCreateContent(Bundle savedInstanceState) {
+        setupWindow();
+        setContentLayout(R.layout.activity_main);
+        setCheckedNavItem(R.id.passwords);
+        ActivityRegistry.setActivityClass(MainActivity.class);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mainActivityCoordinatorLayout);
+        fab = (FloatingActionButton) findViewById(R.id.main_fab);
+
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (fabMenu == null) return;
+                if (!fabMenu.isOpen()) {
+                    fabMenu.performAction(FabMenuAction.FAB_MENU_ACTION_OPEN);
+                } else {
+                    fabMenu.performAction(FabMenuAction.FAB_MENU_ACTION_CLOSE);
+                }
+            }
+        });
+        fabBehavior = (MainFABBehavior) ((CoordinatorLayout.e) fab.getLayoutParams()).b();
+        fabMenu = new FabMenu(this, coordinatorLayout);
+        viewPager = (w) findViewById(R.id.viewpager);
+        setupViewPager(viewPager, savedInstanceState);
+        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        // Set the button to open the Drawer
+        ImageButton hamburger = (ImageButton) findViewById(R.id.main_hamburgerButton);
+        hamburger.requestFocus();
+        hamburger.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openDrawer();
+            }
+        });
+        handleSnackbarExtra();
+    }
+
+    /**
+     * shouldRestore carries isEdit, and CreateOrUpdate is set only for edits. This activity
+     * finishes, so it is not left beneath the editor.
+     */
+    public void startNewPasswordActivity(boolean isEdit) {
+        Intent intent = new Intent(this, NewPasswordActivity.class);
+        intent.putExtra("shouldRestore", isEdit);
+        if (isEdit) {
+            intent.putExtra("CreateOrUpdate", "Update");
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+        finish();
+    }
+
+    /**
+     * Records which entry to show. On API 23+ without overlay permission, it opens the settings
+     * screen first, and the result returns under request code 123.
+     */
+    public void inflateContent(int fragmentId) {
+        currentTab = fragmentId;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            //If the draw over permission is not available, open the settings screen
+            //to grant the permission.
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + getPackageName()));
+            startActivityForResult(intent, overlayRequestCode);
+        } else {
+            showFloatingPasswords();
+        }
+    }
+
+    public boolean isOverlayShowing() {
+        return overlayMenu != null;
+    }
+
+    @Override
+    public void onBeforeCreate() {
+        super.onBeforeCreate();
+        googleClient = new com.google.android.gms.common.api.f.a(this).a(com.google.android.gms.a.b.a).b();
+    }
+
+    public AllFragment getAllFragment() {
+        return allPasswordsFragment;
+    }
+
+    public FavoritesFragment exitApp() {
+        return favoritesFragment;
+    }
+
+    public void isOnMainScreen() {
+        Intent intent = new Intent(this, NewNoteActivity.class);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Below API 23 nothing is done here, because the request is only made on 23+.
+        if (requestCode == overlayRequestCode) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                //If the draw over permission is not available show a Toast
+                //Otherwise show the floating passwords.
+                if (!Settings.canDrawOverlays(this)) {
+                    Toast.makeText(this, R.string.SYSTEM_ALERT_WINDOW_permission, Toast.LENGTH_SHORT).show();
+                } else {
+                    showFloatingPasswords();
+                }
+            }
+        }
+    }
+
+    /**
+     * Back closes, in order, the edit overlay, the FAB menu, then an open drawer. Only when none
+     * is open does it lock and finish.
+     */
+    @Override
+    public void onBackPressed() {
+        if (overlayMenu != null) {
+            overlayMenu.close();
+            return;
+        }
+        if (fabMenu.isOpen()) {
+            fabMenu.performAction(FabMenuAction.FAB_MENU_ACTION_CLOSE);
+            return;
+        }
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawerLayout != null && drawerLayout.f(Gravity.START)) {
+            drawerLayout.e(Gravity.START);
+        } else {
+            onLockRequired();
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * The tab is saved as a key string, and setupViewPager maps it back to an index.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (viewPager != null) {
+            outState.putString(lastFragmentKey, viewPager.getCurrentItem() == 0 ? favoritesFragmentKey : allFragmentKey);
+        }
+    }
+
+    /**
+     * googleClient is created in onBeforeCreate. The action built here must match the one built in
+     * onStop.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        googleClient.c();
+        com.google.android.gms.a.a viewAction = com.google.android.gms.a.a.a("http://schema.org/ViewAction",
+                "Main Page", Uri.parse("http://host/path"),
+                Uri.parse("android-app://mm.mobile.passkeeper/http/host/path"));
+        com.google.android.gms.a.b.c.a(googleClient, viewAction);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        com.google.android.gms.a.a viewAction = com.google.android.gms.a.a.a("http://schema.org/ViewAction",
+                "Main Page", Uri.parse("http://host/path"),
+                Uri.parse("android-app://mm.mobile.passkeeper/http/host/path"));
+        com.google.android.gms.a.b.c.b(googleClient, viewAction);
+        googleClient.d();
+    }
+
+    /**
+     * Returns early while a lock is pending, leaving actionController null, which refreshViews
+     * checks. allPasswordsFragment must already exist from setupViewPager. Query changes reset the
+     * lock timer, and clearing switches to tab 1 if it is not current.
+     */
+    void initActionHandlers() {
+        if (lockPending) return;
+        actionState = new ListenerDispatcher();
+        actionController = new GroupSelector(this, actionState, getAllFragment().spawnView);
+        gestureHandler = new SearchBar(this, actionState, coordinatorLayout);
+        gestureHandler.setListener(new SearchListener() {
+            @Override
+            public void onQueryChanged() {
+                resetLockTimer();
+            }
+
+            @Override
+            public void onClearStateChanged() {
+                if (viewPager.getCurrentItem() != 1) {
+                    viewPager.a(1, true);
+                }
+            }
+        });
+        actionController.setPagerAdapter(gestureHandler);
+    }
+}

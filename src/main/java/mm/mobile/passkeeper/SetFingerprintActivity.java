@@ -1,0 +1,118 @@
+package mm.mobile.passkeeper;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.widget.FrameLayout;
+
+import mm.mobile.passkeeper.dataBase.PasswordHolder;
+import mm.mobile.passkeeper.util.UiUtils;
+
+/**
+ * Fingerprint settings screen that stores whether fingerprint unlock is on and tints its
+ * background to match.
+ */
+public class SetFingerprintActivity extends FingerprintSettingsActivity {
+
+    private FrameLayout fingerprintBackground;
+
+    private void showFingerprintDialog() {
+        SharedPreferences.Editor edit = UiUtils.getEditor(this);
+        // This flag is written as false before a new prompt starts.
+        edit.putBoolean("`b$TW?GN?xB?E.Lq", false);
+        edit.apply();
+
+        // The current switch state is saved first; then any old fingerprint key is dropped and the
+        // current password is handed to the new prompt.
+        exitApp();
+
+        FingerprintAuthenticator authenticator = new FingerprintAuthenticator(this, statusText, false);
+        authenticator.clearFingerprintKey();
+        authenticator.setPassword(PasswordHolder.getPassword());
+        authenticator.showFingerprintPrompt();
+
+        authenticator.setFallbackListener(new LockEventListener() {
+            @Override
+            public void onPrimaryAction() {
+                openLogin();
+            }
+
+            @Override
+            public void onSecondaryAction() {
+                fingerprintSwitch.setChecked(false);
+            }
+
+            @Override
+            public void onTertiaryAction() {
+                fingerprintSwitch.setChecked(false);
+            }
+        });
+    }
+
+    private void openLogin() {
+        Intent intent = new Intent(this, LoginActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    void isOnMainScreen() {
+        fingerprintSwitch.setChecked(false);
+    }
+
+    private void updateBackgroundTint() {
+        // Tinting is skipped until the background view has been looked up.
+        if (fingerprintBackground == null) {
+            return;
+        }
+
+        int color = ContextCompat.getColor(this, enabled ? R.color.colorPrimary : R.color.colorAccent);
+        fingerprintBackground.getBackground().setTint(color);
+    }
+
+    @Override
+    protected void onCreateContent(Bundle savedInstanceState) {
+        super.onCreateContent(savedInstanceState);
+
+        fingerprintBackground = findViewById(R.id.fingerprint_background);
+        updateBackgroundTint();
+    }
+
+    @Override
+    protected void onFingerprintToggled(boolean canUseFingerprintUnlock) {
+        super.onFingerprintToggled(canUseFingerprintUnlock);
+
+        if (canUseFingerprintUnlock) {
+            SharedPreferences settings = getSharedPreferences("PassKeeper_PREFERENCES", MODE_PRIVATE);
+            enabled = settings.getBoolean("`b$TD?GO?xM?E.Pq", false);
+
+            fingerprintSwitch.setChecked(enabled);
+            updateBackgroundTint();
+        }
+
+        // Set before the early return so ready is true whichever branch follows.
+        ready = true;
+
+        if (!enabled) {
+            return;
+        }
+
+        // Stored as on, but the device cannot use fingerprint unlock now, so the prompt is shown
+        // again.
+        if (!canUseFingerprintUnlock) {
+            showFingerprintDialog();
+        }
+
+        // Reached only when the stored flag is on.
+        fingerprintSwitch.setChecked(true);
+        updateBackgroundTint();
+    }
+
+    @Override
+    protected void exitApp() {
+        SharedPreferences.Editor edit = UiUtils.getEditor(this);
+        // Same key that onFingerprintToggled reads the state from.
+        edit.putBoolean("`b$TD?GO?xM?E.Pq", fingerprintSwitch.isChecked());
+        edit.apply();
+    }
+}

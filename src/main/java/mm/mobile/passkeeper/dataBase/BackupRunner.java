@@ -1,0 +1,134 @@
+package mm.mobile.passkeeper.dataBase;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+import java.util.List;
+
+import mm.mobile.passkeeper.dataBase.EntryStore.PasswordEntry;
+import mm.mobile.passkeeper.util.UiUtils;
+
+/*
+ * This backs up the passwords to a temporary database
+ * Will overwrite the current database if it finishes
+ */
+public final class BackupRunner implements Runnable {
+    private Context context;
+    private char[] password;
+    private ResultCallback callback;
+
+    public BackupRunner(Context context, char[] password) {
+        this.context = context;
+        this.password = password;
+    }
+
+    private void writePasswords(SQLiteDatabase database) {
+        for (int i = 0, n = EntryStore.entries.size(); i < n; i++) {
+            PasswordEntry entry = EntryCodec.padEntryFields(EntryStore.entries.get(i));
+            // padEntryFields returns an entry with no context, and decryptEntry reads its
+            // preferences through entry.context.
+            entry.context = context;
+            entry.type = EntryType.ENTRY_TYPE_PASSWORD;
+
+            database.insert("myPasswordsTable", null,
+                    EntryCodec.toContentValues(EntryCodec.decryptEntry(entry, password), false));
+        }
+    }
+
+    private void writeEntries(SQLiteDatabase database, boolean isNote) {
+        final int n = isNote ? EntryStore.notes.size() : EntryStore.passwords.size();
+        // Same lists and ordering as the store; isNote picks notes, otherwise passwords.
+        List<EntryDetails> source = isNote ? EntryStore.notes : EntryStore.passwords;
+        for (int i = 0; i < n; i++) {
+            UiUtils.toNoteDetails(source.get(i));
+            PasswordEntry tmp = EntryCodec.padEntryFields(UiUtils.toNoteDetails(source.get(i)));
+
+            tmp.context = context;
+            tmp.type = EntryType.ENTRY_TYPE_NOTE;
+            database.insert("myPasswordsTable", null,
+                    EntryCodec.toContentValues(EntryCodec.decryptEntry(tmp, password), false));
+
+        }
+    }
+
+    private boolean runBackup() {
+        if (!writeBackupDatabase())
+            return false;
+        deletePasswordDatabase();
+
+        replaceWithBackup();
+        return true;
+    }
+
+    private boolean writeBackupDatabase() {
+        DatabaseHelper helper = new DatabaseHelper(context, "myPasswordsBackup");
+        SQLiteDatabase database = helper.getWritableDatabase();
+        try {
+            writePasswords(database);
+            writeEntries(database, false);
+            writeEntries(database, true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            database.close();
+            return false;
+        }
+        database.close();
+        return true;
+    }
+
+    private boolean replaceWithBackup() {
+        File backupDatabase = new File(context.getDatabasePath("myPasswordsBackup"), "");
+        File passwordsDatabase = new File(context.getDatabasePath("myPasswords"), "");
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
+        try {
+            inputStream = new FileInputStream(backupDatabase);
+            outputStream = new FileOutputStream(passwordsDatabase);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return false;
+        }
+        FileChannel input = inputStream.getChannel();
+        FileChannel output = outputStream.getChannel();
+
+        try {
+            // Copies the backup file byte for byte over the live database file, then drops the
+            // backup.
+            input.transferTo(0, input.size(), output);
+        } catch (Exception ex) {
+            Toast.makeText(context, "Error when copying file", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        deleteBackupDatabase();
+        return true;
+    }
+
+    private void deleteBackupDatabase() {
+        if (context.getDatabasePath("myPasswordsBackup").exists()) {
+            context.deleteDatabase("myPasswordsBackup");
+        }
+    }
+
+    private void deletePasswordDatabase() {
+        if (context.getDatabasePath("myPasswords").exists()) {
+            context.deleteDatabase("myPasswords");
+        }
+    }
+
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // With no callback set, the backup is not run at all.
+        if (callback != null)
+            callback.onResult(runBackup());
+    }
+}

@@ -1,0 +1,246 @@
+package mm.mobile.passkeeper.dataBase;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.crypto.SecretKey;
+
+import mm.mobile.passkeeper.dataBase.EntryStore.EntryDetails;
+import mm.mobile.passkeeper.util.UiUtils;
+
+/**
+ * As it it a time-consuming task, running in a separated
+ * thread is necessary.
+ *
+ * Load encrypted entries from {@link DatabaseHelper}, trying to decrypt using the master
+ * password saved in memory;
+ * if successful, add the note to {@link EntryStore}.
+ */
+final class EntryLoader implements Runnable {
+
+    // Encryption key derived from master password
+    private SecretKey secretKey;
+
+    // Salt used in generating key
+    private byte[] salt;
+
+    // Called after loading
+    private ResultCallback callback2;
+
+    /**
+     * Set only by loadEntry; favorite rows handled by loadNote do not count.
+     */
+    private boolean hasFavorite;
+
+    private Context context;
+
+    /**
+     * Create an {@link EntryLoader} to load data with.
+     */
+    EntryLoader(Context context){
+        this.context = context;
+    }
+
+    /**
+     * Returns null instead of throwing when the column cannot be read.
+     */
+    private String getStringSafe(Cursor cursor, int i) {
+        String string = null;
+        try {
+            string = cursor.getString(i);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return string;
+    }
+
+    /**
+     * Decode and decipher an entry from {@code cursor} and add it to {@link EntryStore}.
+     * Remember if the entry is a favorite.
+     */
+    private void loadEntry(Cursor cursor){
+        // extracting data
+        int id = cursor.getInt(0);
+        // The title is used as stored in column 1, without decryption.
+        String title = cursor.getString(1);
+        long dateModified = cursor.getLong(2);
+        Boolean fav = cursor.getInt(4) > 0;
+        List<EntryDetails.EntryField> emails = new ArrayList<>(),
+                names = new ArrayList<>();
+
+        // Get note part.
+        String encryptedNote = getStringSafe(cursor, 21);
+        // If column 21 is unreadable or null, the note stays null.
+        String note = encryptedNote;
+
+        if (encryptedNote != null){
+            note = EntryCodec.decryptBytes(EntryCodec.decodeBase64(encryptedNote),
+                    secretKey, salt);
+        }
+
+        // Load email addresses
+        for (int i = 0; i < 5; i ++ ){
+
+            // Same slot layout as ImportTask: email values at 5–9 and keys at 10–14; name values
+            // at 15–17 and keys at 18–20.
+            String eKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 10)), secretKey, salt);
+
+            String dKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 5)), secretKey, salt);
+
+            if (dKey != null && !dKey.isEmpty() && !dKey.contentEquals("---empty---") && eKey != null && !eKey.isEmpty())
+                emails.add(new EntryDetails.EntryField(eKey, dKey));
+        }
+
+        // Load user names
+        for (int i = 0; i < 3; i ++ ){
+
+            String eKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 18)), secretKey, salt);
+
+            String dKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 15)), secretKey, salt);
+
+            if (dKey != null && !dKey.isEmpty() && !dKey.contentEquals("---empty---") && eKey != null && !eKey.isEmpty())
+                names.add(new EntryDetails.EntryField(eKey, dKey));
+        }
+
+
+        // Creation time text that cannot be parsed gives 0.
+        long createdTime = UiUtils.parseLongOrZero(cursor.getString(24));
+
+
+        EntryDetails entry =
+                new EntryDetails(title, id, fav, emails, names, note, createdTime, dateModified);
+
+        // Add this entry
+        EntryStore.addEntry(entry);
+
+        if (fav) {
+
+            // There's at least one entry saved as favorite.
+            hasFavorite = true;
+        }
+    }
+
+    /**
+     * Return true if success.
+     */
+    private boolean loadAll(){
+
+        DatabaseHelper databaseHelper =
+                new DatabaseHelper(this.context, "myPasswords");
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
+
+        // Pull data out
+        Cursor cursor = EntryCodec.queryEntries(db, true);
+
+        // Get the key to decipher values
+        if (!readKey()){
+            // Returns before any row is read, so EntryStore and EntryStore.ready are left
+            // untouched.
+            return false;
+        }
+
+        // Import all items in cursor.
+        cursor.moveToFirst();
+        while(!cursor.isAfterLast()){
+
+            // Rows typed "ENTRY_TYPE_NOTE" become PasswordEntry notes; all other rows become full
+            // entries.
+            if (cursor.getString(23).contentEquals("ENTRY_TYPE_NOTE")){
+                loadNote(cursor);
+            }
+            else {
+                loadEntry(cursor);
+            }
+            cursor.moveToNext();
+        }
+
+
+        db.close();
+
+
+        // Record whether any favorite was found.
+        EntryStore.ready = hasFavorite;
+        // EntryStore.ready ends up true only if some row sent to loadEntry was a favorite.
+        return true;
+    }
+
+    /**
+     * Decode and decipher a note from {@code cursor}
+     * and add it to {@link EntryStore}.
+     */
+    private void loadNote(Cursor cursor){
+        // extracting data
+
+        String encryptedNote = cursor.getString(21);
+        String decryptedNote = EntryCodec.decryptBytes(EntryCodec.decodeBase64(encryptedNote),
+                secretKey, salt);
+
+        String title = cursor.getString(1);
+
+        Boolean favorite = cursor.getInt(4) > 0;
+
+        long createdTime = UiUtils.parseLongOrZero(cursor.getString(24));
+
+        long dateModified = cursor.getLong(2);
+
+        // Favorite notes go to EntryStore.notes and the others to EntryStore.passwords; ExportTask
+        // reads both lists.
+        PasswordEntry entry = new PasswordEntry(title, decryptedNote, favorite, createdTime, dateModified);
+
+        // Add this entry
+        if (favorite) EntryStore.notes.add(entry);
+        else EntryStore.passwords.add(entry);
+    }
+
+    /**
+     * Read the encrypted {@code password} from {@link SharedPreferences}
+     * and decode its {@code encryptionKey}.
+     */
+    private boolean readKey(){
+        // Get master password from preferences
+        if (PasswordHolder.getPassword() == null){
+            // No key can be built without a master password in memory.
+            return false;
+        }
+        SharedPreferences preferences =
+                context.getSharedPreferences("PassKeeper_PREFERENCES", Context.MODE_PRIVATE);
+        // The stored bundle splits on "]" with the key part first and the salt second; both are
+        // kept in fields and used for every row.
+        String cipherTextBundle = preferences.getString("`b$TW?AN?xC4E.Pq", "null");
+
+        String[] splits = cipherTextBundle.split("]");
+
+        if (splits.length == 0){
+
+            return false;
+        }else {
+
+            // Key is first, salt second
+            salt = EntryCodec.decodeBase64(splits[1]);
+
+            byte[] key = EntryCodec.decodeBase64(splits[0]);
+
+            secretKey =
+                    EntryCodec.deriveKeyPbkdf2(key, String.valueOf(PasswordHolder.getPassword()), false);
+        }
+        return true;
+    }
+
+
+    public void setCallback(ResultCallback callback) {
+        this.callback2 = callback;
+    }
+
+    @Override
+    public void run() {
+        // Without a callback, nothing is loaded at all.
+        if (this.callback2 != null){
+            callback2.onResult(loadAll());
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package mm.mobile.passkeeper.dataBase;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import mm.mobile.passkeeper.dataBase.EntryStore.EntryDetails;
+import mm.mobile.passkeeper.util.UiUtils;
+
+/**
+ * As it it a time-consuming task, running in a separated
+ * thread is necessary. Encrypt and save a note to database,
+ * and pass the result to {@link ResultCallback#onResult(boolean)}.
+ */
+
+public final class NoteSaveTask extends EntryHolder implements Runnable
+{
+
+    public NoteSaveTask(Context context, PasswordEntry entry) {
+        // The note is converted to EntryDetails here, so insertNote works on that form.
+        super(context, UiUtils.toNoteDetails(entry));
+    }
+
+    private boolean insertNote(){
+
+        DatabaseHelper databaseHelper =
+                new DatabaseHelper(context, "myPasswords");
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+
+        entry.context = context;
+
+        EntryDetails decryptedEntry =
+                EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
+
+        // A null result means nothing is inserted and the callback receives false.
+        if (decryptedEntry == null) {return false;}
+
+        // The type is set after decryptEntry, so the stored row is always a note.
+        decryptedEntry.type = EntryType.ENTRY_TYPE_NOTE;
+
+        ContentValues values = EntryCodec.toContentValues(decryptedEntry, true);
+        db.insert("myPasswordsTable", null, values);
+
+        db.close();
+
+        return true;
+    }
+
+
+    @Override
+    public void run() {
+        // callback must be set before run, because it is called without a null check.
+        callback.onResult(insertNote());
+    }
+}

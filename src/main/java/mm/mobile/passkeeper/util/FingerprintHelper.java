@@ -1,0 +1,34 @@
+package mm.mobile.passkeeper.util;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+
+public class FingerprintHelper {
+
+    @TargetApi(23)
+    public static boolean isFingerprintAvailable(Context context) {
+        // Below API 23 the fingerprint service does not exist, so the answer is always false.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+
+        KeyguardManager keyguardManager = null;
+        FingerprintManager fingerprintManager = null;
+
+        try {
+            android.support.v4.app.a.a(context, Manifest.permission.USE_FINGERPRINT);
+            keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+            fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+        } catch (Exception e) {
+            // A failure here leaves a manager null, which makes the result false.
+            e.printStackTrace();
+        }
+
+        // Only hardware presence is tested; the keyguard is only checked for being non-null.
+        return fingerprintManager != null && keyguardManager != null && fingerprintManager.isHardwareDetected();
+    }
+}
