@@ -20,13 +20,13 @@ public class CsvReader {
      */
     public static List<Map<String, Object>> readCsvAsMaps(InputStreamReader input) {
         List<Map<String, Object>> result = new ArrayList<>();
-        com.a.c reader = new com.a.c(input);
+        com.opencsv.CSVReader reader = new com.opencsv.CSVReader(input);
 
         try {
-            String[] header = reader.b();
+            String[] header = reader.readNext();
 
-            for (int i = 0; i < reader.e(); i++) {
-                String[] line = reader.b();
+            for (int i = 0; i < reader.getLinesRead(); i++) {
+                String[] line = reader.readNext();
 
                 // Rows that are null, empty or start with an empty cell are skipped.
                 if (line == null || line.length == 0 || line[0].equals("")) {
@@ -51,11 +51,11 @@ public class CsvReader {
     }
 
     public static String[] readCsvHeader(InputStreamReader input) {
-        com.a.c reader = new com.a.c(input);
+        com.opencsv.CSVReader reader = new com.opencsv.CSVReader(input);
         String[] cols = new String[0];
 
         try {
-            cols = reader.b();
+            cols = reader.readNext();
         } catch (IOException e) {
             // An empty array is returned when reading fails.
             e.printStackTrace();
@@ -65,11 +65,11 @@ public class CsvReader {
     }
 
     public static long countCsvRows(InputStreamReader input) {
-        com.a.c reader = new com.a.c(input);
+        com.opencsv.CSVReader reader = new com.opencsv.CSVReader(input);
         int rows = 0;
 
         try {
-            rows = reader.a().size();
+            rows = reader.readAll().size();
         } catch (IOException e) {
             e.printStackTrace();
             // -1 marks a read failure, distinct from a count of 0.
