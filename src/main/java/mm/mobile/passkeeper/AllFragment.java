@@ -76,23 +76,23 @@ public class AllFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (LockUpManager.getInstance().isLockUpEnabled()) {
             return;
         }
 
-        if (i() != null) {
-            param1 = i().getString("param1");
-            param2 = i().getString("param2");
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
 
-        mainActivity = (MainActivity)k();
+        mainActivity = (MainActivity)getActivity();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -101,8 +101,8 @@ public class AllFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Null when the view was created while locked, so no group id is saved then.
         if (groupPresenter != null) {
             bundle.putLong(groupIdKey, groupPresenter.getGroupId());
@@ -110,8 +110,8 @@ public class AllFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         // Closes the group dialog if one is open.
         if (groupPresenter != null && groupPresenter.dialog != null) {
             groupPresenter.dialog.dismiss();
@@ -119,7 +119,7 @@ public class AllFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onStop() {
+        super.onStop();
     }
 }

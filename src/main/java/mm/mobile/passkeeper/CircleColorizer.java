@@ -125,7 +125,7 @@ class CircleColorizer {
             newItem = new PasswordItemView(context, activity, allFragment.spawnView, index, colorId, true);
         }
 
-        activity.actionState.addItem(newItem);
+        activity.actionState.addListener(newItem);
     }
 
     /**

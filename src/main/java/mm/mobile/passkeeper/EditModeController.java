@@ -16,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import mm.mobile.passkeeper.dataBase.DeleteEntryTask;
-import mm.mobile.passkeeper.dataBase.PasskeeperObjectStore;
+import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.dataBase.PasswordUpdateTask;
 import mm.mobile.passkeeper.passwords.PasswordStore;
 
 /**
- * Swaps the main app bar for an edit bar over one entry of PasskeeperObjectStore.entries, chosen
+ * Swaps the main app bar for an edit bar over one entry of EntryStore.entries, chosen
  * by position. setListener must be called before open or close, because both paths call the
  * listener.
  */
@@ -113,21 +113,21 @@ class EditModeController
 
         ImageView favIcon = editView.findViewById(R.id.favButtonIcon);
         // A filled star means the entry is a favorite. An outlined star means it is not.
-        if(PasskeeperObjectStore.entries.get(position).favorite)
+        if(EntryStore.entries.get(position).favorite)
         {
             favIcon.setBackgroundResource(R.drawable.ic_star_black_24dp);
         }
-        if(!PasskeeperObjectStore.entries.get(position).favorite)
+        if(!EntryStore.entries.get(position).favorite)
         {
             favIcon.setBackgroundResource(R.drawable.ic_star_border_black_24dp);
         }
 
         TextView title = editView.findViewById(R.id.editModeTitle);
         TextView text = editView.findViewById(R.id.editModeText);
-        title.setText(PasskeeperObjectStore.entries.get(position).name);
+        title.setText(EntryStore.entries.get(position).name);
         // Uses the first primary field's value. It falls back to "" when the list is null or
         // empty, or when the first field or its value is null or empty.
-        String txt = PasskeeperObjectStore.entries.get(position).primaryFields != null && PasskeeperObjectStore.entries.get(position).primaryFields.size() > 0 && PasskeeperObjectStore.entries.get(position).primaryFields.get(0) != null && PasskeeperObjectStore.entries.get(position).primaryFields.get(0).value != null && !PasskeeperObjectStore.entries.get(position).primaryFields.get(0).value.isEmpty() ? PasskeeperObjectStore.entries.get(position).primaryFields.get(0).value : "";
+        String txt = EntryStore.entries.get(position).primaryFields != null && EntryStore.entries.get(position).primaryFields.size() > 0 && EntryStore.entries.get(position).primaryFields.get(0) != null && EntryStore.entries.get(position).primaryFields.get(0).value != null && !EntryStore.entries.get(position).primaryFields.get(0).value.isEmpty() ? EntryStore.entries.get(position).primaryFields.get(0).value : "";
         text.setText(txt);
         // isInMultiWindowMode needs API 24. Below that, the text keeps the visibility set by the
         // layout.
@@ -183,7 +183,7 @@ class EditModeController
         DeleteEntryTask task = new DeleteEntryTask();
         task.setContext(context);
         // The task receives the entry's modified value, not its position.
-        task.execute(PasskeeperObjectStore.entries.get(position).modified);
+        task.execute(EntryStore.entries.get(position).modified);
         hideEditView();
     }
 
@@ -192,7 +192,7 @@ class EditModeController
         PasswordUpdateTask task = new PasswordUpdateTask();
         // The shared entry is changed in place before the task runs. The edit bar closes without
         // waiting for the task.
-        PasskeeperObjectStore.PasswordEntry pe = PasskeeperObjectStore.entries.get(position);
+        EntryStore.PasswordEntry pe = EntryStore.entries.get(position);
         pe.context = context;
         pe.favorite = !pe.favorite;
         task.execute(pe);
@@ -207,29 +207,29 @@ class EditModeController
     private void editEntry()
     {
         // Fields stored with the name "---empty---" are passed on without a name
-        for(int i = 0; i < PasskeeperObjectStore.entries.get(position).primaryFields.size(); i++)
+        for(int i = 0; i < EntryStore.entries.get(position).primaryFields.size(); i++)
         {
             PasswordStore.addPassword();
-            String name = PasskeeperObjectStore.entries.get(position).primaryFields.get(i).name;
+            String name = EntryStore.entries.get(position).primaryFields.get(i).key;
             if(name.contentEquals("---empty---"))
             {
                 name = null;
             }
-            PasswordStore.updatePassword(i, name, PasskeeperObjectStore.entries.get(position).primaryFields.get(i).value);
+            PasswordStore.updatePassword(i, name, EntryStore.entries.get(position).primaryFields.get(i).value);
         }
-        for(int i = 0; i < PasskeeperObjectStore.entries.get(position).secondaryFields.size(); i++)
+        for(int i = 0; i < EntryStore.entries.get(position).secondaryFields.size(); i++)
         {
             PasswordStore.addHistory();
-            String name = PasskeeperObjectStore.entries.get(position).secondaryFields.get(i).name;
+            String name = EntryStore.entries.get(position).secondaryFields.get(i).key;
             if(name.contentEquals("---empty---"))
             {
                 name = null;
             }
-            PasswordStore.updateHistory(i, name, PasskeeperObjectStore.entries.get(position).secondaryFields.get(i).value);
+            PasswordStore.updateHistory(i, name, EntryStore.entries.get(position).secondaryFields.get(i).value);
         }
         // Each PasswordStore field takes the entry field assigned here; keep both sides in step if
         // either one changes.
-        PasskeeperObjectStore.PasswordEntry pe = PasskeeperObjectStore.entries.get(position);
+        EntryStore.PasswordEntry pe = EntryStore.entries.get(position);
         PasswordStore.currentLabel = pe.name;
         PasswordStore.modified = pe.favorite;
         PasswordStore.draft = pe.extra;

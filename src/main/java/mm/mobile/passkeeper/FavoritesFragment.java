@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import mm.mobile.passkeeper.dataBase.PasskeeperObjectStore;
-import mm.mobile.passkeeper.dataBase.WeakPasswordCheck;
+import mm.mobile.passkeeper.dataBase.EntryCodec;
+import mm.mobile.passkeeper.dataBase.EntryStore;
 
 /**
  * Hosts the favorites area plus the rate, weak-password and remember-PIN cards, and registers
@@ -150,8 +150,8 @@ public class FavoritesFragment extends Fragment
             return;
         }
         int elevation = 0;
-        int color = (PasskeeperObjectStore.ready) ? (ContextCompat.getColor(getContext(), R.color.whiteColor)) : (ContextCompat.getColor(getContext(), R.color.TransparentColor));
-        if(PasskeeperObjectStore.ready)
+        int color = (EntryStore.ready) ? (ContextCompat.getColor(getContext(), R.color.whiteColor)) : (ContextCompat.getColor(getContext(), R.color.TransparentColor));
+        if(EntryStore.ready)
         {
             elevation = (int) (2 * getContext().getResources().getDisplayMetrics().density);
         }
@@ -174,9 +174,9 @@ public class FavoritesFragment extends Fragment
 
     public void showWeakPasswordCard()
     {
-        // Shown only while WeakPasswordCheck.isWeak is set and the user has not dismissed the
+        // Shown only while EntryCodec.legacyMode (a weak PIN) is set and the user has not dismissed the
         // warning.
-        if(WeakPasswordCheck.isWeak && shouldShowWeakPasswordCard())
+        if(EntryCodec.legacyMode && shouldShowWeakPasswordCard())
         {
             final View v = getActivity().getLayoutInflater().inflate(R.layout.card_view_weak_password, weakPasswordFrame, false);
             weakPasswordFrame.addView(v);

@@ -542,15 +542,15 @@ class FingerprintAuthenticator implements ToggleListener {
         Context dialogContext = fingerprintDialog.getContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(fingerprintDialog.getContext());
-        builder.b(dialogContext.getString(R.string.fingerptint_changed));
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(dialogContext.getString(R.string.fingerptint_changed));
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 createKey(true);
             }
         });
-        builder.b();
-        builder.c();
+        builder.create();
+        builder.show();
     }
 
     /**

@@ -30,12 +30,12 @@ import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
     protected void onCreateContent(Bundle savedInstanceState) {
         setupDrawer(R.layout.activity_set_fingerprint);
         setCheckedMenuItem(R.id.fingerprint_settings);
-        setToolbar((Toolbar) findViewById(R.id.toolbar2));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar2));
         setTitle(getResources().getString(R.string.use_fingerprint));
-        ActionBar actionBar = assignActionBar();
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
@@ -32,7 +32,7 @@ import mm.mobile.passkeeper.util.UiUtils;
  * Login screen. On first run it collects and stores a new password. Otherwise it shows the keypad,
  * revealed from the point passed in the launching intent.
  */
-public class LoginActivity extends c {
+public class LoginActivity extends AppCompatActivity {
 
     private PinKeypad dialerController;
     private FingerprintAuthenticator dialerOverlay;

@@ -12,7 +12,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.h.w;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -43,7 +43,7 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
         FavoritesFragment.OnFragmentInteractionListener {
 
     private FloatingActionButton fab;
-    public w viewPager;
+    public ViewPager viewPager;
     public ListenerDispatcher actionState;
     public GroupSelector actionController;
     public CoordinatorLayout coordinatorLayout;
@@ -60,13 +60,13 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     private final String allFragmentKey = "FRAGMENT_ALL_KEY";
     private final int overlayRequestCode = 123;
     SearchBar gestureHandler;
-    private com.google.android.gms.common.api.f googleClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleClient;
 
     /**
      * On a fresh start both fragments are created. After recreation they are taken from the
      * adapter, and the last shown tab is restored.
      */
-    private void setupViewPager(w viewPager, Bundle savedInstanceState) {
+    private void setupViewPager(ViewPager viewPager, Bundle savedInstanceState) {
         tabsAdapter = new TabPagerAdapter(getSupportFragmentManager());
         Integer lastTab = null;
         if (savedInstanceState == null) {
@@ -84,21 +84,21 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
         tabsAdapter.addPage(0, favoritesFragment, getResources().getString(R.string.favorites));
         tabsAdapter.addPage(1, allPasswordsFragment, getResources().getString(R.string.all));
         viewPager.setAdapter(tabsAdapter);
-        viewPager.a(new w.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Every scroll state change shows the FAB again, so swiping between tabs brings it
                 // back.
                 fabBehavior.show();
             }
 
             @Override
-            public void a(int position, float offset, int offsetPx) {
+            public void onPageScrolled(int position, float offset, int offsetPx) {
 
             }
         });
@@ -108,7 +108,7 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     }
 
     private void showOverlay(View view, int index) {
-        actionController.onEditModeStarted();
+        actionController.dim();
 
         overlayMenu = new EditModeController(this, coordinatorLayout);
         overlayMenu.setListener(new PasswordCheckListener() {
@@ -116,7 +116,7 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
             public void onResult(boolean success) {
                 setOverlayVisible(success);
                 if (!success) {
-                    actionController.onEditModeEnded();
+                    actionController.undim();
                 }
             }
         });
@@ -148,10 +148,10 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
         favoritesFragment.isSelected = visible;
         if (visible) {
             lockDrawer(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            fab.c();
+            fab.hide();
         } else {
             lockDrawer(DrawerLayout.LOCK_MODE_UNLOCKED);
-            fab.b();
+            fab.show();
             overlayMenu = null;
         }
     }
@@ -172,7 +172,7 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
         viewPager.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Snackbar.a(viewPager, info.message, info.duration).e();
+                Snackbar.make(viewPager, info.message, info.duration).show();
             }
         }, info.delay);
         getIntent().removeExtra("snackbarInfo");
@@ -194,7 +194,7 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
 
     private void refreshViews() {
         if (EntryStore.entries != null && actionController != null) {
-            actionController.refresh();
+            actionController.notifyChanged();
         }
         if (favoritesFragment != null) {
             favoritesFragment.hideNoFavoritesCard();
@@ -230,17 +230,17 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
         int goodPasswords = 0;
         if (EntryStore.entries != null) {
             for (int i = 0; i < EntryStore.entries.get(currentTab).primaryFields.size(); i++) {
-                if (!EntryStore.entries.get(currentTab).primaryFields.get(i).text.contentEquals("---empty---")) {
-                    intent.putExtra("Label_" + goodPasswords, EntryStore.entries.get(currentTab).primaryFields.get(i).label);
-                    intent.putExtra("Text_" + goodPasswords, EntryStore.entries.get(currentTab).primaryFields.get(i).text);
+                if (!EntryStore.entries.get(currentTab).primaryFields.get(i).value.contentEquals("---empty---")) {
+                    intent.putExtra("Label_" + goodPasswords, EntryStore.entries.get(currentTab).primaryFields.get(i).key);
+                    intent.putExtra("Text_" + goodPasswords, EntryStore.entries.get(currentTab).primaryFields.get(i).value);
                     intent.putExtra("isPassword_" + goodPasswords, false);
                     goodPasswords++;
                 }
             }
             for (int i = 0; i < EntryStore.entries.get(currentTab).secondaryFields.size(); i++) {
-                if (!EntryStore.entries.get(currentTab).secondaryFields.get(i).text.contentEquals("---empty---")) {
-                    intent.putExtra("Label_" + (i + goodPasswords), EntryStore.entries.get(currentTab).secondaryFields.get(i).label);
-                    intent.putExtra("Text_" + (i + goodPasswords), EntryStore.entries.get(currentTab).secondaryFields.get(i).text);
+                if (!EntryStore.entries.get(currentTab).secondaryFields.get(i).value.contentEquals("---empty---")) {
+                    intent.putExtra("Label_" + (i + goodPasswords), EntryStore.entries.get(currentTab).secondaryFields.get(i).key);
+                    intent.putExtra("Text_" + (i + goodPasswords), EntryStore.entries.get(currentTab).secondaryFields.get(i).value);
                     intent.putExtra("isPassword_" + (i + goodPasswords), true);
                 }
             }
@@ -254,9 +254,9 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
 
     @Override
     protected void onCreateContent(Bundle savedInstanceState) {
-        setupWindow();
-        setContentLayout(R.layout.activity_main);
-        setCheckedNavItem(R.id.passwords);
+        preventScreenshots();
+        setupDrawer(R.layout.activity_main);
+        setCheckedMenuItem(R.id.passwords);
         ActivityRegistry.setActivityClass(MainActivity.class);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mainActivityCoordinatorLayout);
         fab = (FloatingActionButton) findViewById(R.id.main_fab);
@@ -266,15 +266,15 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
             public void onClick(View v) {
                 if (fabMenu == null) return;
                 if (!fabMenu.isOpen()) {
-                    fabMenu.performAction(FabMenuAction.FAB_MENU_ACTION_OPEN);
+                    fabMenu.onAction(FabMenuAction.FAB_MENU_ACTION_OPEN);
                 } else {
-                    fabMenu.performAction(FabMenuAction.FAB_MENU_ACTION_CLOSE);
+                    fabMenu.onAction(FabMenuAction.FAB_MENU_ACTION_CLOSE);
                 }
             }
         });
-        fabBehavior = (MainFABBehavior) ((CoordinatorLayout.e) fab.getLayoutParams()).b();
+        fabBehavior = (MainFABBehavior) ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).getBehavior();
         fabMenu = new FabMenu(this, coordinatorLayout);
-        viewPager = (w) findViewById(R.id.viewpager);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(viewPager, savedInstanceState);
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -330,18 +330,18 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     @Override
     public void onBeforeCreate() {
         super.onBeforeCreate();
-        googleClient = new com.google.android.gms.common.api.f.a(this).a(com.google.android.gms.a.b.a).b();
+        googleClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
     }
 
     public AllFragment getAllFragment() {
         return allPasswordsFragment;
     }
 
-    public FavoritesFragment exitApp() {
+    public FavoritesFragment getFavoritesFragment() {
         return favoritesFragment;
     }
 
-    public void isOnMainScreen() {
+    public void startNewNoteActivity() {
         Intent intent = new Intent(this, NewNoteActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
@@ -376,12 +376,12 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
             return;
         }
         if (fabMenu.isOpen()) {
-            fabMenu.performAction(FabMenuAction.FAB_MENU_ACTION_CLOSE);
+            fabMenu.onAction(FabMenuAction.FAB_MENU_ACTION_CLOSE);
             return;
         }
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout != null && drawerLayout.f(Gravity.START)) {
-            drawerLayout.e(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             onLockRequired();
             finish();
@@ -411,21 +411,21 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     @Override
     public void onStart() {
         super.onStart();
-        googleClient.c();
-        com.google.android.gms.a.a viewAction = com.google.android.gms.a.a.a("http://schema.org/ViewAction",
+        googleClient.connect();
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction",
                 "Main Page", Uri.parse("http://host/path"),
                 Uri.parse("android-app://mm.mobile.passkeeper/http/host/path"));
-        com.google.android.gms.a.b.c.a(googleClient, viewAction);
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(googleClient, viewAction);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.a.a viewAction = com.google.android.gms.a.a.a("http://schema.org/ViewAction",
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction",
                 "Main Page", Uri.parse("http://host/path"),
                 Uri.parse("android-app://mm.mobile.passkeeper/http/host/path"));
-        com.google.android.gms.a.b.c.b(googleClient, viewAction);
-        googleClient.d();
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(googleClient, viewAction);
+        googleClient.disconnect();
     }
 
     /**
@@ -447,7 +447,7 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
             @Override
             public void onClearStateChanged() {
                 if (viewPager.getCurrentItem() != 1) {
-                    viewPager.a(1, true);
+                    viewPager.setCurrentItem(1, true);
                 }
             }
         });

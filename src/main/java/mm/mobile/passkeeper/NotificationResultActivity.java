@@ -2,11 +2,11 @@ package mm.mobile.passkeeper;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import mm.mobile.passkeeper.lockUp.LockUpManager;
 
-public class NotificationResultActivity extends c {
+public class NotificationResultActivity extends AppCompatActivity {
 
     /**
      * With no lock listener, the login screen opens in a new, cleared task. Otherwise this

@@ -222,7 +222,7 @@ public class PasswordGeneratorActivity extends DrawerBaseActivity {
 
     @Override
     protected void onCreateContent(Bundle savedInstanceState) {
-        inflateContent(R.layout.activity_password_generator);
+        setupDrawer(R.layout.activity_password_generator);
         setCheckedMenuItem(R.id.nav_generate);
 
         // Extras are read only on a fresh start; after recreation, position and isEditing keep 0
@@ -238,10 +238,10 @@ public class PasswordGeneratorActivity extends DrawerBaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         setTitle(getResources().getString(R.string.password_generator));
-        ActionBar ab = g();
-        ab.c(true);
-        ab.b(true);
-        ab.a(true);
+        ActionBar ab = getSupportActionBar();
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
 
         fab = findViewById(R.id.floatingActionButton2);
         fab.setOnClickListener(new View.OnClickListener() {

@@ -62,7 +62,7 @@ class PinKeypad {
     }
 
     private void vibrate() {
-        UiUtils.vibrate2(context, 25L);
+        UiUtils.vibrate(context, 25L);
     }
 
     private void deleteDigit() {

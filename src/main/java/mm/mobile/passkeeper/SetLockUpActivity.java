@@ -118,16 +118,16 @@ public class SetLockUpActivity extends DrawerBaseActivity {
 
     @Override
     protected void onCreateContent(Bundle savedInstanceState) {
-        inflateContent(R.layout.activity_set_lock_up);
+        setupDrawer(R.layout.activity_set_lock_up);
         setCheckedMenuItem(R.id.nav_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         setTitle(getResources().getString(R.string.lock_up_settings));
-        ActionBar ab = g();
-        ab.c(true);
-        ab.b(true);
-        ab.a(true);
+        ActionBar ab = getSupportActionBar();
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
         TypedValue tv = new TypedValue();
         int actionBarHeight;
         // Falls back to 0 px when the theme defines no action bar size.

@@ -2,10 +2,10 @@ package mm.mobile.passkeeper;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 
-class TabPagerAdapter extends p {
+class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Keyed by the position passed to addPage. Re-adding a position replaces its page and its
@@ -21,7 +21,7 @@ class TabPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -31,13 +31,13 @@ class TabPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Counts distinct positions, so positions should run from 0 to n-1 without gaps.
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 

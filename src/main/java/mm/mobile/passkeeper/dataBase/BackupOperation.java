@@ -21,7 +21,7 @@ public class BackupOperation {
     Uri backupUri;
 
     BackupCallback listener;
-    boolean finished;
+    boolean cancelled;
 
     private int done;
     int total;

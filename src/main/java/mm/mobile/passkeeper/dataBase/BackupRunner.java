@@ -44,7 +44,7 @@ public final class BackupRunner implements Runnable {
     private void writeEntries(SQLiteDatabase database, boolean isNote) {
         final int n = isNote ? EntryStore.notes.size() : EntryStore.passwords.size();
         // Same lists and ordering as the store; isNote picks notes, otherwise passwords.
-        List<EntryDetails> source = isNote ? EntryStore.notes : EntryStore.passwords;
+        List<mm.mobile.passkeeper.dataBase.PasswordEntry> source = isNote ? EntryStore.notes : EntryStore.passwords;
         for (int i = 0; i < n; i++) {
             UiUtils.toNoteDetails(source.get(i));
             PasswordEntry tmp = EntryCodec.padEntryFields(UiUtils.toNoteDetails(source.get(i)));

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import mm.mobile.passkeeper.R;
-import mm.mobile.passkeeper.dataBase.EntryStore.EntryDetails;
+import mm.mobile.passkeeper.dataBase.EntryStore.PasswordEntry;
 import mm.mobile.passkeeper.util.CsvReader;
 
 /**
@@ -46,34 +46,34 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
         final String note = String.valueOf(kvs.get("Comments"));
         advanceProgress("Importing: ".concat(title != null ? title : String.valueOf(i)), 1);
 
-        List<EntryDetails.EntryField> emails = new ArrayList<>(),
+        List<PasswordEntry.EntryField> emails = new ArrayList<>(),
                 names = new ArrayList<>();
 
         if (url != null){
             // The URL and the login both go into emails, URL first, with the placeholder key
             // "---empty---"; the password goes into names.
-            emails.add(new EntryDetails.EntryField("---empty---", url));
+            emails.add(new PasswordEntry.EntryField("---empty---", url));
         }
 
         if (email != null){
-            emails.add(new EntryDetails.EntryField("---empty---", email));
+            emails.add(new PasswordEntry.EntryField("---empty---", email));
         }
 
         if (rawPass != null){
-            names.add(new EntryDetails.EntryField("---empty---", rawPass));
+            names.add(new PasswordEntry.EntryField("---empty---", rawPass));
         }
 
         // Imported rows get the import time as their modified time and 0 as their created time.
         long modifiedTime = System.currentTimeMillis();
-        EntryDetails entry =
-                new EntryDetails(title, 0, false, emails, names, note, 0L, modifiedTime);
+        PasswordEntry entry =
+                new PasswordEntry(title, 0, false, emails, names, note, 0L, modifiedTime);
         entry = EntryCodec.padEntryFields(entry);
         entry.context = context;
         entry.type = EntryType.ENTRY_TYPE_PASSWORD;
 
         // As in ImportTask, the entry goes through EntryCodec.decryptEntry with the current master
         // password before it is inserted.
-        EntryDetails decryptedEntry =
+        PasswordEntry decryptedEntry =
                 EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
 
         ContentValues values = EntryCodec.toContentValues(decryptedEntry, false);
@@ -220,7 +220,7 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onProgress();
+                listener.onStarted();
                 reportStatus("Checking database...");
             }
         });

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import mm.mobile.passkeeper.RecentItems;
-import mm.mobile.passkeeper.dataBase.EntryStore.EntryDetails;
+import mm.mobile.passkeeper.dataBase.EntryStore.PasswordEntry;
 
 /**
  * As it it a time-consuming task, running in a separated
@@ -16,7 +16,7 @@ import mm.mobile.passkeeper.dataBase.EntryStore.EntryDetails;
 public final class EntryInsertTask extends EntryHolder implements Runnable
 {
 
-    public EntryInsertTask(Context context, EntryDetails entry) {
+    public EntryInsertTask(Context context, PasswordEntry entry) {
         super(context, entry);
     }
 
@@ -28,7 +28,7 @@ public final class EntryInsertTask extends EntryHolder implements Runnable
                 new DatabaseHelper(context, "myPasswords");
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
-        EntryDetails decryptedEntry =
+        PasswordEntry decryptedEntry =
                 EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
 
         values = EntryCodec.toContentValues(decryptedEntry, true);

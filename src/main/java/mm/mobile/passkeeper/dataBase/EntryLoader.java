@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.crypto.SecretKey;
 
-import mm.mobile.passkeeper.dataBase.EntryStore.EntryDetails;
+import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.util.UiUtils;
 
 /**
@@ -70,7 +70,7 @@ final class EntryLoader implements Runnable {
         String title = cursor.getString(1);
         long dateModified = cursor.getLong(2);
         Boolean fav = cursor.getInt(4) > 0;
-        List<EntryDetails.EntryField> emails = new ArrayList<>(),
+        List<EntryStore.PasswordEntry.EntryField> emails = new ArrayList<>(),
                 names = new ArrayList<>();
 
         // Get note part.
@@ -93,7 +93,7 @@ final class EntryLoader implements Runnable {
             String dKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 5)), secretKey, salt);
 
             if (dKey != null && !dKey.isEmpty() && !dKey.contentEquals("---empty---") && eKey != null && !eKey.isEmpty())
-                emails.add(new EntryDetails.EntryField(eKey, dKey));
+                emails.add(new EntryStore.PasswordEntry.EntryField(eKey, dKey));
         }
 
         // Load user names
@@ -104,7 +104,7 @@ final class EntryLoader implements Runnable {
             String dKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 15)), secretKey, salt);
 
             if (dKey != null && !dKey.isEmpty() && !dKey.contentEquals("---empty---") && eKey != null && !eKey.isEmpty())
-                names.add(new EntryDetails.EntryField(eKey, dKey));
+                names.add(new EntryStore.PasswordEntry.EntryField(eKey, dKey));
         }
 
 
@@ -112,8 +112,8 @@ final class EntryLoader implements Runnable {
         long createdTime = UiUtils.parseLongOrZero(cursor.getString(24));
 
 
-        EntryDetails entry =
-                new EntryDetails(title, id, fav, emails, names, note, createdTime, dateModified);
+        EntryStore.PasswordEntry entry =
+                new EntryStore.PasswordEntry(title, id, fav, emails, names, note, createdTime, dateModified);
 
         // Add this entry
         EntryStore.addEntry(entry);

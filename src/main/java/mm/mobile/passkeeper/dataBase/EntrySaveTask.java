@@ -26,7 +26,7 @@ public final class EntrySaveTask extends EntryHolder implements Runnable {
         entry.context = context;
         // From here on the fields come from the entry returned by decryptEntry with the cached
         // password, not from the one passed in.
-        entry = CryptoUtils.decryptEntry(entry, PasswordCache.getPassword());
+        entry = EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
 
         ContentValues newValue = new ContentValues();
         newValue.put("_YUIlJRwlqA23tMy6", entry.name);
@@ -39,17 +39,17 @@ public final class EntrySaveTask extends EntryHolder implements Runnable {
         newValue.put("_7GzzsqYb5zWqWSF2", entry.primaryFields.get(2).value);
         newValue.put("_O5QTPcv8hgStEA7k", entry.primaryFields.get(3).value);
         newValue.put("_u2VSjflOyM3kU076", entry.primaryFields.get(4).value);
-        newValue.put("_8s071ekMO3FnpzrJ", entry.primaryFields.get(0).name);
-        newValue.put("_Ivn9Yr8LR5D9FbGU", entry.primaryFields.get(1).name);
-        newValue.put("_uSIi9VXS1m3jvSZf", entry.primaryFields.get(2).name);
-        newValue.put("_iVy81yBjaL2PBu8Y", entry.primaryFields.get(3).name);
-        newValue.put("_kaUw3b7JThYIyLxP", entry.primaryFields.get(4).name);
+        newValue.put("_8s071ekMO3FnpzrJ", entry.primaryFields.get(0).key);
+        newValue.put("_Ivn9Yr8LR5D9FbGU", entry.primaryFields.get(1).key);
+        newValue.put("_uSIi9VXS1m3jvSZf", entry.primaryFields.get(2).key);
+        newValue.put("_iVy81yBjaL2PBu8Y", entry.primaryFields.get(3).key);
+        newValue.put("_kaUw3b7JThYIyLxP", entry.primaryFields.get(4).key);
         newValue.put("_cPIY7pojeevgSdif", entry.secondaryFields.get(0).value);
         newValue.put("_lihyVYvVnjrp5uhU", entry.secondaryFields.get(1).value);
         newValue.put("_mhmoCwoocAHGFGvq", entry.secondaryFields.get(2).value);
-        newValue.put("_2jb0OX9Wfa7nqSNJ", entry.secondaryFields.get(0).name);
-        newValue.put("_yujF9HbAV573Sfde", entry.secondaryFields.get(1).name);
-        newValue.put("_rbKLUh7RGHa9IDL1", entry.secondaryFields.get(2).name);
+        newValue.put("_2jb0OX9Wfa7nqSNJ", entry.secondaryFields.get(0).key);
+        newValue.put("_yujF9HbAV573Sfde", entry.secondaryFields.get(1).key);
+        newValue.put("_rbKLUh7RGHa9IDL1", entry.secondaryFields.get(2).key);
         newValue.put("_xtmyIgcBrtPvhg0j", entry.extra);
         // Only the password type gets the placeholder; every other type is stored as the string
         // form of ENTRY_TYPE_NOTE.

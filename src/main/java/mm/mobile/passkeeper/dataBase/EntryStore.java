@@ -18,8 +18,8 @@ public class EntryStore {
      * them.
      */
     public static List<PasswordEntry> entries;
-    public static List<EntryDetails> notes;
-    public static List<EntryDetails> passwords;
+    public static List<mm.mobile.passkeeper.dataBase.PasswordEntry> notes;
+    public static List<mm.mobile.passkeeper.dataBase.PasswordEntry> passwords;
     public static boolean ready, loading;
 
 
@@ -42,7 +42,7 @@ public class EntryStore {
 
         entries = new ArrayList<>();
         passwords = new ArrayList<>();
-        notes = new ArrayList<EntryDetails>();
+        notes = new ArrayList<mm.mobile.passkeeper.dataBase.PasswordEntry>();
 
         EntryLoader loader = new EntryLoader(context);
         loader.setCallback(new ResultCallback() {

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import mm.mobile.passkeeper.dataBase.EntryStore.EntryDetails;
+import mm.mobile.passkeeper.dataBase.EntryStore.PasswordEntry;
 import mm.mobile.passkeeper.util.UiUtils;
 
 /**
@@ -37,7 +37,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
      * If the task is cancelled, stops the IO operation
      */
     private void writePasswords(SQLiteDatabase db){
-        EntryDetails entry;
+        PasswordEntry entry;
         // Bound is ProgressCounts.pending, which countEntries sets to EntryStore.entries.size();
         // the loop indexes that list with it, so the two must stay in step.
         for (int i = 0 ; i < ProgressCounts.pending ; i++){
@@ -54,7 +54,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
             // held before.
             entry.type = EntryType.ENTRY_TYPE_PASSWORD;
 
-            writeEntry(db, entry, EntryStore.entries.get(i).title);
+            writeEntry(db, entry, EntryStore.entries.get(i).name);
 
             pause();
         }
@@ -66,7 +66,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
      * Each time an entry is encrypted and written,
      * report it's progress to the {@link ProgressListener}.
      */
-    private void writeEntry(SQLiteDatabase db, EntryDetails entry, String title){
+    private void writeEntry(SQLiteDatabase db, PasswordEntry entry, String title){
         // Progress advances before the row is encrypted and inserted, so the status shows the
         // title being written.
         advanceProgress(title, 1);
@@ -136,7 +136,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
      * If the task is cancelled, stops the IO operation
      */
     private void writeNotes(SQLiteDatabase db){
-        EntryDetails entry;
+        PasswordEntry entry;
 
         // Iterates EntryStore.passwords; ProgressCounts.written holds that list's size from
         // countEntries.
@@ -170,7 +170,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
      * If the task is cancelled, stops the IO operation
      */
     private void writeFavorites(SQLiteDatabase db){
-        EntryDetails entry;
+        PasswordEntry entry;
 
         // Iterates EntryStore.notes; ProgressCounts.failed holds that list's size from
         // countEntries.
@@ -204,12 +204,12 @@ public final class ExportTask extends BackupOperation implements Runnable {
     private void writeControlEntry(SQLiteDatabase db){
         // This row has fixed text, no fields and zero times. It is encrypted like the others and
         // is the extra 1 counted in total.
-        EntryDetails entry = new EntryDetails(null, "This is the control text. It should match, otherwise password is wrong!",
+        PasswordEntry entry = new PasswordEntry(null, "This is the control text. It should match, otherwise password is wrong!",
 
                 false,
-                new ArrayList<EntryDetails.EntryField>
+                new ArrayList<PasswordEntry.EntryField>
                         (),
-                new ArrayList<EntryDetails.EntryField>
+                new ArrayList<PasswordEntry.EntryField>
                         ()
                 , "", 0L, 0L);
 
@@ -351,7 +351,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onProgress();
+                listener.onStarted();
                 reportStatus("Collecting data...");
             }
         });

@@ -18,7 +18,7 @@ import java.util.List;
 import javax.crypto.SecretKey;
 
 import mm.mobile.passkeeper.R;
-import mm.mobile.passkeeper.dataBase.EntryStore.EntryDetails;
+import mm.mobile.passkeeper.dataBase.EntryStore.PasswordEntry;
 import mm.mobile.passkeeper.util.UiUtils;
 
 /**
@@ -63,7 +63,7 @@ public final class ImportTask extends BackupOperation implements Runnable {
 
         int id = cursor.getInt(0);
         Boolean fav = cursor.getInt(4) > 0;
-        List<EntryDetails.EntryField> emails = new ArrayList<>(),
+        List<PasswordEntry.EntryField> emails = new ArrayList<>(),
                 names = new ArrayList<>();
 
         // Get the note part and decrypt.
@@ -88,7 +88,7 @@ public final class ImportTask extends BackupOperation implements Runnable {
             // A slot is kept only if its value is real text rather than the placeholder and its
             // key is non-empty.
             if (rawEmail != null && !rawEmail.isEmpty() && !rawEmail.contentEquals("---empty---") && rawEmailKey != null && !rawEmailKey.isEmpty())
-                emails.add(new EntryDetails.EntryField(rawEmailKey, rawEmail));
+                emails.add(new PasswordEntry.EntryField(rawEmailKey, rawEmail));
 
         }
 
@@ -105,7 +105,7 @@ public final class ImportTask extends BackupOperation implements Runnable {
                     EntryCodec.decryptBytes(EntryCodec.decodeBase64(dNameString), tempKey, salt);
 
             if (rawName != null && !rawName.isEmpty() && !rawName.contentEquals("---empty---") && rawNameKey != null && !rawNameKey.isEmpty())
-                names.add(new EntryDetails.EntryField(rawNameKey, rawName));
+                names.add(new PasswordEntry.EntryField(rawNameKey, rawName));
         }
 
 
@@ -113,8 +113,8 @@ public final class ImportTask extends BackupOperation implements Runnable {
         // Column 24 holds the creation time as text; text that cannot be parsed gives 0.
         long createdTime = UiUtils.parseLongOrZero(cursor.getString(24));
 
-        EntryDetails entry =
-                new EntryDetails(title, id, fav, emails, names, note, createdTime, dateModified);
+        PasswordEntry entry =
+                new PasswordEntry(title, id, fav, emails, names, note, createdTime, dateModified);
         entry = EntryCodec.padEntryFields(entry);
         entry.context = context;
         // Any type text other than exactly "ENTRY_TYPE_NOTE" is imported as a password.
@@ -122,7 +122,7 @@ public final class ImportTask extends BackupOperation implements Runnable {
 
         // The rebuilt entry goes through EntryCodec.decryptEntry with the current master password,
         // not the backup password, before it is inserted.
-        EntryDetails decryptedEntry =
+        PasswordEntry decryptedEntry =
                 EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
 
         ContentValues values = EntryCodec.toContentValues(decryptedEntry, false);
@@ -310,7 +310,7 @@ public final class ImportTask extends BackupOperation implements Runnable {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onProgress();
+                listener.onStarted();
                 reportStatus("Checking database...");
             }
         });

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import mm.mobile.passkeeper.dataBase.EntryStore.EntryDetails;
+import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.util.UiUtils;
 
 /**
@@ -17,7 +17,7 @@ public final class NoteSaveTask extends EntryHolder implements Runnable
 {
 
     public NoteSaveTask(Context context, PasswordEntry entry) {
-        // The note is converted to EntryDetails here, so insertNote works on that form.
+        // The note is converted to EntryStore.PasswordEntry here, so insertNote works on that form.
         super(context, UiUtils.toNoteDetails(entry));
     }
 
@@ -29,7 +29,7 @@ public final class NoteSaveTask extends EntryHolder implements Runnable
 
         entry.context = context;
 
-        EntryDetails decryptedEntry =
+        EntryStore.PasswordEntry decryptedEntry =
                 EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
 
         // A null result means nothing is inserted and the callback receives false.

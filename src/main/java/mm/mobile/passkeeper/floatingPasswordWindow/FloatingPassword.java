@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.a.a_2;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -236,14 +236,14 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		rectLayout.gravity = Gravity.CENTER;
 		rect.setBackgroundResource(R.drawable.rounded_rectangle);
-		rect.getBackground().setTint((a_2.c(this, R.color.primary_text_material_light)));
+		rect.getBackground().setTint((ContextCompat.getColor(this, R.color.primary_text_material_light)));
 		rect.setLayoutParams(rectLayout);
 		rect.setElevation(2 * getResources().getDisplayMetrics().density);
 		rect.setId(View.generateViewId());
 
 		ImageView closeButton = new ImageView(this);
 		closeButton.setBackgroundResource(R.drawable.ic_highlight_off_black_24dp);
-		closeButton.getBackground().setTint((a_2.c(this, R.color.colorAccent)));
+		closeButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams closeLayoutParams = new FrameLayout.LayoutParams((int) (22 * getResources().getDisplayMetrics().density), (int) (22 * getResources().getDisplayMetrics().density));
 		closeLayoutParams.setMargins(0, 0, (int) (15 * getResources().getDisplayMetrics().density), 0);
@@ -252,7 +252,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		ImageView hitBox = new ImageView(this);
 		hitBox.setBackgroundResource(R.drawable.ic_move_vert_black_24px);
-		hitBox.getBackground().setTint((a_2.c(this, R.color.colorAccent)));
+		hitBox.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams hitLayoutParams = new FrameLayout.LayoutParams((int) (28 * getResources().getDisplayMetrics().density), (int) (28 * getResources().getDisplayMetrics().density));
 		hitLayoutParams.setMargins((int) (5 * getResources().getDisplayMetrics().density), 0, 0, 0);
@@ -261,7 +261,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		ImageView nextButton = new ImageView(this);
 		nextButton.setBackgroundResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
-		nextButton.getBackground().setTint((a_2.c(this, R.color.colorAccent)));
+		nextButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams nextLayoutParams = new FrameLayout.LayoutParams((int) (28 * getResources().getDisplayMetrics().density), (int) (28 * getResources().getDisplayMetrics().density));
 		nextLayoutParams.setMargins((int) (32 * getResources().getDisplayMetrics().density), 0, 0, 0);
@@ -270,7 +270,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		ImageView previousButton = new ImageView(this);
 		previousButton.setBackgroundResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
-		previousButton.getBackground().setTint((a_2.c(this, R.color.colorAccent)));
+		previousButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams previousLayoutParams =  new FrameLayout.LayoutParams((int) (28 * getResources().getDisplayMetrics().density), (int) (28 * getResources().getDisplayMetrics().density));
 		previousLayoutParams.setMargins((int) (32 * getResources().getDisplayMetrics().density), 0, 0, 0);
@@ -281,7 +281,7 @@ public class FloatingPassword extends Service implements Dismissible {
 		// Unit 2 is scaled pixels (sp), so the text follows the user's font size setting.
 		labelView.setTextSize(2, 14);
 		labelView.setTypeface(null, Typeface.BOLD);
-		labelView.setTextColor(a_2.c(this, R.color.colorAccentDark));
+		labelView.setTextColor(ContextCompat.getColor(this, R.color.colorAccentDark));
 		labelView.setText("empty");
 		labelView.setId(View.generateViewId());
 
@@ -297,7 +297,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		passwordView = new TextView(this);
 		passwordView.setTextSize(2, 16);
-		passwordView.setTextColor(a_2.c(this, R.color.colorAccentDark));
+		passwordView.setTextColor(ContextCompat.getColor(this, R.color.colorAccentDark));
 		passwordView.setText("empty");
 		passwordView.setId(View.generateViewId());
 		passwordView.setEllipsize(TextUtils.TruncateAt.END);
@@ -311,7 +311,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		ImageView copyButton = new ImageView(this);
 		copyButton.setBackgroundResource(R.drawable.ic_content_copy_black_24dp);
-		copyButton.getBackground().setTint((a_2.c(this, R.color.colorAccent)));
+		copyButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams copyLayoutParams =  new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		copyLayoutParams.setMargins(0, 0, (int) (50 * getResources().getDisplayMetrics().density), 0);
@@ -320,7 +320,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		toggleButton = new ImageButton(this);
 		toggleButton.setBackgroundResource(R.drawable.ic_visibility_black_24dp);
-		toggleButton.getBackground().setTint((a_2.c(this, R.color.colorAccent)));
+		toggleButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams toggleLayoutParams =  new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		toggleLayoutParams.setMargins(0, 0, (int) (85 * getResources().getDisplayMetrics().density), 0);
@@ -421,14 +421,14 @@ public class FloatingPassword extends Service implements Dismissible {
 
 	public void startForegroundNotification() {
 
-		new Intent(this, NotificationResultClass.class).putExtra("Action", 0);
+		new Intent(this, mm.mobile.passkeeper.NotificationResultActivity.class).putExtra("Action", 0);
 
-			y.c builder = new y.c(this);
-			builder.a(R.drawable.lock)
-					.a(getString(R.string.is_running))
-					.b(getString(R.string.is_visible))
-					.c("PassKeeper");
-			Notification mNotification = builder.b();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setSmallIcon(R.drawable.lock)
+					.setContentTitle(getString(R.string.is_running))
+					.setContentText(getString(R.string.is_visible))
+					.setTicker("PassKeeper");
+			Notification mNotification = builder.build();
 
 			// Id 300 identifies the notification that stopForeground(true) later removes.
 			startForeground(300, mNotification);

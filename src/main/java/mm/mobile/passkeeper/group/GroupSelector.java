@@ -82,7 +82,7 @@ public class GroupSelector extends GroupDialogBase implements PopupMenu.OnMenuIt
         if (pagerAdapter != null) {
             pagerAdapter.requestSearchFocus();
         }
-        listener.onGroupChanged(groupId);
+        listener.setFilterId(groupId);
         updateLabel(groupId);
     }
 

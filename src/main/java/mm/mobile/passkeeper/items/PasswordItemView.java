@@ -148,7 +148,7 @@ public final class PasswordItemView extends ItemView {
         }
 
         expanded = true;
-        mainActivity.actionState.onItemExpanded(this);
+        mainActivity.actionState.onOtherItemChanged(this);
         updateTitleColors();
         updateBackgroundColor();
         animateExpansion();

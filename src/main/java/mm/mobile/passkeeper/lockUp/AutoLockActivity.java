@@ -19,7 +19,7 @@ import mm.mobile.passkeeper.R;
  * Full-screen countdown shown for the last seconds before lock-up. It registers itself with
  * LockUpManager so the lock can dismiss it.
  */
-public class AutoLockActivity extends android.support.v7.app.c implements LockUpManager.LockScreen {
+public class AutoLockActivity extends android.support.v7.app.AppCompatActivity implements LockUpManager.LockScreen {
 
     private TextView timeLeftView;
     private Handler handler = new Handler(Looper.getMainLooper());

@@ -34,8 +34,8 @@ import mm.mobile.passkeeper.notes.NotesActivity;
  * Base for drawer screens. Each one acts as the lock listener, restarts the lock-up service on
  * create and resume, and resets the countdown on every touch.
  */
-public abstract class DrawerBaseActivity extends android.support.v7.app.c implements
-        NavigationView.a, LockStateListener {
+public abstract class DrawerBaseActivity extends android.support.v7.app.AppCompatActivity implements
+        NavigationView.OnNavigationItemSelectedListener, LockStateListener {
 
     protected DrawerLayout drawerLayout;
     protected NavigationView navigationView;
@@ -118,16 +118,16 @@ public abstract class DrawerBaseActivity extends android.support.v7.app.c implem
 
     protected final void setupActionBar() {
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar == null) {
             Log.e("ERR", "Trying to access Action bar, but not found any!");
             return;
         }
 
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
     }
 
     public void resetLockTimer() {
@@ -154,7 +154,7 @@ public abstract class DrawerBaseActivity extends android.support.v7.app.c implem
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.passwords) {
@@ -192,13 +192,13 @@ public abstract class DrawerBaseActivity extends android.support.v7.app.c implem
 
     protected final void openDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.h(navigationView);
+            drawerLayout.openDrawer(navigationView);
         }
     }
 
     protected final void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(navigationView);
+            drawerLayout.closeDrawer(navigationView);
         }
     }
 
@@ -218,7 +218,7 @@ public abstract class DrawerBaseActivity extends android.support.v7.app.c implem
     public final void onLockRequired() {
         long delay = 0;
         // Give an open drawer time to close before leaving
-        if (drawerLayout != null && drawerLayout.j(navigationView)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(navigationView)) {
             closeDrawer();
             delay = 100;
         }
@@ -284,7 +284,7 @@ public abstract class DrawerBaseActivity extends android.support.v7.app.c implem
     }
 
     protected void navigateHome() {
-        if (drawerLayout != null && drawerLayout.j(navigationView)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(navigationView)) {
             closeDrawer();
             return;
         }

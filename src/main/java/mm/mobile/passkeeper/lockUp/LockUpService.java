@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.a.a;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +31,7 @@ public final class LockUpService extends Service implements ServiceStopListener 
 
     private NotificationManager notificationManager;
     private Notification.Builder notificationBuilder;
-    private y.c compatBuilder;
+    private NotificationCompat.Builder compatBuilder;
     private Intent activityIntent;
     private PendingIntent pendingIntent;
 
@@ -94,15 +94,15 @@ public final class LockUpService extends Service implements ServiceStopListener 
         // The first call sets only the fixed parts. Text and progress are filled in on the later
         // calls that come from each tick.
         if (compatBuilder == null) {
-            this.compatBuilder = new y.c(this, "PassKChannel")
-                    .a(true)
-                    .a(R.drawable.lock)
-                    .a((CharSequence) "Locked")
-                    .c("PassKeeper")
-                    .c(a.c(this, R.color.colorPrimary));
+            this.compatBuilder = new NotificationCompat.Builder(this, "PassKChannel")
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.lock)
+                    .setContentTitle((CharSequence) "Locked")
+                    .setTicker("PassKeeper")
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
-            this.compatBuilder.a((CharSequence) getNotificationText())
-                    .a(100, (int) getNotificationProgress(), false);
+            this.compatBuilder.setContentTitle((CharSequence) getNotificationText())
+                    .setProgress(100, (int) getNotificationProgress(), false);
         }
 
         if (activityIntent == null) {
@@ -114,10 +114,10 @@ public final class LockUpService extends Service implements ServiceStopListener 
             // The request code is the current time truncated to int. The intent is created once
             // and attached to the builder only on the first build.
             pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            this.compatBuilder.a(pendingIntent);
+            this.compatBuilder.setContentIntent(pendingIntent);
         }
 
-        return this.compatBuilder.b();
+        return this.compatBuilder.build();
     }
 
     private void createNotificationChannel() {
@@ -145,7 +145,7 @@ public final class LockUpService extends Service implements ServiceStopListener 
                     .setSmallIcon(R.drawable.lock)
                     .setContentTitle("Locked")
                     .setTicker("PassKeeper")
-                    .setColor(a.c(this, R.color.colorPrimary));
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
             this.notificationBuilder.setContentTitle(getNotificationText())
                     .setProgress(100, (int) getNotificationProgress(), false);

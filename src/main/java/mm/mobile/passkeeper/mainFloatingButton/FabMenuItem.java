@@ -135,7 +135,7 @@ final class FabMenuItem implements FabMenuListener {
             // Every show starts from the hidden offset, so the slide length is always
             // originalTranslationY minus hiddenTranslation.
             fab.setTranslationY(hiddenTranslation);
-            fab.b();
+            fab.show();
             fab.animate().alpha(1.0F).translationYBy(originalTranslationY - fab.getTranslationY()).setDuration(animationDuration).start();
         }
     };
@@ -160,7 +160,7 @@ final class FabMenuItem implements FabMenuListener {
     private Runnable resetFabRunnable = new Runnable() {
         @Override
         public void run() {
-            fab.c();
+            fab.hide();
             fab.setAlpha(0.0F);
         }
     };

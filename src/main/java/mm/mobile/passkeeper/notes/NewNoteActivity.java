@@ -67,9 +67,9 @@ public class NewNoteActivity extends DrawerBaseActivity {
         setTitle(getString(R.string.new_note));
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // name
         nameInput                       = findViewById(R.id.name);
@@ -222,7 +222,7 @@ public class NewNoteActivity extends DrawerBaseActivity {
     }
 
     private void updateNote(PasswordEntry entry){
-        EntryStore.StoredEntry e = UiUtils.toNoteDetails(entry);
+        EntryStore.PasswordEntry e = UiUtils.toNoteDetails(entry);
         EntrySaveTask task = new EntrySaveTask(this, e, EntryType.ENTRY_TYPE_NOTE);
         final Context context = this;
         task.setCallback(new ResultCallback() {

@@ -172,8 +172,8 @@ class NoteListPresenter {
 
         // Toggle the note favorite flag and save to the db
         note.setFavorite(!note.getFavorite());
-        AsyncTask<EntryStore.PasswordEntryDetails, Void, Boolean> updateTask = new PasswordUpdateTask();
-        EntryStore.PasswordEntryDetails details = UiUtils.toNoteDetails(note);
+        AsyncTask<EntryStore.PasswordEntry, Integer, Boolean> updateTask = new PasswordUpdateTask();
+        EntryStore.PasswordEntry details = UiUtils.toNoteDetails(note);
         details.context = this.context;
         updateTask.execute(details);
 

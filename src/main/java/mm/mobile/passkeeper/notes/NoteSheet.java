@@ -16,7 +16,7 @@ import android.widget.TextView;
 import mm.mobile.passkeeper.R;
 import mm.mobile.passkeeper.group.GroupHelper;
 import mm.mobile.passkeeper.group.GroupListener;
-import mm.mobile.passkeeper.group.GroupSelector;
+import mm.mobile.passkeeper.group.GroupManager;
 import mm.mobile.passkeeper.util.UiUtils;
 import mm.mobile.passkeeper.dataBase.DeleteEntryTask;
 import mm.mobile.passkeeper.dataBase.EntryStore;
@@ -117,8 +117,8 @@ class NoteSheet {
         public void run() {
             // Half the screen height: a 1920 px screen gives 960.
             int peekHeight = (int) (context.getResources().getDisplayMetrics().heightPixels / 2f);
-            bottomSheetBehavior.a(peekHeight);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setPeekHeight(peekHeight);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             appBar.setExpanded(false);
             // visible turns true only here, once the delayed open has run, not when show() is
             // called.
@@ -173,7 +173,7 @@ class NoteSheet {
         if (entry == null) {
             return;
         }
-        EntryStore.PasswordEntryDetails details = UiUtils.toNoteDetails(entry);
+        EntryStore.PasswordEntry details = UiUtils.toNoteDetails(entry);
         details.created = noteId;
         details.context = this.context;
         task.execute(details);
@@ -190,19 +190,19 @@ class NoteSheet {
         appBar = (AppBarLayout) root.findViewById(R.id.mainNormalView);
         // This local shadows the field. The callback below uses the local, and the field is
         // assigned only after the callback is attached.
-        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.b(bottomBar);
-        bottomSheetBehavior.b(true);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
-        bottomSheetBehavior.a(new BottomSheetBehavior.a() {
+        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomBar);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
                 // Empty
             }
 
             @Override
-            public void a(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 if (!hidden && newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
                 // Whenever the sheet reaches the hidden state, the selection and the visible flag
                 // are cleared, whatever hid it.
@@ -241,8 +241,8 @@ class NoteSheet {
      */
     private void updateNote(PasswordEntry note) {
         // Saved on an AsyncTask. The in-memory note has already changed before this runs.
-        AsyncTask<EntryStore.PasswordEntryDetails, Void, Boolean> updateTask = new PasswordUpdateTask();
-        EntryStore.PasswordEntryDetails details = UiUtils.toNoteDetails(note);
+        AsyncTask<EntryStore.PasswordEntry, Integer, Boolean> updateTask = new PasswordUpdateTask();
+        EntryStore.PasswordEntry details = UiUtils.toNoteDetails(note);
         details.context = this.context;
         updateTask.execute(details);
     }
@@ -424,7 +424,7 @@ class NoteSheet {
      */
     private void showGroupPicker() {
         // This code shows the group dialog and initiates group change (@see moveToGroup)
-        GroupSelector groupSelector = new GroupSelector(context, noteId, true);
+        GroupManager groupSelector = new GroupManager(context, noteId, true);
         // Kept so dismissDialog() can close it when the activity pauses.
         dialog = groupSelector.getDialog();
         groupSelector.setOnGroupSelectedListener(new GroupListener() {
@@ -448,7 +448,7 @@ class NoteSheet {
     void hide() {
         // Clears the activity's selection before hiding, so a rotation does not reopen the panel.
         listener.onSelectionCleared();
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         visible = false;
         // Reset to transparent so the next animateIn fades the buttons in from zero.
         buttonsContainer.setAlpha(0);
@@ -468,7 +468,7 @@ class NoteSheet {
         long delay = 0;
         // If the panel is already collapsed, it is hidden and reopened 200 ms later. Otherwise it
         // opens at once.
-        if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED) {
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
             hide();
             delay = 200;
         }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import mm.mobile.passkeeper.R;
 import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.dataBase.SortOrder;
-import mm.mobile.passkeeper.group.GroupManager;
+import mm.mobile.passkeeper.group.GroupSelector;
 import mm.mobile.passkeeper.group.ListenerDispatcher;
 import mm.mobile.passkeeper.group.SearchBar;
 import mm.mobile.passkeeper.group.SearchListener;
@@ -36,7 +36,7 @@ public class NotesActivity extends DrawerBaseActivity {
     /**
      * Package-visible because NoteListPresenter hands it to every NoteItemView it creates.
      */
-    GroupManager groupManager;
+    GroupSelector groupManager;
 
     /**
      * The spawn view in the notes content layout
@@ -258,7 +258,7 @@ public class NotesActivity extends DrawerBaseActivity {
     @Override
     protected void navigateHome() {
         // Back and home close the drawer first, then the note panel, and only then lock and leave.
-        if (drawerLayout.j(navigationView)) {
+        if (drawerLayout.isDrawerOpen(navigationView)) {
             closeDrawer();
         } else {
             if (listPresenter.isPanelVisible()) {
@@ -274,7 +274,7 @@ public class NotesActivity extends DrawerBaseActivity {
         // One dispatcher is shared by the group manager, the search bar and every note view added
         // later.
         noteAdapter = new ListenerDispatcher();
-        groupManager = new GroupManager(this, noteAdapter, groupBarSpawnView);
+        groupManager = new GroupSelector(this, noteAdapter, groupBarSpawnView);
         CoordinatorLayout coordinatorLayout = findViewById(R.id.CoordinatorLayout);
         groupBar = new SearchBar(this, noteAdapter, coordinatorLayout);
         groupBar.setListener(new SearchListener() {
@@ -289,7 +289,7 @@ public class NotesActivity extends DrawerBaseActivity {
                 resetLockTimer();
             }
         });
-        groupManager.setSearch(groupBar);
+        groupManager.setPagerAdapter(groupBar);
     }
 
     @Override

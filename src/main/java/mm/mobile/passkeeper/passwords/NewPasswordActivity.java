@@ -275,7 +275,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                notifyContentChanged();
+                resetLockTimer();
             }
         });
 
@@ -460,7 +460,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                notifyContentChanged();
+                resetLockTimer();
             }
         });
 
@@ -718,9 +718,9 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
         //Action Bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         //Collections
         textFrames = new ArrayList<>();
@@ -772,7 +772,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                notifyContentChanged();
+                resetLockTimer();
 
             }
 
@@ -791,7 +791,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                notifyContentChanged();
+                resetLockTimer();
             }
 
             @Override
@@ -878,7 +878,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
     @Override
     public void onBeforeCreate() {
         super.onBeforeCreate();
-        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.a).build();
+        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     public FloatingActionButton exitApp() {
@@ -957,14 +957,14 @@ public class NewPasswordActivity extends DrawerBaseActivity {
     public void onStart() {
         super.onStart();
 
-        apiClient.c();
+        apiClient.connect();
         Action viewAction = Action.newAction(
                 "http://schema.org/ViewAction",
                 "NewPassword Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://mm.mobile.passkeeper/http/host/path")
         );
-        AppIndex.AppIndexApi.a(apiClient, viewAction);
+        AppIndex.AppIndexApi.start(apiClient, viewAction);
     }
 
     @Override
@@ -978,8 +978,8 @@ public class NewPasswordActivity extends DrawerBaseActivity {
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://mm.mobile.passkeeper/http/host/path")
         );
-        AppIndex.AppIndexApi.b(apiClient, viewAction);
-        apiClient.d();
+        AppIndex.AppIndexApi.end(apiClient, viewAction);
+        apiClient.disconnect();
     }
 
     //==============================================================================================

@@ -20,7 +20,7 @@ public class FingerprintHelper {
         FingerprintManager fingerprintManager = null;
 
         try {
-            android.support.v4.app.a.a(context, Manifest.permission.USE_FINGERPRINT);
+            android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
             keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         } catch (Exception e) {

@@ -10,12 +10,12 @@ import android.view.View;
 public final class SnackbarHelper {
 
     private static void styleSnackbar(Context context, Snackbar snackbar) {
-        View snackbarLayout = snackbar.d();
+        View snackbarLayout = snackbar.getView();
 
-        CoordinatorLayout.e layoutParams =
-                (CoordinatorLayout.e) snackbarLayout.getLayoutParams();
+        CoordinatorLayout.LayoutParams layoutParams =
+                (CoordinatorLayout.LayoutParams) snackbarLayout.getLayoutParams();
 
-        layoutParams.c_3 = Gravity.START | Gravity.BOTTOM;
+        layoutParams.gravity = Gravity.START | Gravity.BOTTOM;
 
         // convert margin from dp to pixels
         int margin = (int) (24 * context.getResources().getDisplayMetrics().density);
@@ -26,14 +26,14 @@ public final class SnackbarHelper {
     }
 
     public static void showSnackbar(Context context, View view, CharSequence text, int duration) {
-        Snackbar snackbar = Snackbar.a(view, text, Snackbar.LENGTH_SHORT);
+        Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_SHORT);
 
         // Only large screens get the custom layout; others keep the default.
         if (isLargeScreen(context)) {
             styleSnackbar(context, snackbar);
         }
 
-        snackbar.e();
+        snackbar.show();
     }
 
     private static boolean isLargeScreen(Context context) {

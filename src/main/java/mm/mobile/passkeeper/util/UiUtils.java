@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -22,7 +22,6 @@ import java.util.Locale;
 import mm.mobile.passkeeper.R;
 import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.dataBase.EntryStore.PasswordEntry;
-import mm.mobile.passkeeper.dataBase.Note;
 import mm.mobile.passkeeper.notes.NoteType;
 
 /**
@@ -55,11 +54,11 @@ public final class UiUtils {
         return getPreferences(context).edit();
     }
 
-    public static CoordinatorLayout.b getBehavior(View view) {
-        CoordinatorLayout.e layoutParams = (CoordinatorLayout.e)
+    public static CoordinatorLayout.Behavior getBehavior(View view) {
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)
                 view.getLayoutParams();
 
-        return layoutParams.b();
+        return layoutParams.getBehavior();
     }
 
     public static String toDecimalString(long originalLong) {
@@ -99,7 +98,7 @@ public final class UiUtils {
      * Builds a display entry from a note, with 5 primary and 3 secondary placeholder fields and
      * "---empty---" when the secret is null or empty. The id is null.
      */
-    public static PasswordEntry toNoteDetails(Note note) {
+    public static PasswordEntry toNoteDetails(mm.mobile.passkeeper.dataBase.PasswordEntry note) {
         String notes = note.getSecret();
 
         if (notes == null || notes.isEmpty()) {
@@ -124,8 +123,8 @@ public final class UiUtils {
                 secondaryFields, notes, note.getCreatedTime(), note.getModifiedTime());
     }
 
-    public static Note getNote(NoteType type, int pos) {
-        List<Note> entryList;
+    public static mm.mobile.passkeeper.dataBase.PasswordEntry getNote(NoteType type, int pos) {
+        List<mm.mobile.passkeeper.dataBase.PasswordEntry> entryList;
 
         // depend on the view type, get notes from the appropriate list
         if (type == NoteType.NOTE_TYPE_NORMAL) {
@@ -172,7 +171,7 @@ public final class UiUtils {
     public static void tintMenuIcons(Context context, Menu menu) {
         for (int i = 0; i < menu.size(); i++) {
             Drawable menuIcon = menu.getItem(i).getIcon();
-            menuIcon.setTint(a_2.c(context, R.color.whiteColor));
+            menuIcon.setTint(ContextCompat.getColor(context, R.color.whiteColor));
         }
     }
 

@@ -61,7 +61,7 @@ public class ExportActivity extends BackupActivityBase {
         // Restored before initializeViews, so the views are built with the saved password and
         // stage.
         onRestoreState(savedInstanceState);
-        initializeViews();
+        updateState();
     }
 
     @Override
@@ -167,6 +167,6 @@ public class ExportActivity extends BackupActivityBase {
     @Override
     protected void createProgressDialog() {
         super.createProgressDialog();
-        progressDialog.setMessage(getString(R.string.exporting));
+        progressDialog.setTitle(getString(R.string.exporting));
     }
 }

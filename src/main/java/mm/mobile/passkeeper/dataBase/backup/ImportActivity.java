@@ -69,7 +69,7 @@ public class ImportActivity extends BackupActivityBase {
 
         // Restored before initializeViews, so the views reflect the saved uri, password and stage.
         onRestoreState(savedInstanceState);
-        initializeViews();
+        updateState();
     }
 
     @Override
@@ -166,6 +166,6 @@ public class ImportActivity extends BackupActivityBase {
     @Override
     protected void createProgressDialog() {
         super.createProgressDialog();
-        progressDialog.setMessage(getString(R.string.importing));
+        progressDialog.setTitle(getString(R.string.importing));
     }
 }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import mm.mobile.passkeeper.NotificationResultActivity;
@@ -209,16 +209,16 @@ public final class ImportExportService extends Service {
     }
 
     private Notification buildChannelNotification() {
-        y.c builder =
-                new y.c(this, "PassKChannel");
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, "PassKChannel");
 
-        builder.a(true)
-                .a(R.drawable.lock)
-                .a((CharSequence) "Locked")
-                .c("PassKeeper")
-                .c(ContextCompat.getColor(ImportExportService.this, R.color.colorPrimary));
+        builder.setOngoing(true)
+                .setSmallIcon(R.drawable.lock)
+                .setContentTitle((CharSequence) "Locked")
+                .setTicker("PassKeeper")
+                .setColor(ContextCompat.getColor(ImportExportService.this, R.color.colorPrimary));
 
-        return builder.b();
+        return builder.build();
     }
 
     /**

@@ -55,10 +55,10 @@ public class KeePassImportActivity extends BackupActivityBase {
   protected void onCreateContent(Bundle savedInstanceState) {
     setContentView(R.layout.activity_kee_pass_import);
     Toolbar toolbar = findViewById(R.id.toolbar);
-    a(toolbar);
-    android.support.v7.app.a ab = g();
+    setSupportActionBar(toolbar);
+    android.support.v7.app.ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.a(R.string.import_kee_database);
+      ab.setTitle(R.string.import_kee_database);
     }
     setupActionBar();
 
