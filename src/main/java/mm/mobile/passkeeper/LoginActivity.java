@@ -130,6 +130,7 @@ public class LoginActivity extends AppCompatActivity {
             dialerOverlay.release();
         }
         dialerOverlay = new FingerprintAuthenticator(this, dialerContainer, true);
+        dialerOverlay.setStateListener(dialerController);
     }
 
     private void stopDialer() {

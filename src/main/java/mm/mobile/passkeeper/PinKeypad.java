@@ -17,7 +17,7 @@ import mm.mobile.passkeeper.util.UiUtils;
  * Number pad for entering a PIN. The context must be a LoginActivity, because submissions cast it
  * to one.
  */
-class PinKeypad {
+class PinKeypad implements LockStateListener {
 
     private TextView display;
     private CheckBox autoLoginCheck;
@@ -181,6 +181,17 @@ class PinKeypad {
         // setting.
         loadAutoLogin();
         updateDisplay();
+    }
+
+    /**
+     * Fingerprint results: a recognized finger (true) clears the typed digits, since the
+     * fingerprint unlocks instead of them; a rejected one leaves them for the PIN.
+     */
+    @Override
+    public void onStateChanged(boolean visible) {
+        if (visible) {
+            clearPassword();
+        }
     }
 
     void onLoginFailed(boolean wasAutoLogin) {

@@ -28,6 +28,7 @@ public class SetFingerprintActivity extends FingerprintSettingsActivity {
         exitApp();
 
         FingerprintAuthenticator authenticator = new FingerprintAuthenticator(this, statusText, false);
+        authenticator.setFingerprintActivity = this;
         authenticator.clearFingerprintKey();
         authenticator.setPassword(PasswordHolder.getPassword());
         authenticator.showFingerprintPrompt();

@@ -1,0 +1,46 @@
+package mm.mobile.passkeeper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import mm.mobile.passkeeper.dataBase.EntryStore;
+
+public class ChangePinTest extends AppTestBase {
+
+    @Test
+    public void theEntriesOpenWithTheNewPinAndTheOldOneIsRefused() throws Exception {
+        firstRun(PIN);
+        seedEntry("Mail", "me@mail.com", "secret", "---empty---");
+        resetProcess();
+        MainActivity main = unlock(PIN);
+        drawer(main, R.id.change_password);
+        ChangePasswordActivity change = nextOf(ChangePasswordActivity.class);
+        setText(change, R.id.firstPass, "246810");
+        setText(change, R.id.secondPass, "246811");
+        click(change, R.id.setPasswordButton);
+        assertNotNull(((EditText) change.findViewById(R.id.secondPass)).getError());
+        setText(change, R.id.secondPass, "246810");
+        click(change, R.id.setPasswordButton);
+        waitUntil(change::isFinishing);
+        openedMain();
+        assertEquals("secret", EntryStore.entries.get(0).secondaryFields.get(0).value);
+
+        resetProcess();
+        LoginActivity login = launch();
+        idle(300);
+        typePin(login, PIN);
+        click(login, R.id.enterDialogButton);
+        assertNull(next());
+        typePin(login, "246810");
+        idle(200);
+        openedMain();
+        assertEquals("Mail", EntryStore.entries.get(0).name);
+        assertEquals("me@mail.com", EntryStore.entries.get(0).primaryFields.get(0).value);
+        assertEquals("secret", EntryStore.entries.get(0).secondaryFields.get(0).value);
+    }
+}
