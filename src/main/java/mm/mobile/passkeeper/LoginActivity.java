@@ -324,6 +324,11 @@ public class LoginActivity extends AppCompatActivity {
         }
         // Runs before any view setup.
         stopLockService();
+        // A start from the launcher counts as a launch; FavoritesFragment reads the count.
+        if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            SharedPreferences prefs = UiUtils.getPreferences(this);
+            prefs.edit().putInt("`b$+W?GK?xM?E.$q", prefs.getInt("`b$+W?GK?xM?E.$q", 0) + 1).apply();
+        }
         RelativeLayout firstRunLayout = (RelativeLayout) findViewById(R.id.firstRunLayout);
         dialerContainer = (FrameLayout) findViewById(R.id.dialerLayout);
         // The keypad is built only when its container exists in the layout.

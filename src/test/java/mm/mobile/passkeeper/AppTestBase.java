@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -169,6 +170,17 @@ public abstract class AppTestBase {
         throw new AssertionError("no " + type.getSimpleName() + " was started");
     }
 
+    /** The last intent that started the given service, as the system would hand it over. */
+    protected Intent serviceIntent(Class<?> service) {
+        Intent found = null;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     /** Runs the main looper while background threads work, until the condition holds. */
     protected void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -250,6 +262,10 @@ public abstract class AppTestBase {
 
     /** Saves an entry the way the password editor does: fields padded to 5 and 3, then EntryInsertTask. */
     protected void seedEntry(String title, String text, String password, String description) {
+        seedEntry(title, text, password, description, false, -1);
+    }
+
+    protected void seedEntry(String title, String text, String password, String description, boolean favorite, long group) {
         List<EntryStore.PasswordEntry.EntryField> texts = new ArrayList<>();
         List<EntryStore.PasswordEntry.EntryField> passwords = new ArrayList<>();
         texts.add(new EntryStore.PasswordEntry.EntryField("Login", text));
@@ -260,8 +276,8 @@ public abstract class AppTestBase {
         while (passwords.size() < 3) {
             passwords.add(new EntryStore.PasswordEntry.EntryField("---empty---", "---empty---"));
         }
-        EntryInsertTask task = new EntryInsertTask(app, new EntryStore.PasswordEntry(app, title, false, texts, passwords,
-                description, -1, 0));
+        EntryInsertTask task = new EntryInsertTask(app, new EntryStore.PasswordEntry(app, title, favorite, texts, passwords,
+                description, group, 0));
         task.setCallback(result -> { });
         task.run();
         try {
@@ -269,6 +285,29 @@ public abstract class AppTestBase {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The row of the list whose title is this, or null. */
+    protected static View rowOf(ViewGroup list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView titleView = list.getChildAt(i).findViewById(R.id.title);
+            if (titleView != null && title.contentEquals(titleView.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The titles of the shown rows of a list, in order. */
+    protected static List<String> shownTitles(ViewGroup list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView titleView = list.getChildAt(i).findViewById(R.id.title);
+            if (titleView != null && list.getChildAt(i).getVisibility() == View.VISIBLE) {
+                titles.add(titleView.getText().toString());
+            }
+        }
+        return titles;
     }
 
     /** Whether a shown text view on the screen, a snackbar's included, has this text. */

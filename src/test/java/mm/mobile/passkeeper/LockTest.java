@@ -106,7 +106,7 @@ public class LockTest extends AppTestBase {
         firstRun(PIN);
         inForeground();
         ServiceController<LockUpService> service = Robolectric.buildService(LockUpService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+                serviceIntent(LockUpService.class)).create().startCommand(0, 1);
         ClipboardHelper.copyToClipboard("secret", app);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -1,6 +1,7 @@
 package mm.mobile.passkeeper.floatingPasswordWindow;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -75,6 +76,8 @@ public class FloatingPassword extends Service implements Dismissible {
 	public void onCreate() {
 		super.onCreate();
 		createOverlayView();
+		handler = new Handler();
+		handler.postDelayed(screenCheckRunnable, 1000);
 		try {
 			// Drags the whole window by the finger's raw delta. Example: the window at y=100,
 			// finger down at rawY 300 and moved to 350, gives y=150.
@@ -421,13 +424,14 @@ public class FloatingPassword extends Service implements Dismissible {
 
 	public void startForegroundNotification() {
 
-		new Intent(this, mm.mobile.passkeeper.NotificationResultActivity.class).putExtra("Action", 0);
+		Intent intent = new Intent(this, mm.mobile.passkeeper.NotificationResultActivity.class).putExtra("Action", 0);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			builder.setSmallIcon(R.drawable.lock)
 					.setContentTitle(getString(R.string.is_running))
 					.setContentText(getString(R.string.is_visible))
-					.setTicker("PassKeeper");
+					.setTicker("PassKeeper")
+					.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 			Notification mNotification = builder.build();
 
 			// Id 300 identifies the notification that stopForeground(true) later removes.
@@ -439,6 +443,7 @@ public class FloatingPassword extends Service implements Dismissible {
 		// Can run several times, from the close button, dismiss(), onDestroy or the screen check,
 		// so every step must tolerate repeating.
 		MainActivity.floatingWindow = null;
+		handler.removeCallbacks(screenCheckRunnable);
 		stopForeground(true);
 		if (serviceIntent != null)
 			stopService(serviceIntent);
