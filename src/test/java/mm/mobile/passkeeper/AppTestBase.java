@@ -243,12 +243,11 @@ public abstract class AppTestBase {
         return openedMain();
     }
 
-    /** Unlocks at the launcher with the keypad and waits for the entries to load. */
+    /** Unlocks at the launcher with the keypad (auto-login is on) and waits for the entries to load. */
     protected MainActivity unlock(String pin) {
         LoginActivity login = launch();
         idle(300);
         typePin(login, pin);
-        click(login, R.id.enterDialogButton);
         idle(200);
         return openedMain();
     }
@@ -308,6 +307,14 @@ public abstract class AppTestBase {
             }
         }
         return titles;
+    }
+
+    /** Runs the main looper until the screen shows this text, as a snackbar does after its delay. */
+    protected boolean comesToShow(Activity activity, String text) {
+        for (int i = 0; i < 60 && !showsText(activity, text); i++) {
+            idle(50);
+        }
+        return showsText(activity, text);
     }
 
     /** Whether a shown text view on the screen, a snackbar's included, has this text. */

@@ -208,8 +208,7 @@ public class MainScreenTest extends AppTestBase {
         NewPasswordActivity editor = nextOf(NewPasswordActivity.class);
         editor.onBackPressed();
         main = nextOf(MainActivity.class);
-        idle(1000);
-        assertTrue(showsText(main, app.getString(R.string.rejected)));
+        assertTrue(comesToShow(main, app.getString(R.string.rejected)));
     }
 
     @Test

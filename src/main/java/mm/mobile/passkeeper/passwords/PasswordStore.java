@@ -21,7 +21,7 @@ public class PasswordStore {
     }
 
     static void removePassword(int position) {
-        if (passwords != null && passwords.size() >= position) {
+        if (passwords != null && passwords.size() > position) {
             passwords.remove(position);
         }
     }
@@ -32,7 +32,7 @@ public class PasswordStore {
      * keep the old values.
      */
     public static void updatePassword(int position, String label, String text) {
-        if (passwords != null && passwords.size() >= position) {
+        if (passwords != null && passwords.size() > position) {
             if (label == null) {
                 String preLabel = getPassword(position).label;
                 if (preLabel != null && !preLabel.isEmpty()) {
@@ -58,7 +58,7 @@ public class PasswordStore {
     }
 
     static PasswordEntry getPassword(int position) {
-        if (passwords != null && passwords.size() >= position) {
+        if (passwords != null && passwords.size() > position) {
             return passwords.get(position);
         }
 
@@ -69,7 +69,7 @@ public class PasswordStore {
      * Same keep-if-null rules as updatePassword, applied to the history list.
      */
     public static void updateHistory(int position, String label, String text) {
-        if (history != null && history.size() >= position) {
+        if (history != null && history.size() > position) {
             if (label == null) {
                 String preLabel = getHistory(position).label;
                 if (preLabel != null && !preLabel.isEmpty()) {
@@ -95,7 +95,7 @@ public class PasswordStore {
     }
 
     static void removeHistory(int position) {
-        if (history != null && history.size() >= position) {
+        if (history != null && history.size() > position) {
             history.remove(position);
         }
     }
@@ -108,7 +108,7 @@ public class PasswordStore {
     }
 
     static PasswordEntry getHistory(int position) {
-        if (history != null && history.size() >= position) {
+        if (history != null && history.size() > position) {
             return history.get(position);
         }
 
