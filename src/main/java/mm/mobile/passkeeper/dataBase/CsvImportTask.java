@@ -39,11 +39,12 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
      */
     private void insertRecord(SQLiteDatabase db, Map<String, Object> kvs, int i){
 
-        final String title = String.valueOf(kvs.get("\uFEFFAccount"));
-        final String email = String.valueOf(kvs.get("Login Name"));
-        final String rawPass = String.valueOf(kvs.get("Password"));
-        final String url = String.valueOf(kvs.get("Web Site"));
-        final String note = String.valueOf(kvs.get("Comments"));
+        // A file without the byte-order mark names the first column "Account".
+        final String title = (String) org.apache.commons.a.a.a(kvs.get("\uFEFFAccount"), kvs.get("Account"));
+        final String email = (String) kvs.get("Login Name");
+        final String rawPass = (String) kvs.get("Password");
+        final String url = (String) kvs.get("Web Site");
+        final String note = (String) kvs.get("Comments");
         advanceProgress("Importing: ".concat(title != null ? title : String.valueOf(i)), 1);
 
         List<PasswordEntry.EntryField> emails = new ArrayList<>(),

@@ -115,12 +115,10 @@ public final class ExportTask extends BackupOperation implements Runnable {
                 return false;
             }
         }catch (FileNotFoundException e) {
-            this.onFailure();
             e.printStackTrace();
             return false;
         }
         catch (IOException e) {
-            this.onFailure();
             e.printStackTrace();
             return false;
         }
@@ -290,9 +288,10 @@ public final class ExportTask extends BackupOperation implements Runnable {
         pause();
         pause();
 
-        finishBackup();
-
-        onSuccess();
+        // finishBackup reports a failure itself, so success is reported only after a good copy.
+        if (finishBackup()) {
+            onSuccess();
+        }
     }
 
     /**
@@ -308,7 +307,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
      * Use the back-up database created to write to {@link #backupUri};
      * delete the back-up once copied.
      */
-    private void finishBackup(){
+    private boolean finishBackup(){
         // Same "myPasswordsBackup" name that openBackupDatabase created in the app's database
         // directory.
         File backupDatabase = new File(context.getDatabasePath("myPasswordsBackup"), "");
@@ -337,11 +336,12 @@ public final class ExportTask extends BackupOperation implements Runnable {
                 e.printStackTrace();
             }
 
-            return;
+            return success;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             this.onFailure();
         }
+        return false;
     }
 
     @Override
