@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import mm.mobile.passkeeper.dataBase.EntryHolder;
 import mm.mobile.passkeeper.dataBase.EntryInsertTask;
 import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.lockUp.LockUpManager;
@@ -275,10 +276,14 @@ public abstract class AppTestBase {
         while (passwords.size() < 3) {
             passwords.add(new EntryStore.PasswordEntry.EntryField("---empty---", "---empty---"));
         }
-        EntryInsertTask task = new EntryInsertTask(app, new EntryStore.PasswordEntry(app, title, favorite, texts, passwords,
-                description, group, 0));
+        store(new EntryInsertTask(app, new EntryStore.PasswordEntry(app, title, favorite, texts, passwords,
+                description, group, 0)));
+    }
+
+    /** Runs one of the app's save tasks; a pause keeps the times that key the rows apart. */
+    protected static void store(EntryHolder task) {
         task.setCallback(result -> { });
-        task.run();
+        ((Runnable) task).run();
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {

@@ -31,14 +31,7 @@ import mm.mobile.passkeeper.dataBase.PasswordEntry;
 public class NotesTest extends AppTestBase {
 
     private void seedNote(String title, String text, boolean pinned, long group) {
-        NoteSaveTask task = new NoteSaveTask(app, new PasswordEntry(title, text, pinned, group, 0));
-        task.setCallback(result -> { });
-        task.run();
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        store(new NoteSaveTask(app, new PasswordEntry(title, text, pinned, group, 0)));
     }
 
     private NotesActivity seededNotes() throws Exception {
