@@ -212,10 +212,6 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    protected static boolean shown(View view) {
-        return view != null && view.isShown();
-    }
-
     /** Taps an item of the drawer's menu. */
     protected void drawer(Activity activity, int itemId) {
         android.support.design.widget.NavigationView nav = activity.findViewById(R.id.nav_view);
@@ -359,11 +355,16 @@ public abstract class AppTestBase {
 
     /** Marks this process as the one in front, as the activity manager reports it on a device. */
     protected void inForeground() throws Exception {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        frontProcess(app, app.getPackageName());
+    }
+
+    /** Makes the activity manager report one foreground process, of this name, hosting the top activity. */
+    static void frontProcess(Context context, String processName) throws Exception {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(processName, 1, null);
         info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         Field state = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
         state.setAccessible(true);
         state.setInt(info, 2);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
     }
 }

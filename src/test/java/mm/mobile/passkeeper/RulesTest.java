@@ -2,14 +2,10 @@ package mm.mobile.passkeeper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.Context;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,13 +46,7 @@ public class RulesTest {
 
     @Test
     public void onlyTheAppsOwnTopProcessCountsAsInFront() throws Exception {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName() + ":remote", 1, null);
-        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        Field state = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
-        state.setAccessible(true);
-        state.setInt(info, 2);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
+        AppTestBase.frontProcess(app, app.getPackageName() + ":remote");
         assertFalse(ProcessUtils.isAppInForeground(app));
     }
 }

@@ -149,13 +149,12 @@ public class BackupTest extends AppTestBase {
         assertEquals(app.getString(R.string.failed_exported), title(result()));
     }
 
-    private Activity importFile(Activity from, File file, String password) {
+    private void importFile(Activity from, File file, String password) {
         ImportActivity screen = open(from, R.id.import_button, ImportActivity.class);
         pick(screen, file);
         setText(screen, R.id.password_view, password);
         click(screen, R.id.next_button);
         runService(screen);
-        return screen;
     }
 
     @Test
