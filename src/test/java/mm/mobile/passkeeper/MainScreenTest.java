@@ -134,6 +134,15 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(4, shownTitles(main.getAllFragment().spawnView).size());
     }
 
+    private List<String> storedGroupNames() {
+        List<String> names = new ArrayList<>();
+        List<GroupHelper.Group> groups = GroupHelper.loadGroups(app);
+        for (GroupHelper.Group group : groups.subList(2, groups.size())) {
+            names.add(group.name);
+        }
+        return names;
+    }
+
     @Test
     public void theGroupBarFiltersByGroupAndItsEditorAddsRenamesAndRemovesGroups() throws Exception {
         MainActivity main = seededMain();
@@ -165,11 +174,24 @@ public class MainScreenTest extends AppTestBase {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(30, 0);
         editor = ShadowDialog.getLatestDialog();
         rows = editor.findViewById(R.id.dialog_entry_layout);
-        assertNull(rows.getChildAt(0).findViewById(R.id.group_remove_button));
-        rows.getChildAt(2).findViewById(R.id.group_remove_button).performClick();
+        ((EditText) rows.getChildAt(2).findViewById(R.id.editText)).setText("House");
+        Thread.sleep(1000); // new group ids are seconds since the epoch
+        editor.findViewById(R.id.add_group).performClick();
+        ((EditText) rows.getChildAt(3).findViewById(R.id.editText)).setText("Away");
         editor.findViewById(R.id.done).performClick();
         idle(100);
-        assertEquals(2, GroupHelper.loadGroups(app).size());
+        assertEquals(Arrays.asList("House", "Away"), storedGroupNames());
+
+        list.getChildAt(0).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(30, 0);
+        editor = ShadowDialog.getLatestDialog();
+        rows = editor.findViewById(R.id.dialog_entry_layout);
+        assertNull(rows.getChildAt(0).findViewById(R.id.group_remove_button));
+        rows.getChildAt(2).findViewById(R.id.group_remove_button).performClick();
+        ((EditText) rows.getChildAt(2).findViewById(R.id.editText)).setText("Trip");
+        editor.findViewById(R.id.done).performClick();
+        idle(100);
+        assertEquals(Arrays.asList("Trip"), storedGroupNames());
 
         list.getChildAt(0).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.all_item, 0);

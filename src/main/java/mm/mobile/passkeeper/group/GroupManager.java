@@ -101,7 +101,7 @@ public class GroupManager {
         }
     }
 
-    private void bindNameWatcher(EditText editText, final int index) {
+    private void bindNameWatcher(EditText editText, final GroupHelper.Group group) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -114,7 +114,7 @@ public class GroupManager {
             @Override
             public void afterTextChanged(Editable s) {
                 // Changes the name in memory only; it is stored when saveGroups runs.
-                groups.get(index).name = s.toString();
+                group.name = s.toString();
             }
         });
     }
@@ -197,11 +197,9 @@ public class GroupManager {
     }
 
     private void addGroup() {
-        // Saves first, because resetEntries reloads from storage and would drop a group that was
-        // added but not yet saved.
-        if (changed) {
-            saveGroups();
-        }
+        // Saves first, because resetEntries reloads from storage and would drop a group or a name
+        // that was added but not yet saved.
+        saveGroups();
         resetEntries();
         // Seconds since the epoch, cast to int. For example, 123,456,789 ms gives 123,456.
         long newGroupId = (int) (System.currentTimeMillis() / 1000);
@@ -247,9 +245,8 @@ public class GroupManager {
             entryContainer.addView(root);
             EditText nameField = (EditText) root.findViewById(R.id.editText);
             nameField.setText(entry.name);
-            // The watcher captures this position at bind time, and renames write to that position
-            // in groups.
-            bindNameWatcher(nameField, GroupHelper.indexOfGroup(entry.id, groups));
+            // The watcher keeps this row's group, so renames reach it even after rows are removed.
+            bindNameWatcher(nameField, entry);
             ImageButton removeButton = (ImageButton) root.findViewById(R.id.group_remove_button);
             ImageView iconView = (ImageView) root.findViewById(R.id.icon);
             // Ids above 2 can be removed. Ids 1 and 2 have their remove button taken out of the
