@@ -102,7 +102,7 @@ import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
         getMenuInflater().inflate(R.menu.menu_set_lock_up, menu);
         // The menu's first item must have an icon, or this throws. setTint needs API 21 or later.
         Drawable menuIcon = menu.getItem(0).getIcon();
-        menuIcon.setTint(ContextCompat.getColor(this, R.color.whiteColor));
+        menuIcon.mutate().setTint(ContextCompat.getColor(this, R.color.whiteColor));
         return true;
     }
 

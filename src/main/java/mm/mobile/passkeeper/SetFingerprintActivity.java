@@ -68,7 +68,7 @@ public class SetFingerprintActivity extends FingerprintSettingsActivity {
         }
 
         int color = ContextCompat.getColor(this, enabled ? R.color.colorPrimary : R.color.colorAccent);
-        fingerprintBackground.getBackground().setTint(color);
+        fingerprintBackground.getBackground().mutate().setTint(color);
     }
 
     @Override

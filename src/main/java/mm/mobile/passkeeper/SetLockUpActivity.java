@@ -186,7 +186,7 @@ public class SetLockUpActivity extends DrawerBaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_set_lock_up, menu);
         // Expects the menu to have at least one item; the icon of item 0 is tinted white.
-        menu.getItem(0).getIcon().setTint(ContextCompat.getColor(this, R.color.whiteColor));
+        menu.getItem(0).getIcon().mutate().setTint(ContextCompat.getColor(this, R.color.whiteColor));
         return true;
     }
 

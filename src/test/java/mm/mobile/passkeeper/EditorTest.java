@@ -13,14 +13,19 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import mm.mobile.passkeeper.dataBase.EntryStore;
@@ -49,7 +54,16 @@ public class EditorTest extends AppTestBase {
         return main;
     }
 
+    private static int drawnColour(Drawable icon) {
+        Drawable copy = icon.getConstantState().newDrawable();
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        copy.setBounds(0, 0, 48, 48);
+        copy.draw(new Canvas(bitmap));
+        return bitmap.getPixel(24, 24);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNewEntryIsSavedEncryptedWithItsFieldsFavoriteAndGroup() {
         NewPasswordActivity editor = newEntry(firstRun(PIN));
         click(editor, R.id.fab2);
@@ -104,6 +118,13 @@ public class EditorTest extends AppTestBase {
         assertNotEquals("pw-one", row.getString(0));
         row.close();
         db.close();
+
+        ImageView groupIcon = main.getAllFragment().spawnView.findViewById(R.id.groupIcon);
+        assertNotEquals(app.getColor(R.color.whiteColor), drawnColour(groupIcon.getDrawable()));
+        rowOf(main.getAllFragment().spawnView, "electricity and gas ").findViewById(R.id.clickable_layout).performLongClick();
+        idle(300);
+        ImageView delete = main.findViewById(R.id.deleteButton);
+        assertNotEquals(app.getColor(R.color.colorAccentDark), drawnColour(delete.getDrawable()));
     }
 
     @Test

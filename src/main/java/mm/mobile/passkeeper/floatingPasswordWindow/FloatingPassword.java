@@ -239,14 +239,14 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		rectLayout.gravity = Gravity.CENTER;
 		rect.setBackgroundResource(R.drawable.rounded_rectangle);
-		rect.getBackground().setTint((ContextCompat.getColor(this, R.color.primary_text_material_light)));
+		rect.getBackground().mutate().setTint((ContextCompat.getColor(this, R.color.primary_text_material_light)));
 		rect.setLayoutParams(rectLayout);
 		rect.setElevation(2 * getResources().getDisplayMetrics().density);
 		rect.setId(View.generateViewId());
 
 		ImageView closeButton = new ImageView(this);
 		closeButton.setBackgroundResource(R.drawable.ic_highlight_off_black_24dp);
-		closeButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
+		closeButton.getBackground().mutate().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams closeLayoutParams = new FrameLayout.LayoutParams((int) (22 * getResources().getDisplayMetrics().density), (int) (22 * getResources().getDisplayMetrics().density));
 		closeLayoutParams.setMargins(0, 0, (int) (15 * getResources().getDisplayMetrics().density), 0);
@@ -255,7 +255,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		ImageView hitBox = new ImageView(this);
 		hitBox.setBackgroundResource(R.drawable.ic_move_vert_black_24px);
-		hitBox.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
+		hitBox.getBackground().mutate().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams hitLayoutParams = new FrameLayout.LayoutParams((int) (28 * getResources().getDisplayMetrics().density), (int) (28 * getResources().getDisplayMetrics().density));
 		hitLayoutParams.setMargins((int) (5 * getResources().getDisplayMetrics().density), 0, 0, 0);
@@ -264,7 +264,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		ImageView nextButton = new ImageView(this);
 		nextButton.setBackgroundResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
-		nextButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
+		nextButton.getBackground().mutate().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams nextLayoutParams = new FrameLayout.LayoutParams((int) (28 * getResources().getDisplayMetrics().density), (int) (28 * getResources().getDisplayMetrics().density));
 		nextLayoutParams.setMargins((int) (32 * getResources().getDisplayMetrics().density), 0, 0, 0);
@@ -273,7 +273,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		ImageView previousButton = new ImageView(this);
 		previousButton.setBackgroundResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
-		previousButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
+		previousButton.getBackground().mutate().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams previousLayoutParams =  new FrameLayout.LayoutParams((int) (28 * getResources().getDisplayMetrics().density), (int) (28 * getResources().getDisplayMetrics().density));
 		previousLayoutParams.setMargins((int) (32 * getResources().getDisplayMetrics().density), 0, 0, 0);
@@ -314,7 +314,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		ImageView copyButton = new ImageView(this);
 		copyButton.setBackgroundResource(R.drawable.ic_content_copy_black_24dp);
-		copyButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
+		copyButton.getBackground().mutate().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams copyLayoutParams =  new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		copyLayoutParams.setMargins(0, 0, (int) (50 * getResources().getDisplayMetrics().density), 0);
@@ -323,7 +323,7 @@ public class FloatingPassword extends Service implements Dismissible {
 
 		toggleButton = new ImageButton(this);
 		toggleButton.setBackgroundResource(R.drawable.ic_visibility_black_24dp);
-		toggleButton.getBackground().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
+		toggleButton.getBackground().mutate().setTint((ContextCompat.getColor(this, R.color.colorAccent)));
 
 		FrameLayout.LayoutParams toggleLayoutParams =  new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		toggleLayoutParams.setMargins(0, 0, (int) (85 * getResources().getDisplayMetrics().density), 0);

@@ -146,7 +146,7 @@ public final class NoteItemView extends ItemView {
             secret = EntryStore.notes.get(position).getSecret();
             title = EntryStore.notes.get(position).getTitle();
             // Pinned rows tint the pin icon with the primary color.
-            pinButton.getDrawable().setTint(ContextCompat.getColor(context, R.color.colorPrimary));
+            pinButton.getDrawable().mutate().setTint(ContextCompat.getColor(context, R.color.colorPrimary));
             timestamp = EntryStore.notes.get(position).getCreatedTime();
         } else {
             secret = null;

@@ -88,7 +88,7 @@ public final class PasswordItemView extends ItemView {
             Drawable wrapped = DrawableCompat.wrap(envelope);
             DrawableCompat.setTint(wrapped.mutate(), ContextCompat.getColor(context, color));
         } else {
-            envelope.setTint(ContextCompat.getColor(context, color));
+            envelope.mutate().setTint(ContextCompat.getColor(context, color));
             envelope.setTintMode(PorterDuff.Mode.MULTIPLY);
         }
     }

@@ -198,9 +198,9 @@ public class NewNoteActivity extends DrawerBaseActivity {
 
     private void updatePinIcon(ImageButton button){
         if(pinned){
-            button.getDrawable().setTint(ContextCompat.getColor(this, R.color.colorPrimary));
+            button.getDrawable().mutate().setTint(ContextCompat.getColor(this, R.color.colorPrimary));
         }else {
-            button.getDrawable().setTint(ContextCompat.getColor(this, R.color.colorAccentLight));
+            button.getDrawable().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentLight));
         }
     }
 
@@ -296,7 +296,7 @@ public class NewNoteActivity extends DrawerBaseActivity {
         // groupMenuItem is set only in onCreateOptionsMenu, so this cannot run before the menu
         // exists.
         groupMenuItem.setIcon(GroupHelper.getGroupIcon(this, groupId));
-        groupMenuItem.getIcon().setTint(ContextCompat.getColor(this, R.color.whiteColor));
+        groupMenuItem.getIcon().mutate().setTint(ContextCompat.getColor(this, R.color.whiteColor));
     }
 
     @Override

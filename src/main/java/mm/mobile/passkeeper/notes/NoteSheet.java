@@ -280,9 +280,9 @@ class NoteSheet {
 
         // Toggle the button icon based on the note state
         if (note.getFavorite()) {
-            pinButton.getDrawable().setTint(ContextCompat.getColor(context, R.color.colorPrimary));
+            pinButton.getDrawable().mutate().setTint(ContextCompat.getColor(context, R.color.colorPrimary));
         } else {
-            pinButton.getDrawable().setTint(ContextCompat.getColor(context, R.color.colorAccentDark));
+            pinButton.getDrawable().mutate().setTint(ContextCompat.getColor(context, R.color.colorAccentDark));
         }
     }
 

@@ -206,7 +206,7 @@ public class NotesActivity extends DrawerBaseActivity {
         if (getSupportActionBar() != null) {
             Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_black_24dp, null);
             drawable = DrawableCompat.wrap(drawable);
-            DrawableCompat.setTint(drawable, Color.WHITE);
+            DrawableCompat.setTint(drawable.mutate(), Color.WHITE);
             getSupportActionBar().setHomeAsUpIndicator(drawable);
         }
         setTitle(getResources().getString(R.string.notes));

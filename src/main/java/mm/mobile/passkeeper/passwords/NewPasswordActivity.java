@@ -121,7 +121,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
             PasswordStore.modified = !PasswordStore.modified;
         item.setIcon(PasswordStore.modified ? R.drawable.ic_star_black_24dp
                 : R.drawable.ic_star_border_black_24dp);
-        item.getIcon().setTint(ContextCompat.getColor(this, R.color.whiteColor));
+        item.getIcon().mutate().setTint(ContextCompat.getColor(this, R.color.whiteColor));
     }
 
     private void togglePasswordMask(EditText field) {
@@ -190,7 +190,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
         ImageView removeBtIcon = new ImageView(this);
         removeBtIcon.setBackgroundResource(R.drawable.ic_highlight_off_black_24dp);
-        removeBtIcon.getBackground().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
+        removeBtIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
         FrameLayout.LayoutParams removeIconParams = new FrameLayout.LayoutParams(
                 (int) (22 * this.getResources().getDisplayMetrics().density), (int) (22 * this.getResources().getDisplayMetrics().density));
         removeIconParams.setMargins(0, 0, (int) (15 * this.getResources().getDisplayMetrics().density), 0);
@@ -210,7 +210,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
         ImageView labelImage = new ImageView(this);
         labelImage.setBackgroundResource(R.drawable.ic_label_outline_black_24dp);
-        labelImage.getBackground().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
+        labelImage.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
         FrameLayout.LayoutParams labelIconParams = new FrameLayout.LayoutParams(
                 (int) (26 * this.getResources().getDisplayMetrics().density), (int) (26 * this.getResources().getDisplayMetrics().density));
         labelIconParams.setMargins((int) (30 * this.getResources().getDisplayMetrics().density), 0, 0, 0);
@@ -358,7 +358,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
         ImageView visibleBtIcon = new ImageView(this);
         visibleBtIcon.setBackgroundResource(R.drawable.ic_visibility_black_24dp);
-        visibleBtIcon.getBackground().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
+        visibleBtIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
         FrameLayout.LayoutParams removeIconParams = new FrameLayout.LayoutParams(
                 (int) (26 * this.getResources().getDisplayMetrics().density), (int) (26 * this.getResources().getDisplayMetrics().density));
         removeIconParams.setMargins((int) (30 * this.getResources().getDisplayMetrics().density), 0, 0, 0);
@@ -378,7 +378,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
         ImageView removeBtIcon = new ImageView(this);
         removeBtIcon.setBackgroundResource(R.drawable.ic_highlight_off_black_24dp);
-        removeBtIcon.getBackground().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
+        removeBtIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
         FrameLayout.LayoutParams removeIconParams2 = new FrameLayout.LayoutParams(
                 (int) (22 * this.getResources().getDisplayMetrics().density), (int) (22 * this.getResources().getDisplayMetrics().density));
         removeIconParams2.setMargins(0, 0, (int) (15 * this.getResources().getDisplayMetrics().density), 0);
@@ -396,7 +396,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
         ImageView removeBtIcon2 = new ImageView(this);
         removeBtIcon2.setBackgroundResource(R.drawable.ic_more_vert_black_24dp);
-        removeBtIcon2.getBackground().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
+        removeBtIcon2.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
         FrameLayout.LayoutParams removeIconParams3 = new FrameLayout.LayoutParams(
                 (int) (26 * this.getResources().getDisplayMetrics().density), (int) (26 * this.getResources().getDisplayMetrics().density));
         removeIconParams3.setMargins(0, 0, (int) (50 * this.getResources().getDisplayMetrics().density), 0);
@@ -503,7 +503,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
     private void updateGroupIcon() {
         groupItem.setIcon(GroupHelper.getGroupIcon(this, groupId));
-        groupItem.getIcon().setTint(ContextCompat.getColor(this, R.color.whiteColor));
+        groupItem.getIcon().mutate().setTint(ContextCompat.getColor(this, R.color.whiteColor));
     }
 
     private void restoreEntries() {
@@ -569,7 +569,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
     private void applyCircleColor() {
         // Any value with no matching case leaves the circle tint unchanged.
         int rnd = MathUtils.randomInRange(0, 2);
-        Drawable background = firstLetterCircle.getBackground();
+        Drawable background = firstLetterCircle.getBackground().mutate();
         switch (rnd) {
             case 0:
                 background.setTint(ContextCompat.getColor(this, R.color.CircleColor_0a));
@@ -892,10 +892,10 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         for (int z = 0; z < textFieldEntries.size(); z++) {
             if (PasswordStore.getPassword(z).label == null || PasswordStore.getPassword(z).label.isEmpty()) {
                 textFieldEntries.get(z).labelIcon.setBackgroundResource(R.drawable.ic_label_outline_black_24dp);
-                textFieldEntries.get(z).labelIcon.getBackground().setTint(ContextCompat.getColor(this, R.color.colorAccent));
+                textFieldEntries.get(z).labelIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccent));
             } else {
                 textFieldEntries.get(z).labelIcon.setBackgroundResource(R.drawable.ic_label_black_24dp);
-                textFieldEntries.get(z).labelIcon.getBackground().setTint(ContextCompat.getColor(this, R.color.colorAccent));
+                textFieldEntries.get(z).labelIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccent));
             }
         }
     }
@@ -914,7 +914,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         // Color Icons
         for (int z = 0; z < menu.size(); z++)
             if (menu.getItem(z) != null)
-                menu.getItem(z).getIcon().setTint(ContextCompat.getColor(this, R.color.whiteColor));
+                menu.getItem(z).getIcon().mutate().setTint(ContextCompat.getColor(this, R.color.whiteColor));
 
         // groupItem and favoriteItem depend on the item order in menu_new_password: the group item
         // must be first and the favorite item second.

@@ -85,11 +85,11 @@ public class PasswordOptionsActivity extends DrawerBaseActivity {
         // tint is the same in both cases.
         if (PasswordStore.getHistory(this.position).label != null && !PasswordStore.getHistory(this.position).label.isEmpty()) {
             labelIcon.setBackgroundResource(R.drawable.ic_label_black_24dp);
-            labelIcon.getBackground().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
+            labelIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
             finalText = getResources().getString(R.string.edit_label);
         } else {
             labelIcon.setBackgroundResource(R.drawable.ic_label_outline_black_24dp);
-            labelIcon.getBackground().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
+            labelIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
             finalText = getResources().getString(R.string.add_label);
         }
 

@@ -171,7 +171,7 @@ public final class UiUtils {
     public static void tintMenuIcons(Context context, Menu menu) {
         for (int i = 0; i < menu.size(); i++) {
             Drawable menuIcon = menu.getItem(i).getIcon();
-            menuIcon.setTint(ContextCompat.getColor(context, R.color.whiteColor));
+            menuIcon.mutate().setTint(ContextCompat.getColor(context, R.color.whiteColor));
         }
     }
 
