@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
 
 /**
- * About screen: the app's name and version, reached from the drawer.
+ * About screen: a short text on what the app keeps and how, reached from the drawer.
  */
 public class AboutActivity extends DrawerBaseActivity {
 

@@ -20,6 +20,7 @@ import mm.mobile.passkeeper.util.UiUtils;
 /**
  * Changes the master PIN: BackupRunner re-encrypts the stored entries with the new PIN, and only
  * then is the new PIN stored as the verifier, the way LoginActivity stores it on first run.
+ * Fingerprint unlock still holds the old PIN, so it is turned off, to be set up again.
  */
 public class ChangePasswordActivity extends DrawerBaseActivity {
 
@@ -54,7 +55,8 @@ public class ChangePasswordActivity extends DrawerBaseActivity {
 
     private void finishChange(String password, boolean success) {
         if (success) {
-            UiUtils.getEditor(this).putString("`b$TW?GN?xM?E.Pq", EntryCodec.encrypt(password, password)).apply();
+            UiUtils.getEditor(this).putString("`b$TW?GN?xM?E.Pq", EntryCodec.encrypt(password, password))
+                    .putBoolean("`b$TD?GO?xM?E.Pq", false).apply();
             PasswordHolder.setPassword(password.toCharArray());
             EntryCodec.legacyMode = KeyHasher.hash(password);
         }

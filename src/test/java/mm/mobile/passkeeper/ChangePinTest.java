@@ -1,6 +1,7 @@
 package mm.mobile.passkeeper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import org.junit.Test;
 
 import mm.mobile.passkeeper.dataBase.EntryStore;
+import mm.mobile.passkeeper.util.UiUtils;
 
 public class ChangePinTest extends AppTestBase {
 
@@ -16,6 +18,7 @@ public class ChangePinTest extends AppTestBase {
     public void theEntriesOpenWithTheNewPinAndTheOldOneIsRefused() throws Exception {
         firstRun(PIN);
         seedEntry("Mail", "me@mail.com", "secret", "---empty---");
+        UiUtils.getEditor(app).putBoolean("`b$TD?GO?xM?E.Pq", true).apply();
         resetProcess();
         MainActivity main = unlock(PIN);
         drawer(main, R.id.change_password);
@@ -27,6 +30,7 @@ public class ChangePinTest extends AppTestBase {
         setText(change, R.id.secondPass, "246810");
         click(change, R.id.setPasswordButton);
         waitUntil(change::isFinishing);
+        assertFalse(UiUtils.getPreferences(app).getBoolean("`b$TD?GO?xM?E.Pq", true));
         openedMain();
         assertEquals("secret", EntryStore.entries.get(0).secondaryFields.get(0).value);
 

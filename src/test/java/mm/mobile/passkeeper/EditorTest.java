@@ -197,8 +197,16 @@ public class EditorTest extends AppTestBase {
     }
 
     @Test
-    public void theGeneratorDrawsFromTheTickedClassesRemembersThemAndMakesAnEntry() {
-        MainActivity main = firstRun(PIN);
+    public void theGeneratorDrawsFromTheTickedClassesRemembersThemAndMakesAnEntry() throws Exception {
+        firstRun(PIN);
+        seedEntry("Mail", "me@mail.com", "secret", "my mail", false, 2);
+        resetProcess();
+        MainActivity main = unlock(PIN);
+        rowOf(main.getAllFragment().spawnView, "Mail").findViewById(R.id.clickable_layout).performLongClick();
+        idle(300);
+        click(main, R.id.editButton);
+        nextOf(NewPasswordActivity.class).onBackPressed();
+        main = nextOf(MainActivity.class);
         drawer(main, R.id.nav_generate);
         PasswordGeneratorActivity generator = nextOf(PasswordGeneratorActivity.class);
         idle(700);
@@ -224,7 +232,9 @@ public class EditorTest extends AppTestBase {
         assertEquals(generated, field(editor.findViewById(R.id.newPassPasswordLayout), 0).getText().toString());
         setText(editor, R.id.newPassTitle, "Router");
         main = save(editor);
-        assertEquals(generated, EntryStore.entries.get(0).secondaryFields.get(0).value);
+        assertEquals("Router", EntryStore.entries.get(1).name);
+        assertEquals(generated, EntryStore.entries.get(1).secondaryFields.get(0).value);
+        assertEquals(-1, EntryStore.entries.get(1).created);
 
         drawer(main, R.id.nav_generate);
         generator = nextOf(PasswordGeneratorActivity.class);

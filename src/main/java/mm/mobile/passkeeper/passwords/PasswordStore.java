@@ -121,7 +121,7 @@ public class PasswordStore {
     public static String draft;
     /**
      * Lists that exist are emptied and swapped for new empty ones. Lists never created stay null.
-     * lastModified and lastAccessed are left unchanged.
+     * lastModified goes back to -1, no group, as on a new entry; lastAccessed is left unchanged.
      */
     static void clear() {
         if (currentLabel != null) {
@@ -140,6 +140,7 @@ public class PasswordStore {
         modified = false;
 
         draft = null;
+        lastModified = -1;
     }
 
     public static long lastModified;
