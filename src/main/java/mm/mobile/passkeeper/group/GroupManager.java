@@ -32,7 +32,6 @@ public class GroupManager {
 
     private Context context;
     private LayoutInflater inflater;
-    private boolean changed;
     private GroupListener listener;
     private long selectedId;
     private List<GroupHelper.Group> groups = new ArrayList<>();
@@ -211,7 +210,6 @@ public class GroupManager {
             addNoneEntry();
         }
         checkSelected();
-        changed = true;
     }
 
     private void addNoneEntry() {
