@@ -79,6 +79,12 @@ public class NotesTest extends AppTestBase {
         throw new AssertionError("no note " + title);
     }
 
+    /** Taps a note in the list, which opens its panel. */
+    private void openPanel(NotesActivity notes, String title) {
+        note(notes, title).performClick();
+        idle(300);
+    }
+
     private int panelState(NotesActivity notes) {
         return BottomSheetBehavior.from(notes.findViewById(R.id.note_bottom_bar)).getState();
     }
@@ -128,14 +134,12 @@ public class NotesTest extends AppTestBase {
     @Test
     public void aTappedNoteOpensItsPanelAndCloseHidesIt() throws Exception {
         NotesActivity notes = seededNotes();
-        note(notes, "Alpha").performClick();
-        idle(300);
+        openPanel(notes, "Alpha");
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, panelState(notes));
         assertEquals("Alpha", textOf(notes, R.id.note_view_title));
         assertEquals("first text", textOf(notes, R.id.note_view_description));
         assertTrue(textOf(notes, R.id.note_view_modified).startsWith(notes.getString(R.string.modified) + ": "));
-        note(notes, "Beta").performClick();
-        idle(300);
+        openPanel(notes, "Beta");
         assertEquals(notes.getString(R.string.empty_note_info), textOf(notes, R.id.note_view_description));
         click(notes, R.id.close_note_view);
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, panelState(notes));
@@ -144,8 +148,7 @@ public class NotesTest extends AppTestBase {
     @Test
     public void notesArePinnedFromThePanelAndUnpinnedFromTheRow() throws Exception {
         NotesActivity notes = seededNotes();
-        note(notes, "Alpha").performClick();
-        idle(300);
+        openPanel(notes, "Alpha");
         click(notes, R.id.pin_note_view);
         NotesActivity shown = notes;
         waitUntil(() -> list(shown).equals(Arrays.asList("Beta", "Alpha", "Gamma")));
@@ -159,8 +162,7 @@ public class NotesTest extends AppTestBase {
     @Test
     public void aNoteIsMovedToAGroupFromThePanel() throws Exception {
         NotesActivity notes = seededNotes();
-        note(notes, "Alpha").performClick();
-        idle(300);
+        openPanel(notes, "Alpha");
         click(notes, R.id.group_note_view);
         Dialog groups = ShadowDialog.getLatestDialog();
         ((ViewGroup) groups.findViewById(R.id.dialog_entry_layout)).getChildAt(2).findViewById(R.id.radioButton).performClick();
@@ -172,8 +174,7 @@ public class NotesTest extends AppTestBase {
     @Test
     public void aNoteIsDeletedFromThePanel() throws Exception {
         NotesActivity notes = seededNotes();
-        note(notes, "Gamma").performClick();
-        idle(300);
+        openPanel(notes, "Gamma");
         click(notes, R.id.delete_note_view);
         NotesActivity shown = notes;
         waitUntil(() -> list(shown).equals(Arrays.asList("Beta", "Alpha")));
@@ -208,8 +209,7 @@ public class NotesTest extends AppTestBase {
     @Test
     public void aNoteIsEditedFromThePanelWithoutACopy() throws Exception {
         NotesActivity notes = seededNotes();
-        note(notes, "Gamma").performClick();
-        idle(300);
+        openPanel(notes, "Gamma");
         click(notes, R.id.note_view_edit);
         NewNoteActivity editor = nextOf(NewNoteActivity.class);
         assertEquals("Gamma", textOf(editor, R.id.name));
@@ -220,8 +220,7 @@ public class NotesTest extends AppTestBase {
         assertEquals("Updated.", ShadowToast.getTextOfLatestToast());
         notes = reloaded(nextOf(NotesActivity.class));
         assertEquals(3, list(notes).size());
-        note(notes, "Gamma").performClick();
-        idle(300);
+        openPanel(notes, "Gamma");
         assertEquals("changed text", textOf(notes, R.id.note_view_description));
     }
 }
