@@ -13,7 +13,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     private static String databaseName;
 
     // Helper string to drop a table.
-    private static final String dropTableSql = "DROP TABLE IF EXISTS " + DatabaseHelper.databaseName;
+    private static final String dropTableSql = "DROP TABLE IF EXISTS myPasswordsTable";
 
     DatabaseHelper(Context context, String name) {
         // Schema version 1; onUpgrade runs only when this number is raised.

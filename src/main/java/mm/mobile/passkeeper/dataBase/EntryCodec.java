@@ -113,7 +113,7 @@ public class EntryCodec {
                 },
                 null, null, null, null,
                 ascending ? "_YUIlJRwlqA23tMy6" + " ASC"
-                        : "_YUIlJRwlqA23tMy6",
+                        : "_YUIlJRwlqA23tMy6" + " DESC",
                 null);
     }
 
@@ -210,11 +210,13 @@ public class EntryCodec {
             String value = ((entry.primaryFields == null
                     && entry.primaryFields.get(i) == null) ||
                     entry.primaryFields.get(i) == null ||
+                    entry.primaryFields.get(i).value == null ||
                     entry.primaryFields.get(i).value.isEmpty()) ? "---empty---" :
                     entry.primaryFields.get(i).value;
 
             String key = ((entry.primaryFields == null
                     && entry.primaryFields.get(i) == null) ||
+                    entry.primaryFields.get(i) == null ||
                     entry.primaryFields.get(i).key == null ||
                     entry.primaryFields.get(i).key.isEmpty()) ?
                     "---empty---" :

@@ -141,6 +141,8 @@ final class EntryLoader implements Runnable {
         if (!readKey()){
             // Returns before any row is read, so EntryStore and EntryStore.ready are left
             // untouched.
+            cursor.close();
+            db.close();
             return false;
         }
 
@@ -159,7 +161,7 @@ final class EntryLoader implements Runnable {
             cursor.moveToNext();
         }
 
-
+        cursor.close();
         db.close();
 
 
@@ -215,7 +217,8 @@ final class EntryLoader implements Runnable {
 
         String[] splits = cipherTextBundle.split("]");
 
-        if (splits.length == 0){
+        // Without a stored bundle the default "null" gives one part, and no key can be built.
+        if (splits.length < 2){
 
             return false;
         }else {

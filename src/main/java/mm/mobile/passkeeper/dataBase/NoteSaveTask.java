@@ -33,7 +33,7 @@ public final class NoteSaveTask extends EntryHolder implements Runnable
                 EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
 
         // A null result means nothing is inserted and the callback receives false.
-        if (decryptedEntry == null) {return false;}
+        if (decryptedEntry == null) {db.close(); return false;}
 
         // The type is set after decryptEntry, so the stored row is always a note.
         decryptedEntry.type = EntryType.ENTRY_TYPE_NOTE;

@@ -2,14 +2,24 @@ package mm.mobile.passkeeper.dataBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryCodecTest {
@@ -48,5 +58,33 @@ public class EntryCodecTest {
         assertEquals("---empty---", padded.extra);
         assertEquals(2, padded.created);
         assertEquals(7, padded.modified);
+    }
+
+    @Test
+    public void aDescendingQueryListsTheGreatestTitleFirst() {
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication(), "order").getWritableDatabase();
+        for (String title : new String[]{"a", "c", "b"}) {
+            ContentValues values = new ContentValues();
+            values.put("_YUIlJRwlqA23tMy6", title);
+            db.insert("myPasswordsTable", null, values);
+        }
+        Cursor cursor = EntryCodec.queryEntries(db, false);
+        cursor.moveToFirst();
+        assertEquals("c", cursor.getString(1));
+        cursor.close();
+        db.close();
+    }
+
+    @Test
+    public void loadingBeforeAnyCipherHeaderIsStoredStillFinishes() throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        PasswordHolder.setPassword("1234".toCharArray());
+        EntryStore.load(app);
+        for (int i = 0; i < 50 && !EntryStore.loaded; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(EntryStore.loaded);
+        assertEquals(0, EntryStore.entries.size());
     }
 }
