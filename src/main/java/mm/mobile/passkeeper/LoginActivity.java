@@ -43,6 +43,7 @@ public class LoginActivity extends AppCompatActivity {
     private Float touchX;
     private Float touchY;
     private ToggleListener loginCallback;
+    private final Handler dialerHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Hides one panel and circularly reveals the other. The reveal is posted so it runs after
@@ -58,9 +59,10 @@ public class LoginActivity extends AppCompatActivity {
                     // Without touch coordinates the circle grows from the view centre.
                     int cx = touchX != null ? touchX.intValue() : (int) (reveal.getWidth() / 2);
                     int cy = touchY != null ? touchY.intValue() : (int) (reveal.getHeight() / 2);
-                    // The radius is the distance from (cx, cy) to the view's top-left corner. For
-                    // example, 300 and 400 give 500.
-                    float finalRadius = (float) Math.hypot(cx, cy);
+                    // The radius is the distance from (cx, cy) to the view's farthest corner. For
+                    // example, 300 and 400 in a 600 by 800 view give 500.
+                    float finalRadius = (float) Math.hypot(Math.max(cx, reveal.getWidth() - cx),
+                            Math.max(cy, reveal.getHeight() - cy));
 
                     try {
                         Animator anim = ViewAnimationUtils.createCircularReveal(reveal, cx, cy, 0, finalRadius);
@@ -70,6 +72,8 @@ public class LoginActivity extends AppCompatActivity {
                         ignore.printStackTrace();
                         reveal.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    reveal.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -386,9 +390,9 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             if (dialerContainer != null) {
                 Bundle extras = getIntent().getExtras();
-                if (extras != null) {
-                    // getFloat returns 0 for a missing key. An extras bundle without these keys
-                    // therefore reveals from the top-left corner, not the centre.
+                if (extras != null && extras.containsKey("X_POSITION_KEY")) {
+                    // An extras bundle without these keys leaves them null, so the reveal grows
+                    // from the centre.
                     touchX = extras.getFloat("X_POSITION_KEY");
                     touchY = extras.getFloat("Y_POSITION_KEY");
                     Log.d("TEST", String.valueOf(touchX));
@@ -401,16 +405,16 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        dialerHandler.removeCallbacksAndMessages(null);
         stopDialer();
     }
 
     /**
-     * The authenticator starts 200 ms after resume. onPause releases it.
+     * The authenticator starts 200 ms after resume. onPause cancels a pending start and releases it.
      */
     @Override
     public void onResume() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        dialerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startDialer();

@@ -26,12 +26,13 @@ import mm.mobile.passkeeper.util.UiUtils;
  */
 public class FingerprintTest extends AppTestBase {
 
-    private void withSensor() {
+    private ShadowFingerprintManager withSensor() {
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        return sensor;
     }
 
     private boolean fingerprintOn() {
@@ -53,6 +54,14 @@ public class FingerprintTest extends AppTestBase {
         idle(300);
         assertNotNull(nextOf(TutorialActivity.class));
         assertFalse(fingerprintOn());
+    }
+
+    @Test
+    public void aSensorWithoutAnEnrolledFingerOffersNoFingerprint() {
+        withSensor().setDefaultFingerprints(0);
+        MainActivity main = firstRun(PIN);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertFalse(nav.getMenu().findItem(R.id.fingerprint_settings).isVisible());
     }
 
     @Test

@@ -184,9 +184,12 @@ public final class LockUpService extends Service implements ServiceStopListener 
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                LockUpManager.getInstance().remainingTime -= 1000;
-                LockUpManager.getInstance().remainingTime =
-                        MathUtils.clamp(LockUpManager.getInstance().remainingTime, 0, Integer.MAX_VALUE);
+                // Locked like resetRemainingTime, so a reset from the main thread is not lost.
+                synchronized (LockUpManager.getInstance()) {
+                    LockUpManager.getInstance().remainingTime -= 1000;
+                    LockUpManager.getInstance().remainingTime =
+                            MathUtils.clamp(LockUpManager.getInstance().remainingTime, 0, Integer.MAX_VALUE);
+                }
                 updateNotification();
                 if (LockUpManager.getInstance().remainingTime <= 0) {
                     stopAndLock();
@@ -274,5 +277,6 @@ public final class LockUpService extends Service implements ServiceStopListener 
     @Override
     public void onDestroy() {
         stopLockUp();
+        LockUpManager.getInstance().setServiceStopListener(null);
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 
@@ -18,9 +19,11 @@ public class FingerprintHelper {
 
         KeyguardManager keyguardManager = null;
         FingerprintManager fingerprintManager = null;
+        boolean permitted = false;
 
         try {
-            android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
+            permitted = android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT)
+                    == PackageManager.PERMISSION_GRANTED;
             keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         } catch (Exception e) {
@@ -28,7 +31,9 @@ public class FingerprintHelper {
             e.printStackTrace();
         }
 
-        // Only hardware presence is tested; the keyguard is only checked for being non-null.
-        return fingerprintManager != null && keyguardManager != null && fingerprintManager.isHardwareDetected();
+        // The permission, the hardware and an enrolled finger are needed; the keyguard is only
+        // checked for being non-null.
+        return permitted && fingerprintManager != null && keyguardManager != null
+                && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
     }
 }

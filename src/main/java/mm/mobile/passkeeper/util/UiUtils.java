@@ -151,8 +151,7 @@ public final class UiUtils {
         final Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         final long DURATION = 100;
 
-        // The second pulse is posted 100 ms after the first starts, just as the first is due to
-        // end, giving about 200 ms in all.
+        // The second pulse starts 200 ms after the first, so a 100 ms pause lies between them.
         v.vibrate(DURATION);
 
         // vibrate a second time after a short pause
@@ -161,7 +160,7 @@ public final class UiUtils {
             public void run() {
                 v.vibrate(DURATION);
             }
-        }, DURATION);
+        }, DURATION * 2);
     }
 
     /**
