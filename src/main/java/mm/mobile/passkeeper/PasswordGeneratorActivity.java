@@ -225,14 +225,12 @@ public class PasswordGeneratorActivity extends DrawerBaseActivity {
         setupDrawer(R.layout.activity_password_generator);
         setCheckedMenuItem(R.id.nav_generate);
 
-        // Extras are read only on a fresh start; after recreation, position and isEditing keep 0
-        // and false.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                position = extras.getInt("POSITION", 0);
-                isEditing = extras.getBoolean("IS_EDITING", false);
-            }
+        // The intent keeps its extras across recreation, so position and isEditing are read on
+        // every start.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            position = extras.getInt("POSITION", 0);
+            isEditing = extras.getBoolean("IS_EDITING", false);
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar2);

@@ -114,6 +114,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Recreates the top screen with its saved state, as a rotation does. */
+    protected Activity rotate() {
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+        controller.recreate();
+        idle(100);
+        return controller.get();
+    }
+
     protected Activity top() {
         return stack.get(stack.size() - 1).get();
     }

@@ -152,6 +152,45 @@ public class EditorTest extends AppTestBase {
     }
 
     @Test
+    public void anEditedEntryKeepsItsFieldsAndTheirScreensThroughRotations() throws Exception {
+        firstRun(PIN);
+        seedEntry("Mail", "me@mail.com", "secret", "my mail");
+        resetProcess();
+        MainActivity main = unlock(PIN);
+        rowOf(main.getAllFragment().spawnView, "Mail").findViewById(R.id.clickable_layout).performLongClick();
+        idle(300);
+        click(main, R.id.editButton);
+        nextOf(NewPasswordActivity.class);
+        idle(300);
+        click(top(), R.id.newPassNewPasswordField);
+        NewPasswordActivity editor = (NewPasswordActivity) rotate();
+        ViewGroup passwords = editor.findViewById(R.id.newPassPasswordLayout);
+        assertEquals(2, passwords.getChildCount());
+        assertEquals("secret", field(passwords, 0).getText().toString());
+
+        ((ViewGroup) passwords.getChildAt(1)).getChildAt(6).performClick();
+        nextOf(PasswordOptionsActivity.class);
+        click(rotate(), R.id.passOption_Label);
+        nextOf(LabelActivity.class);
+        LabelActivity label = (LabelActivity) rotate();
+        setText(label, R.id.labelEditText, "Backup");
+        click(label, R.id.label_OK_Button);
+        ((ViewGroup) passwords.getChildAt(1)).getChildAt(6).performClick();
+        click(nextOf(PasswordOptionsActivity.class), R.id.passOption_Generate);
+        nextOf(PasswordGeneratorActivity.class);
+        idle(700);
+        PasswordGeneratorActivity generator = (PasswordGeneratorActivity) rotate();
+        String generated = textOf(generator, R.id.generatedPassword);
+        click(generator, R.id.useGeneratedPassword);
+        assertEquals(generated, field(passwords, 1).getText().toString());
+
+        save(editor);
+        assertEquals(1, EntryStore.entries.size());
+        assertEquals("Backup", EntryStore.entries.get(0).secondaryFields.get(1).key);
+        assertEquals(generated, EntryStore.entries.get(0).secondaryFields.get(1).value);
+    }
+
+    @Test
     public void labelsAreSetFromTheLabelScreenAndThePasswordOptions() {
         NewPasswordActivity editor = newEntry(firstRun(PIN));
         setText(editor, R.id.newPassTitle, "Forum");

@@ -133,6 +133,13 @@ public class NewNoteActivity extends DrawerBaseActivity {
         Intent i = getIntent();
         Bundle b = i.getExtras();
 
+        // On recreation the edit mode, note id and group come back from the saved state.
+        if(savedInstanceState != null){
+            editing = savedInstanceState.getBoolean("NOTE_EDIT_KEY", false);
+            noteId = savedInstanceState.getLong("NOTE_ID_KEY", 0);
+            groupId = savedInstanceState.getLong("NOTE_GROUP_KEY", -1);
+        }
+
         // Runs only on a fresh start, so restored state is not overwritten by the intent.
         if(savedInstanceState == null && b != null){
             // The presence of the key alone sets edit mode; its value is not read.
@@ -336,7 +343,10 @@ public class NewNoteActivity extends DrawerBaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the pin flag is stored; setupPinButton reads it back on recreation.
+        // setupPinButton reads the pin flag back on recreation, loadNote the rest.
         outState.putBoolean(pinnedKey, pinned);
+        outState.putBoolean("NOTE_EDIT_KEY", editing);
+        outState.putLong("NOTE_ID_KEY", noteId);
+        outState.putLong("NOTE_GROUP_KEY", groupId);
     }
 }

@@ -379,13 +379,13 @@ class NoteSheet {
         if (noteType == NoteType.NOTE_TYPE_NORMAL) {
             title = EntryStore.passwords.get(noteIndex).getTitle();
             content = EntryStore.passwords.get(noteIndex).getSecret();
-            modified = UiUtils.formatDate(context, EntryStore.passwords.get(noteIndex).getModifiedTime(), "dd/MM/yyyy hh:mm");
+            modified = UiUtils.formatDate(context, EntryStore.passwords.get(noteIndex).getModifiedTime(), "dd/MM/yyyy HH:mm");
             // noteId takes the entry's created time.
             noteId = EntryStore.passwords.get(noteIndex).getCreatedTime();
         } else if (noteType == NoteType.NOTE_TYPE_PINNED) {
             title = EntryStore.notes.get(noteIndex).getTitle();
             content = EntryStore.notes.get(noteIndex).getSecret();
-            modified = UiUtils.formatDate(context, EntryStore.notes.get(noteIndex).getModifiedTime(), "dd/MM/yyyy hh:mm");
+            modified = UiUtils.formatDate(context, EntryStore.notes.get(noteIndex).getModifiedTime(), "dd/MM/yyyy HH:mm");
             noteId = EntryStore.notes.get(noteIndex).getCreatedTime();
         }
 

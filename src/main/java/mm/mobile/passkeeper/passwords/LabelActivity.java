@@ -62,13 +62,11 @@ public class LabelActivity extends DrawerBaseActivity {
     protected void onCreateContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_label);
 
-        // Extras are read only on a fresh start. Missing extras default to 0, meaning the first
-        // entry of the passwords list.
-        if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            this.position = intent.getIntExtra("POSITION", 0);
-            this.textType = intent.getIntExtra("TEXT_TYPE", 0);
-        }
+        // Extras are read on every start, as the intent keeps them across recreation. Missing
+        // extras default to 0, meaning the first entry of the passwords list.
+        Intent intent = getIntent();
+        this.position = intent.getIntExtra("POSITION", 0);
+        this.textType = intent.getIntExtra("TEXT_TYPE", 0);
 
         // Initiating dialog position and size
         WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -343,7 +343,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         textField.setSingleLine(true);
         // The password input variation and transformation make prefilled content show masked from
         // the start.
-        textField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         textField.setTransformationMethod(PasswordTransformationMethod.getInstance());
         textField.setTextColor(ContextCompat.getColor(this, R.color.colorAccentDark));
         textField.setHintTextColor(ContextCompat.getColor(this, R.color.colorAccent));
@@ -808,17 +808,18 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
         //Update Or No
         boolean restore = false;
-        // Extras are read only on first creation. When recreated from saved state, restore stays
-        // false, and the else branch below clears PasswordStore and starts fresh fields.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                restoring = extras.getBoolean("shouldRestore");
-                restore = restoring;
-                String val = extras.getString("CreateOrUpdate");
-                // A missing "CreateOrUpdate" extra counts as a create.
-                isUpdate = val != null && val.contentEquals("Update");
-            }
+        // Extras are read on every creation, as the intent keeps them. When recreated from saved
+        // state, the fields are rebuilt from PasswordStore, which still holds them.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            restoring = extras.getBoolean("shouldRestore");
+            restore = restoring;
+            String val = extras.getString("CreateOrUpdate");
+            // A missing "CreateOrUpdate" extra counts as a create.
+            isUpdate = val != null && val.contentEquals("Update");
+        }
+        if (savedInstanceState != null) {
+            restore = true;
         }
 
         //Restoring Entries (or Not)

@@ -50,11 +50,9 @@ public class PasswordOptionsActivity extends DrawerBaseActivity {
     protected void onCreateContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_password_options);
 
-        if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            this.position = intent.getIntExtra("POSITION", 0);
-            this.textType = intent.getIntExtra("TEXT_TYPE", 0);
-        }
+        Intent intent = getIntent();
+        this.position = intent.getIntExtra("POSITION", 0);
+        this.textType = intent.getIntExtra("TEXT_TYPE", 0);
 
         // Initiating dialog size
         getWindow().setLayout((int) (290 * getResources().getDisplayMetrics().density), (int) (141 * getResources().getDisplayMetrics().density));

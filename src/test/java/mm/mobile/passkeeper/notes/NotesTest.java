@@ -215,6 +215,8 @@ public class NotesTest extends AppTestBase {
         assertEquals("Gamma", textOf(editor, R.id.name));
         assertEquals("third text", textOf(editor, R.id.note));
         setText(editor, R.id.note, "changed text");
+        editor = (NewNoteActivity) rotate();
+        assertEquals("changed text", textOf(editor, R.id.note));
         click(editor, R.id.save_note_button);
         waitUntil(editor::isFinishing);
         assertEquals("Updated.", ShadowToast.getTextOfLatestToast());
