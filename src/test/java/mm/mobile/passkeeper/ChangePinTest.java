@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
 
-import org.junit.Test;
+import java.io.File;
 
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import mm.mobile.passkeeper.dataBase.EntryCodec;
 import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.util.UiUtils;
 
@@ -46,5 +50,22 @@ public class ChangePinTest extends AppTestBase {
         assertEquals("Mail", EntryStore.entries.get(0).name);
         assertEquals("me@mail.com", EntryStore.entries.get(0).primaryFields.get(0).value);
         assertEquals("secret", EntryStore.entries.get(0).secondaryFields.get(0).value);
+    }
+
+    @Test
+    public void aVaultThatCannotBeRewrittenKeepsTheOldPin() throws Exception {
+        MainActivity main = firstRun(PIN);
+        app.deleteDatabase("myPasswords");
+        File blocked = app.getDatabasePath("myPasswords");
+        blocked.mkdirs();
+        new File(blocked, "in-use").createNewFile();
+        drawer(main, R.id.change_password);
+        ChangePasswordActivity change = nextOf(ChangePasswordActivity.class);
+        setText(change, R.id.firstPass, "246810");
+        setText(change, R.id.secondPass, "246810");
+        click(change, R.id.setPasswordButton);
+        waitUntil(change::isFinishing);
+        assertEquals(app.getString(R.string.password_not_changed), ShadowToast.getTextOfLatestToast());
+        assertEquals(PIN, EntryCodec.decrypt(UiUtils.getPreferences(app).getString("`b$TW?GN?xM?E.Pq", null), PIN));
     }
 }

@@ -33,6 +33,8 @@ final class BackupRestoreTask implements Runnable {
         try {
             s = cursor.getString(0);
         } catch (Exception e) {
+            cursor.close();
+            db.close();
             return false;
         }
 
@@ -43,6 +45,8 @@ final class BackupRestoreTask implements Runnable {
         SecretKey testKey = EntryCodec.deriveKeyPbkdf2(EntryCodec.decodeBase64(fields[1]), new String(password), true);
         // Stop before deleting anything if the data does not decrypt with this password
         if (EntryCodec.decryptBytes(EntryCodec.decodeBase64(fields[0]), testKey, IV) == null) {
+            cursor.close();
+            db.close();
             return false;
         }
 

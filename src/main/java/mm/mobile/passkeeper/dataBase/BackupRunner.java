@@ -2,12 +2,15 @@ package mm.mobile.passkeeper.dataBase;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.List;
 
@@ -62,8 +65,8 @@ public final class BackupRunner implements Runnable {
             return false;
         deletePasswordDatabase();
 
-        replaceWithBackup();
-        return true;
+        // A failed copy is reported, so the caller keeps the old password.
+        return replaceWithBackup();
     }
 
     private boolean writeBackupDatabase() {
@@ -102,8 +105,21 @@ public final class BackupRunner implements Runnable {
             // backup.
             input.transferTo(0, input.size(), output);
         } catch (Exception ex) {
-            Toast.makeText(context, "Error when copying file", Toast.LENGTH_LONG).show();
+            // This runs on the backup thread, so the toast is shown from the main looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "Error when copying file", Toast.LENGTH_LONG).show();
+                }
+            });
             return false;
+        } finally {
+            try {
+                inputStream.close();
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         deleteBackupDatabase();
         return true;

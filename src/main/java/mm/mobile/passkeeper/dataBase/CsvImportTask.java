@@ -109,7 +109,12 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
 
     private boolean isValidHeader() {
 
-        String[] headers = CsvReader.readCsvHeader(new InputStreamReader(openInputStream2()));
+        // A file that cannot be opened is not a valid KeePass file.
+        FileInputStream in = openInputStream2();
+        if (in == null) {
+            return false;
+        }
+        String[] headers = CsvReader.readCsvHeader(new InputStreamReader(in));
 
         boolean valid = false;
 

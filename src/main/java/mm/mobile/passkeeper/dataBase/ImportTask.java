@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +160,13 @@ public final class ImportTask extends BackupOperation implements Runnable {
             e.printStackTrace();
             showCopyError();
             return false;
+        } finally {
+            try {
+                source.close();
+                target.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
@@ -183,6 +191,9 @@ public final class ImportTask extends BackupOperation implements Runnable {
 
         if (in != null && out != null){
             if (!copyFile(in, out)) return;
+        } else {
+            showCopyError();
+            return;
         }
 
         // Prepare for importing
@@ -233,11 +244,20 @@ public final class ImportTask extends BackupOperation implements Runnable {
         // Get data for local database
         Cursor cursor = EntryCodec.queryEntries(db2, false);
 
-        // Import all items in {@param cursor}.
-        cursor.moveToFirst();
-        while(!cursor.isAfterLast()){
-            importRow(db, cursor);
-            cursor.moveToNext();
+        // Import all items in {@param cursor}. A row that cannot be read fails the import.
+        try {
+            cursor.moveToFirst();
+            while(!cursor.isAfterLast()){
+                importRow(db, cursor);
+                cursor.moveToNext();
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            db.close();
+            db2.close();
+            cursor.close();
+            showWrongFileError();
+            return;
         }
 
         db.close();

@@ -28,8 +28,8 @@ class BackupProgressDialog {
   private TextView operationText;
 
   /**
-   * The dialog is created later on the main looper. Until then progress updates are dropped and
-   * dismiss does nothing.
+   * The dialog is created later on the main looper; progress updates and dismiss are posted after
+   * it.
    */
   BackupProgressDialog(Context context) {
     this.context = context;
@@ -80,10 +80,19 @@ class BackupProgressDialog {
     titleText = dialog.findViewById(R.id.title);
   }
 
+  /**
+   * Posted like showDialog, so a dismiss called before the dialog is shown still closes it.
+   */
   void dismiss() {
-    if (dialog != null) {
-      dialog.dismiss();
-    }
+    handler.post(
+        new Runnable() {
+          @Override
+          public void run() {
+            if (dialog != null) {
+              dialog.dismiss();
+            }
+          }
+        });
   }
 
   /**

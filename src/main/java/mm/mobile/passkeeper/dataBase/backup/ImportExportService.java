@@ -78,7 +78,7 @@ public final class ImportExportService extends Service {
             task.setListener(new BackupCallback() {
                 @Override
                 public void onStarted() {
-                    callback.onStarted();
+                    if (callback != null) callback.onStarted();
                 }
 
                 @Override
@@ -101,7 +101,7 @@ public final class ImportExportService extends Service {
             task.setListener(new BackupCallback() {
                 @Override
                 public void onStarted() {
-                    callback.onStarted();
+                    if (callback != null) callback.onStarted();
                 }
 
                 @Override
@@ -123,7 +123,7 @@ public final class ImportExportService extends Service {
             task.setListener(new BackupCallback() {
                 @Override
                 public void onStarted() {
-                    callback.onStarted();
+                    if (callback != null) callback.onStarted();
                 }
 
                 @Override
@@ -146,7 +146,8 @@ public final class ImportExportService extends Service {
      * 37 of 100.
      */
     private void updateProgress(float progress, String operation) {
-        callback.onProgress(progress, operation);
+        // No screen may be bound, for example after the system redelivered the intent.
+        if (callback != null) callback.onProgress(progress, operation);
         progressPercent = (int) (progress * 100);
 
         if (notificationManager == null) {
@@ -162,7 +163,7 @@ public final class ImportExportService extends Service {
      * the foreground and stopping.
      */
     private void finishOperation(boolean result) {
-        callback.onFinished(result);
+        if (callback != null) callback.onFinished(result);
 
         LockUpManager.getInstance().allowService();
 
@@ -322,8 +323,8 @@ public final class ImportExportService extends Service {
         treeUri = getTreeUri(extras);
         startForegroundNotification();
 
-        // The task listeners call callback directly, so the 200 ms delay gives the starting
-        // activity time to bind and set it.
+        // The 200 ms delay gives the starting activity time to bind and set the callback; without
+        // one the task runs and only the notification shows its progress.
         handler.postDelayed(
                 new Runnable() {
                     @Override

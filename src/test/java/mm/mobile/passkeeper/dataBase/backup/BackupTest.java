@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -141,6 +142,20 @@ public class BackupTest extends AppTestBase {
     }
 
     @Test
+    public void anExportRedeliveredToANewServiceWithNoScreenBoundStillFinishes() throws Exception {
+        ExportActivity screen = open(vaultWithMail(), R.id.export_button, ExportActivity.class);
+        setText(screen, R.id.password_view, "backup-pass");
+        click(screen, R.id.next_button);
+        File file = new File(app.getFilesDir(), "backup.db");
+        file.createNewFile();
+        pick(screen, file);
+        ServiceController<ImportExportService> restarted = Robolectric.buildService(ImportExportService.class).create();
+        restarted.get().onStartCommand(serviceIntent(ImportExportService.class), Service.START_FLAG_REDELIVERY, 2);
+        waitUntil(() -> shadowOf(restarted.get()).isStoppedBySelf());
+        assertTrue(file.length() > 0);
+    }
+
+    @Test
     public void anExportThatCannotWriteItsFileReportsFailureOnly() throws Exception {
         MainActivity main = vaultWithMail();
         export(main, "backup-pass", app.getFilesDir());
@@ -183,9 +198,14 @@ public class BackupTest extends AppTestBase {
     @Test
     public void aKeePassCsvBecomesEntriesAndAnotherFileIsRefused() throws Exception {
         MainActivity main = vaultWithMail();
+        KeePassImportActivity screen = open(main, R.id.import_kee_button, KeePassImportActivity.class);
+        pick(screen, new File(app.getFilesDir(), "gone.csv"));
+        runService(screen);
+        assertEquals(app.getString(R.string.wrong_kee_file), ShadowToast.getTextOfLatestToast());
+
         File wrong = new File(app.getFilesDir(), "other.csv");
         Files.write(wrong.toPath(), "Name,Value\nx,y\n".getBytes(StandardCharsets.UTF_8));
-        KeePassImportActivity screen = open(main, R.id.import_kee_button, KeePassImportActivity.class);
+        screen = open(nextOf(BackupActivity.class), R.id.import_kee_button, KeePassImportActivity.class);
         pick(screen, wrong);
         runService(screen);
         assertEquals(app.getString(R.string.wrong_kee_file), ShadowToast.getTextOfLatestToast());
