@@ -25,8 +25,8 @@ class CircleColorizer {
      * This pertains to a color resource
      */
     private int getCircleColor(int index) {
-        // Indexes below 2 compare against 'A' instead of a real previous entry.
-        char previousChar = index - 1 >= 1 ? getInitial(index - 1) : 'A';
+        // Index 0 compares against 'A', as it has no previous entry.
+        char previousChar = index >= 1 ? getInitial(index - 1) : 'A';
 
         // Past the end, the default color comes back and colorGroup is left unchanged. An index
         // equal to the size reads '_' as its initial.
@@ -37,8 +37,7 @@ class CircleColorizer {
                 colorGroup++;
                 // colorGroup persists across calls and moves to a new group whenever the initial
                 // changes, wrapping from 6 back to 0. Initials A, A, B, C starting from group 0
-                // give 0, 0, 1, 2. startDrawing does not reset it, so colors depend on earlier
-                // calls.
+                // give 0, 0, 1, 2. startDrawing resets it, so each drawing gives the same colors.
                 colorGroup = colorGroup > 6 ? 0 : colorGroup;
             }
         }
@@ -247,6 +246,7 @@ class CircleColorizer {
      */
     void startDrawing(final View spawnView, final Context context) {
         currentIndex = 0;
+        colorGroup = 0;
 
         spawnView.post(new Runnable() {
             @Override

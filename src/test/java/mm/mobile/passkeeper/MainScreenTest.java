@@ -161,13 +161,13 @@ public class MainScreenTest extends AppTestBase {
         editor.findViewById(R.id.add_group).performClick();
         ViewGroup rows = editor.findViewById(R.id.dialog_entry_layout);
         assertEquals(3, rows.getChildCount());
-        ((EditText) rows.getChildAt(2).findViewById(R.id.editText)).setText("Home");
+        ((EditText) rows.getChildAt(2).findViewById(R.id.editText)).setText("Home|~Garden");
         ((EditText) rows.getChildAt(0).findViewById(R.id.editText)).setText("Mine");
         editor.findViewById(R.id.done).performClick();
         idle(100);
         List<GroupHelper.Group> saved = GroupHelper.loadGroups(app);
         assertEquals(3, saved.size());
-        assertEquals("Home", saved.get(2).name);
+        assertEquals("Home|~Garden", saved.get(2).name);
         assertEquals(Arrays.asList(), shownTitles(list));
 
         list.getChildAt(0).performClick();

@@ -157,6 +157,7 @@ public class FloatingPassword extends Service implements Dismissible {
 		}
 
 		if (extra != null && extra.size() > 0) {
+			currentIndex = 0;
 			showEntry(0);
 			updateVisibility(0);
 		}

@@ -74,7 +74,7 @@ public class GroupHelper {
             String[] mKeyValue = group.split(Pattern.quote("~|"));
             // Entries with an empty id or no name part are skipped.
             if (mKeyValue[0] != null && !mKeyValue[0].isEmpty() && mKeyValue.length > 1) {
-                groups.add(new Group(Long.parseLong(mKeyValue[0]), mKeyValue[1]));
+                groups.add(new Group(Long.parseLong(mKeyValue[0]), mKeyValue[1].replace("%7E", "~").replace("%25", "%")));
             }
         }
 
@@ -107,8 +107,9 @@ public class GroupHelper {
                 if (group.name == null || group.name.isEmpty()) {
                     group.name = context.getString(R.string.no_name);
                 }
-                // structure: id~|name|~
-                groupString += group.id + "~|" + group.name + "|~";
+                // structure: id~|name|~, with "%" and "~" in the name escaped so that a name cannot
+                // hold a separator
+                groupString += group.id + "~|" + group.name.replace("%", "%25").replace("~", "%7E") + "|~";
             }
 
             editor.putString("`b$0W?7N?xB?E.Lq", groupString);

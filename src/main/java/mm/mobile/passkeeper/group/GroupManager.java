@@ -98,6 +98,10 @@ public class GroupManager {
                 break;
             }
         }
+        // A removed group can no longer be the selection.
+        if (id == selectedId) {
+            selectGroup(-1L);
+        }
     }
 
     private void bindNameWatcher(EditText editText, final GroupHelper.Group group) {

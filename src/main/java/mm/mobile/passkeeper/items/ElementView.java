@@ -91,7 +91,7 @@ final class ElementView {
         // The placeholder key "---empty---" shows no label.
         if (labelView != null && !entry.key.contentEquals("---empty---")) {
             labelView.setText(entry.key);
-        } else {
+        } else if (labelView != null) {
             labelView.setText(null);
         }
     }

@@ -209,6 +209,7 @@ public final class PasswordItemView extends ItemView {
         for (int i = 0; i < count; i++) {
             elements.get(i).removeView();
         }
+        elements.clear();
     }
 
     /**
@@ -274,8 +275,8 @@ public final class PasswordItemView extends ItemView {
         itemView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // get the center for the clipping circle
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // get the center for the clipping circle; a row collapsed meanwhile stays hidden
+                if (expanded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int cx = contentLayout.getWidth() / 2;
                     int cy = contentLayout.getHeight() / 2;
                     // get the final radius for the clipping circle

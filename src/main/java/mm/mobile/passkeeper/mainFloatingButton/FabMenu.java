@@ -107,11 +107,12 @@ public class FabMenu {
         public void run() {
             fab.animate().rotation(0F).setDuration(300).start();
             cover.animate().alpha(0F).setDuration(300).start();
-            // The cover stays visible until its 300 ms fade has finished.
+            // The cover stays visible until its 300 ms fade has finished, and stays if the menu
+            // was opened again meanwhile.
             cover.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cover.setVisibility(View.INVISIBLE);
+                    if (!open) cover.setVisibility(View.INVISIBLE);
                 }
             }, 300);
         }

@@ -89,6 +89,8 @@ final class FabMenuItem implements FabMenuListener {
 
     @Override
     public void show() {
+        // A hide still pending from a recent close would undo this show.
+        handler.removeCallbacksAndMessages(null);
         handler.post(showRunnable);
     }
 

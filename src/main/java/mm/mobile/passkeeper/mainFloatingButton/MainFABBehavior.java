@@ -43,10 +43,14 @@ public class MainFABBehavior extends FloatingActionButton.Behavior {
         @Override
         public void run() {
             fab.clearAnimation();
-            fab.animate().scaleX(0.9F).scaleY(0.9F).setDuration(100);
-            // This step waits 100 ms so it runs after the shrink. Scale goes to 0.9, then 1.1, and
+            // The growth starts when the shrink ends. Scale goes to 0.9, then 1.1, and
             // restoreRunnable returns it to 1.0 at 200 ms.
-            fab.animate().scaleX(1.1F).scaleY(1.1F).setDuration(100).setStartDelay(100);
+            fab.animate().scaleX(0.9F).scaleY(0.9F).setDuration(100).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    fab.animate().scaleX(1.1F).scaleY(1.1F).setDuration(100);
+                }
+            });
             new Handler().postDelayed(restoreRunnable,200);
         }
     };

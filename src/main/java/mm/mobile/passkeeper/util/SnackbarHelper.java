@@ -26,7 +26,7 @@ public final class SnackbarHelper {
     }
 
     public static void showSnackbar(Context context, View view, CharSequence text, int duration) {
-        Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_SHORT);
+        Snackbar snackbar = Snackbar.make(view, text, duration);
 
         // Only large screens get the custom layout; others keep the default.
         if (isLargeScreen(context)) {
