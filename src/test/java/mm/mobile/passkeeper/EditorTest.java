@@ -46,6 +46,20 @@ public class EditorTest extends AppTestBase {
         return editor;
     }
 
+    /** Seeds an entry "Mail" in the given group, unlocks and opens it for editing from its row. */
+    private NewPasswordActivity editSeededMail(long group) throws Exception {
+        firstRun(PIN);
+        seedEntry("Mail", "me@mail.com", "secret", "my mail", false, group);
+        resetProcess();
+        MainActivity main = unlock(PIN);
+        rowOf(main.getAllFragment().spawnView, "Mail").findViewById(R.id.clickable_layout).performLongClick();
+        idle(300);
+        click(main, R.id.editButton);
+        NewPasswordActivity editor = nextOf(NewPasswordActivity.class);
+        idle(300);
+        return editor;
+    }
+
     private MainActivity save(NewPasswordActivity editor) {
         click(editor, R.id.fab2);
         idle(400);
@@ -129,22 +143,14 @@ public class EditorTest extends AppTestBase {
 
     @Test
     public void anEditedEntryIsUpdatedInPlace() throws Exception {
-        firstRun(PIN);
-        seedEntry("Mail", "me@mail.com", "secret", "my mail");
-        resetProcess();
-        MainActivity main = unlock(PIN);
-        rowOf(main.getAllFragment().spawnView, "Mail").findViewById(R.id.clickable_layout).performLongClick();
-        idle(300);
-        click(main, R.id.editButton);
-        NewPasswordActivity editor = nextOf(NewPasswordActivity.class);
-        idle(300);
+        NewPasswordActivity editor = editSeededMail(-1);
         assertEquals("Mail", textOf(editor, R.id.newPassTitle));
         assertEquals("me@mail.com", field(editor.findViewById(R.id.newPassTextLayout), 0).getText().toString());
         assertEquals("secret", field(editor.findViewById(R.id.newPassPasswordLayout), 0).getText().toString());
         assertEquals("my mail", textOf(editor, R.id.descriptionEditText));
         setText(editor, R.id.newPassTitle, "Webmail");
 
-        main = save(editor);
+        MainActivity main = save(editor);
         assertTrue(comesToShow(main, app.getString(R.string.updated)));
         assertEquals(1, EntryStore.entries.size());
         assertEquals("Webmail", EntryStore.entries.get(0).name);
@@ -153,16 +159,7 @@ public class EditorTest extends AppTestBase {
 
     @Test
     public void anEditedEntryKeepsItsFieldsAndTheirScreensThroughRotations() throws Exception {
-        firstRun(PIN);
-        seedEntry("Mail", "me@mail.com", "secret", "my mail");
-        resetProcess();
-        MainActivity main = unlock(PIN);
-        rowOf(main.getAllFragment().spawnView, "Mail").findViewById(R.id.clickable_layout).performLongClick();
-        idle(300);
-        click(main, R.id.editButton);
-        nextOf(NewPasswordActivity.class);
-        idle(300);
-        click(top(), R.id.newPassNewPasswordField);
+        click(editSeededMail(-1), R.id.newPassNewPasswordField);
         NewPasswordActivity editor = (NewPasswordActivity) rotate();
         ViewGroup passwords = editor.findViewById(R.id.newPassPasswordLayout);
         assertEquals(2, passwords.getChildCount());
@@ -237,15 +234,8 @@ public class EditorTest extends AppTestBase {
 
     @Test
     public void theGeneratorDrawsFromTheTickedClassesRemembersThemAndMakesAnEntry() throws Exception {
-        firstRun(PIN);
-        seedEntry("Mail", "me@mail.com", "secret", "my mail", false, 2);
-        resetProcess();
-        MainActivity main = unlock(PIN);
-        rowOf(main.getAllFragment().spawnView, "Mail").findViewById(R.id.clickable_layout).performLongClick();
-        idle(300);
-        click(main, R.id.editButton);
-        nextOf(NewPasswordActivity.class).onBackPressed();
-        main = nextOf(MainActivity.class);
+        editSeededMail(2).onBackPressed();
+        MainActivity main = nextOf(MainActivity.class);
         drawer(main, R.id.nav_generate);
         PasswordGeneratorActivity generator = nextOf(PasswordGeneratorActivity.class);
         idle(700);
