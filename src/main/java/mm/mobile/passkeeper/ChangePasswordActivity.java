@@ -58,7 +58,7 @@ public class ChangePasswordActivity extends DrawerBaseActivity {
             UiUtils.getEditor(this).putString("`b$TW?GN?xM?E.Pq", EntryCodec.encrypt(password, password))
                     .putBoolean("`b$TD?GO?xM?E.Pq", false).apply();
             PasswordHolder.setPassword(password.toCharArray());
-            EntryCodec.legacyMode = KeyHasher.hash(password);
+            EntryCodec.weakPassword = KeyHasher.isWeak(password);
         }
         Toast.makeText(this, success ? R.string.password_changed : R.string.password_not_changed, Toast.LENGTH_LONG).show();
         navigateHome();

@@ -234,7 +234,7 @@ class EditModeController
         PasswordStore.modified = pe.favorite;
         PasswordStore.draft = pe.extra;
         PasswordStore.lastAccessed = pe.modified;
-        PasswordStore.lastModified = pe.created;
+        PasswordStore.lastModified = pe.groupId;
         ((MainActivity) context).startNewPasswordActivity(true);
     }
 

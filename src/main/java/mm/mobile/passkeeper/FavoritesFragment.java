@@ -150,8 +150,8 @@ public class FavoritesFragment extends Fragment
             return;
         }
         int elevation = 0;
-        int color = (EntryStore.ready) ? (ContextCompat.getColor(getContext(), R.color.whiteColor)) : (ContextCompat.getColor(getContext(), R.color.TransparentColor));
-        if(EntryStore.ready)
+        int color = (EntryStore.hasFavorites) ? (ContextCompat.getColor(getContext(), R.color.whiteColor)) : (ContextCompat.getColor(getContext(), R.color.TransparentColor));
+        if(EntryStore.hasFavorites)
         {
             elevation = (int) (2 * getContext().getResources().getDisplayMetrics().density);
         }
@@ -174,9 +174,9 @@ public class FavoritesFragment extends Fragment
 
     public void showWeakPasswordCard()
     {
-        // Shown only while EntryCodec.legacyMode (a weak PIN) is set and the user has not dismissed the
-        // warning.
-        if(EntryCodec.legacyMode && shouldShowWeakPasswordCard())
+        // Shown only while EntryCodec.weakPassword (a weak PIN) is set and the user has not
+        // dismissed the warning.
+        if(EntryCodec.weakPassword && shouldShowWeakPasswordCard())
         {
             final View v = getActivity().getLayoutInflater().inflate(R.layout.card_view_weak_password, weakPasswordFrame, false);
             weakPasswordFrame.addView(v);

@@ -279,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
             if (!shouldVibrate) UiUtils.vibrateBriefly(this);
         } else {
             // Set before navigation starts.
-            EntryCodec.legacyMode = KeyHasher.hash(password);
+            EntryCodec.weakPassword = KeyHasher.isWeak(password);
             transitionToMain();
             resetLock();
             UiUtils.vibrate(this, 100L);

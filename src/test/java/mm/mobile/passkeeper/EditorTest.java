@@ -125,7 +125,7 @@ public class EditorTest extends AppTestBase {
         assertEquals("pw-three", entry.secondaryFields.get(1).value);
         assertEquals("paid monthly", entry.extra);
         assertTrue(entry.favorite);
-        assertEquals(2, entry.created);
+        assertEquals(2, entry.groupId);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("myPasswords").getPath(), null, 0);
         Cursor row = db.rawQuery("SELECT _cPIY7pojeevgSdif FROM myPasswordsTable", null);
         row.moveToFirst();
@@ -263,7 +263,7 @@ public class EditorTest extends AppTestBase {
         main = save(editor);
         assertEquals("Router", EntryStore.entries.get(1).name);
         assertEquals(generated, EntryStore.entries.get(1).secondaryFields.get(0).value);
-        assertEquals(-1, EntryStore.entries.get(1).created);
+        assertEquals(-1, EntryStore.entries.get(1).groupId);
 
         drawer(main, R.id.nav_generate);
         generator = nextOf(PasswordGeneratorActivity.class);

@@ -34,20 +34,20 @@ public final class BackupRunner implements Runnable {
     private void writePasswords(SQLiteDatabase database) {
         for (int i = 0, n = EntryStore.entries.size(); i < n; i++) {
             PasswordEntry entry = EntryCodec.padEntryFields(EntryStore.entries.get(i));
-            // padEntryFields returns an entry with no context, and decryptEntry reads its
+            // padEntryFields returns an entry with no context, and encryptForStorage reads its
             // preferences through entry.context.
             entry.context = context;
             entry.type = EntryType.ENTRY_TYPE_PASSWORD;
 
             database.insert("myPasswordsTable", null,
-                    EntryCodec.toContentValues(EntryCodec.decryptEntry(entry, password), false));
+                    EntryCodec.toContentValues(EntryCodec.encryptForStorage(entry, password), false));
         }
     }
 
     private void writeEntries(SQLiteDatabase database, boolean isNote) {
-        final int n = isNote ? EntryStore.notes.size() : EntryStore.passwords.size();
+        final int n = isNote ? EntryStore.pinnedNotes.size() : EntryStore.unpinnedNotes.size();
         // Same lists and ordering as the store; isNote picks notes, otherwise passwords.
-        List<mm.mobile.passkeeper.dataBase.PasswordEntry> source = isNote ? EntryStore.notes : EntryStore.passwords;
+        List<mm.mobile.passkeeper.dataBase.PasswordEntry> source = isNote ? EntryStore.pinnedNotes : EntryStore.unpinnedNotes;
         for (int i = 0; i < n; i++) {
             UiUtils.toNoteDetails(source.get(i));
             PasswordEntry tmp = EntryCodec.padEntryFields(UiUtils.toNoteDetails(source.get(i)));
@@ -55,7 +55,7 @@ public final class BackupRunner implements Runnable {
             tmp.context = context;
             tmp.type = EntryType.ENTRY_TYPE_NOTE;
             database.insert("myPasswordsTable", null,
-                    EntryCodec.toContentValues(EntryCodec.decryptEntry(tmp, password), false));
+                    EntryCodec.toContentValues(EntryCodec.encryptForStorage(tmp, password), false));
 
         }
     }

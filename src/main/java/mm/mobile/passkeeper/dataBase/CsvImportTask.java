@@ -64,7 +64,7 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
             names.add(new PasswordEntry.EntryField("---empty---", rawPass));
         }
 
-        // Imported rows get the import time as their modified time and 0 as their created time.
+        // Imported rows get the import time as their modified time and 0 as their group id.
         long modifiedTime = System.currentTimeMillis();
         PasswordEntry entry =
                 new PasswordEntry(title, 0, false, emails, names, note, 0L, modifiedTime);
@@ -72,12 +72,12 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
         entry.context = context;
         entry.type = EntryType.ENTRY_TYPE_PASSWORD;
 
-        // As in ImportTask, the entry goes through EntryCodec.decryptEntry with the current master
-        // password before it is inserted.
-        PasswordEntry decryptedEntry =
-                EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
+        // As in ImportTask, the entry goes through EntryCodec.encryptForStorage with the current
+        // master password before it is inserted.
+        PasswordEntry encryptedEntry =
+                EntryCodec.encryptForStorage(entry, PasswordHolder.getPassword());
 
-        ContentValues values = EntryCodec.toContentValues(decryptedEntry, false);
+        ContentValues values = EntryCodec.toContentValues(encryptedEntry, false);
         db.insert("myPasswordsTable", null, values);
     }
 

@@ -1,6 +1,7 @@
 package mm.mobile.passkeeper.dataBase;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,7 +27,7 @@ import mm.mobile.passkeeper.dataBase.EntryStore.PasswordEntry;
 
 public class EntryCodec {
     private static SecureRandom random = new SecureRandom();
-    public static boolean legacyMode = false;
+    public static boolean weakPassword = false;
 
     /**
      * The entry must already be padded: indices 0 to 4 of primaryFields and 0 to 2 of
@@ -69,7 +70,7 @@ public class EntryCodec {
         values.put("_yGVWapyMqn8IIxdF",
                 entry.type == null || entry.type == EntryType.ENTRY_TYPE_PASSWORD ?
                         "ENTRY_TYPE_PASS" : "ENTRY_TYPE_NOTE");
-        values.put("_NNDqWHzCvstUxGdb", entry.created);
+        values.put("_NNDqWHzCvstUxGdb", entry.groupId);
         values.put("_W2Rc40qB7vIQc9GD", "empty_03");
 
 
@@ -120,25 +121,25 @@ public class EntryCodec {
     /*
      * Encrypt a given string with the password
      */
-    public static String encrypt(final String message, final String keys) {
+    public static String encrypt(final String message, final String password) {
         Cipher cipher;
         byte[] salt = newSalt();
-        final SecretKey key = EntryCodec.deriveKey(keys,
+        final SecretKey key = EntryCodec.deriveKey(password,
                 salt);
-        byte[] plain = null;
+        byte[] cipherBytes = null;
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             // AES block size, so the IV is 16 bytes; the salt from newSalt is 8 bytes.
             byte[] iv = randomBytes(cipher.getBlockSize());
             cipher.init(Cipher.ENCRYPT_MODE, key,
                     new IvParameterSpec(iv));
-            plain = cipher.doFinal(message.getBytes("UTF-8"));
+            cipherBytes = cipher.doFinal(message.getBytes("UTF-8"));
             if (salt != null)
                 return String.format("%s%s%s%s%s", encodeBase64(salt), "]", encodeBase64(iv),
-                        "]", encodeBase64(plain));
+                        "]", encodeBase64(cipherBytes));
             else
                 return String.format("%s%s%s", encodeBase64(iv), "]",
-                        encodeBase64(plain));
+                        encodeBase64(cipherBytes));
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
         } catch (UnsupportedEncodingException e) {
@@ -176,19 +177,16 @@ public class EntryCodec {
 
     // Derives a 256bit secret key
     static SecretKey deriveKeyPbkdf2(byte[] salt, final String password,
-                              boolean n) {
+                              boolean forBackup) {
         try {
-            int iterations = n ? 10000 : 1000;
-            long start = System.currentTimeMillis();
+            int iterations = forBackup ? 10000 : 1000;
             PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt,
                     iterations, 256);
             SecretKeyFactory secretKeyFactory = SecretKeyFactory
                     .getInstance("PBKDF2WithHmacSHA1");
             byte[] keyBytes = secretKeyFactory.generateSecret(keySpec)
                     .getEncoded();
-            SecretKey key = new SecretKeySpec(keyBytes, "AES");
-            long end = System.currentTimeMillis();
-            return key;
+            return new SecretKeySpec(keyBytes, "AES");
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
         }
@@ -207,16 +205,12 @@ public class EntryCodec {
         int size = entry.primaryFields.size();
         int diff = 0;
         for (int i = 0; i < size; i++) {
-            String value = ((entry.primaryFields == null
-                    && entry.primaryFields.get(i) == null) ||
-                    entry.primaryFields.get(i) == null ||
+            String value = (entry.primaryFields.get(i) == null ||
                     entry.primaryFields.get(i).value == null ||
                     entry.primaryFields.get(i).value.isEmpty()) ? "---empty---" :
                     entry.primaryFields.get(i).value;
 
-            String key = ((entry.primaryFields == null
-                    && entry.primaryFields.get(i) == null) ||
-                    entry.primaryFields.get(i) == null ||
+            String key = (entry.primaryFields.get(i) == null ||
                     entry.primaryFields.get(i).key == null ||
                     entry.primaryFields.get(i).key.isEmpty()) ?
                     "---empty---" :
@@ -235,15 +229,11 @@ public class EntryCodec {
         size = entry.secondaryFields.size();
         diff = 0;
         for (int i = 0; i < size; i++) {
-            String value = ((entry.secondaryFields == null
-                    && entry.secondaryFields.get(i) == null) ||
-                    entry.secondaryFields.get(i).value == null ||
+            String value = (entry.secondaryFields.get(i).value == null ||
                     entry.secondaryFields.get(i).value.isEmpty()) ? "---empty---" :
                     entry.secondaryFields.get(i).value;
 
-            String key = ((entry.secondaryFields == null
-                    && entry.secondaryFields.get(i) == null) ||
-                    entry.secondaryFields.get(i).key == null ||
+            String key = (entry.secondaryFields.get(i).key == null ||
                     entry.secondaryFields.get(i).key.isEmpty()) ?
                     "---empty---" :
                     entry.secondaryFields.get(i).key;
@@ -264,23 +254,23 @@ public class EntryCodec {
         // Unboxed here, so favorite must not be null.
         boolean favorite = entry.favorite;
         long modified = entry.modified;
-        long created = entry.created;
+        long groupId = entry.groupId;
         return new PasswordEntry(null, name, favorite, primaryFields, secondaryFields, extraField,
-                created, modified);
+                groupId, modified);
     }
 
     /**
      * Changes the given entry in place and returns it. Uses 10000 iterations, unlike encrypt and
      * decrypt.
      */
-    public static PasswordEntry encryptEntry(PasswordEntry entry, char[] mPassword) {
+    public static PasswordEntry encryptEntry(PasswordEntry entry, char[] password) {
         Cipher cipher = null;
 
         String[] header = newCipherHeader().split("]");
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             byte[] salt = decodeBase64(header[0]);
-            final SecretKey key = EntryCodec.deriveKeyPbkdf2(salt, String.valueOf(mPassword), true);
+            final SecretKey key = EntryCodec.deriveKeyPbkdf2(salt, String.valueOf(password), true);
             byte[] iv = decodeBase64(header[1]);
             cipher.init(Cipher.ENCRYPT_MODE, key,
                     new IvParameterSpec(iv));
@@ -288,7 +278,7 @@ public class EntryCodec {
             // The name holds ciphertext]salt]iv, an order unlike the salt]iv]ciphertext produced
             // by encrypt.
             if (salt != null)
-                entry.name = "" +
+                entry.name =
                         encodeBase64(cipher.doFinal(entry.name.getBytes("UTF-8")))
                                 + "]" + encodeBase64(salt) + "]" + encodeBase64(iv);
             else {
@@ -380,8 +370,7 @@ public class EntryCodec {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(
                     iv));
-            byte[] plainText = cipher.doFinal(cipherBytes);
-            plaintext = new String(plainText, "UTF-8");
+            plaintext = new String(cipher.doFinal(cipherBytes), "UTF-8");
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
         } catch (UnsupportedEncodingException e) {
@@ -390,21 +379,20 @@ public class EntryCodec {
         return plaintext;
     }
 
-    static PasswordEntry decryptEntry(PasswordEntry entry, char[] password) {
+    static PasswordEntry encryptForStorage(PasswordEntry entry, char[] password) {
         Cipher cipher = null;
-        String str_password = new String(password);
 
         // Salt and IV come from a single stored preference of the form salt]iv, both Base64. The
         // key uses 1000 iterations.
-        SharedPreferences pref = entry.context.getSharedPreferences("PassKeeper_PREFERENCES", 0);
-        String[] salt_iv = pref.getString("`b$TW?AN?xC4E.Pq", "null").split("]");
+        SharedPreferences pref = entry.context.getSharedPreferences("PassKeeper_PREFERENCES", Context.MODE_PRIVATE);
+        String[] saltAndIv = pref.getString("`b$TW?AN?xC4E.Pq", "null").split("]");
         final SecretKey key;
-        byte[] salt = decodeBase64(salt_iv[0]);
-        key = deriveKeyPbkdf2(salt, str_password, false);
+        byte[] salt = decodeBase64(saltAndIv[0]);
+        key = deriveKeyPbkdf2(salt, new String(password), false);
 
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            byte[] iv = decodeBase64(salt_iv[1]);
+            byte[] iv = decodeBase64(saltAndIv[1]);
             cipher.init(Cipher.ENCRYPT_MODE, key,
                     new IvParameterSpec(iv));
 

@@ -28,10 +28,10 @@ public final class EntryInsertTask extends EntryHolder implements Runnable
                 new DatabaseHelper(context, "myPasswords");
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
-        PasswordEntry decryptedEntry =
-                EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
+        PasswordEntry encryptedEntry =
+                EntryCodec.encryptForStorage(entry, PasswordHolder.getPassword());
 
-        values = EntryCodec.toContentValues(decryptedEntry, true);
+        values = EntryCodec.toContentValues(encryptedEntry, true);
         db.insert("myPasswordsTable", null, values);
 
         // Recent items are keyed by the "_MYYi2GGIPHSL36Jz" value of the row just built, read from

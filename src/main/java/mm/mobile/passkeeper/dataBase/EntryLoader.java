@@ -10,7 +10,6 @@ import java.util.List;
 
 import javax.crypto.SecretKey;
 
-import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.util.UiUtils;
 
 /**
@@ -26,11 +25,11 @@ final class EntryLoader implements Runnable {
     // Encryption key derived from master password
     private SecretKey secretKey;
 
-    // Salt used in generating key
-    private byte[] salt;
+    // IV stored beside the key's salt
+    private byte[] iv;
 
     // Called after loading
-    private ResultCallback callback2;
+    private ResultCallback callback;
 
     /**
      * Set only by loadEntry; favorite rows handled by loadNote do not count.
@@ -70,8 +69,8 @@ final class EntryLoader implements Runnable {
         String title = cursor.getString(1);
         long dateModified = cursor.getLong(2);
         Boolean fav = cursor.getInt(4) > 0;
-        List<EntryStore.PasswordEntry.EntryField> emails = new ArrayList<>(),
-                names = new ArrayList<>();
+        List<EntryStore.PasswordEntry.EntryField> primaryFields = new ArrayList<>(),
+                secondaryFields = new ArrayList<>();
 
         // Get note part.
         String encryptedNote = getStringSafe(cursor, 21);
@@ -80,40 +79,40 @@ final class EntryLoader implements Runnable {
 
         if (encryptedNote != null){
             note = EntryCodec.decryptBytes(EntryCodec.decodeBase64(encryptedNote),
-                    secretKey, salt);
+                    secretKey, iv);
         }
 
-        // Load email addresses
+        // Load primary fields
         for (int i = 0; i < 5; i ++ ){
 
-            // Same slot layout as ImportTask: email values at 5–9 and keys at 10–14; name values
-            // at 15–17 and keys at 18–20.
-            String eKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 10)), secretKey, salt);
+            // Same slot layout as ImportTask: primary values at 5–9 and keys at 10–14; secondary
+            // values at 15–17 and keys at 18–20.
+            String key = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 10)), secretKey, iv);
 
-            String dKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 5)), secretKey, salt);
+            String value = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 5)), secretKey, iv);
 
-            if (dKey != null && !dKey.isEmpty() && !dKey.contentEquals("---empty---") && eKey != null && !eKey.isEmpty())
-                emails.add(new EntryStore.PasswordEntry.EntryField(eKey, dKey));
+            if (value != null && !value.isEmpty() && !value.contentEquals("---empty---") && key != null && !key.isEmpty())
+                primaryFields.add(new EntryStore.PasswordEntry.EntryField(key, value));
         }
 
-        // Load user names
+        // Load secondary fields
         for (int i = 0; i < 3; i ++ ){
 
-            String eKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 18)), secretKey, salt);
+            String key = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 18)), secretKey, iv);
 
-            String dKey = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 15)), secretKey, salt);
+            String value = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(i + 15)), secretKey, iv);
 
-            if (dKey != null && !dKey.isEmpty() && !dKey.contentEquals("---empty---") && eKey != null && !eKey.isEmpty())
-                names.add(new EntryStore.PasswordEntry.EntryField(eKey, dKey));
+            if (value != null && !value.isEmpty() && !value.contentEquals("---empty---") && key != null && !key.isEmpty())
+                secondaryFields.add(new EntryStore.PasswordEntry.EntryField(key, value));
         }
 
 
         // Creation time text that cannot be parsed gives 0.
-        long createdTime = UiUtils.parseLongOrZero(cursor.getString(24));
+        long groupId = UiUtils.parseLongOrZero(cursor.getString(24));
 
 
         EntryStore.PasswordEntry entry =
-                new EntryStore.PasswordEntry(title, id, fav, emails, names, note, createdTime, dateModified);
+                new EntryStore.PasswordEntry(title, id, fav, primaryFields, secondaryFields, note, groupId, dateModified);
 
         // Add this entry
         EntryStore.addEntry(entry);
@@ -139,7 +138,7 @@ final class EntryLoader implements Runnable {
 
         // Get the key to decipher values
         if (!readKey()){
-            // Returns before any row is read, so EntryStore and EntryStore.ready are left
+            // Returns before any row is read, so EntryStore and EntryStore.hasFavorites are left
             // untouched.
             cursor.close();
             db.close();
@@ -166,8 +165,8 @@ final class EntryLoader implements Runnable {
 
 
         // Record whether any favorite was found.
-        EntryStore.ready = hasFavorite;
-        // EntryStore.ready ends up true only if some row sent to loadEntry was a favorite.
+        EntryStore.hasFavorites = hasFavorite;
+        // EntryStore.hasFavorites ends up true only if some row sent to loadEntry was a favorite.
         return true;
     }
 
@@ -180,23 +179,23 @@ final class EntryLoader implements Runnable {
 
         String encryptedNote = cursor.getString(21);
         String decryptedNote = EntryCodec.decryptBytes(EntryCodec.decodeBase64(encryptedNote),
-                secretKey, salt);
+                secretKey, iv);
 
         String title = cursor.getString(1);
 
         Boolean favorite = cursor.getInt(4) > 0;
 
-        long createdTime = UiUtils.parseLongOrZero(cursor.getString(24));
+        long groupId = UiUtils.parseLongOrZero(cursor.getString(24));
 
         long dateModified = cursor.getLong(2);
 
-        // Favorite notes go to EntryStore.notes and the others to EntryStore.passwords; ExportTask
-        // reads both lists.
-        PasswordEntry entry = new PasswordEntry(title, decryptedNote, favorite, createdTime, dateModified);
+        // Favorite notes go to EntryStore.pinnedNotes and the others to
+        // EntryStore.unpinnedNotes; ExportTask reads both lists.
+        PasswordEntry entry = new PasswordEntry(title, decryptedNote, favorite, groupId, dateModified);
 
         // Add this entry
-        if (favorite) EntryStore.notes.add(entry);
-        else EntryStore.passwords.add(entry);
+        if (favorite) EntryStore.pinnedNotes.add(entry);
+        else EntryStore.unpinnedNotes.add(entry);
     }
 
     /**
@@ -211,8 +210,8 @@ final class EntryLoader implements Runnable {
         }
         SharedPreferences preferences =
                 context.getSharedPreferences("PassKeeper_PREFERENCES", Context.MODE_PRIVATE);
-        // The stored bundle splits on "]" with the key part first and the salt second; both are
-        // kept in fields and used for every row.
+        // The stored bundle splits on "]" with the key's salt first and the IV second; the key and
+        // the IV are kept in fields and used for every row.
         String cipherTextBundle = preferences.getString("`b$TW?AN?xC4E.Pq", "null");
 
         String[] splits = cipherTextBundle.split("]");
@@ -223,27 +222,27 @@ final class EntryLoader implements Runnable {
             return false;
         }else {
 
-            // Key is first, salt second
-            salt = EntryCodec.decodeBase64(splits[1]);
+            // Salt is first, IV second
+            iv = EntryCodec.decodeBase64(splits[1]);
 
-            byte[] key = EntryCodec.decodeBase64(splits[0]);
+            byte[] salt = EntryCodec.decodeBase64(splits[0]);
 
             secretKey =
-                    EntryCodec.deriveKeyPbkdf2(key, String.valueOf(PasswordHolder.getPassword()), false);
+                    EntryCodec.deriveKeyPbkdf2(salt, String.valueOf(PasswordHolder.getPassword()), false);
         }
         return true;
     }
 
 
     public void setCallback(ResultCallback callback) {
-        this.callback2 = callback;
+        this.callback = callback;
     }
 
     @Override
     public void run() {
         // Without a callback, nothing is loaded at all.
-        if (this.callback2 != null){
-            callback2.onResult(loadAll());
+        if (this.callback != null){
+            callback.onResult(loadAll());
         }
     }
 }

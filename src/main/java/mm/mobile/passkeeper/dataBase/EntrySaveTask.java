@@ -24,9 +24,9 @@ public final class EntrySaveTask extends EntryHolder implements Runnable {
         SQLiteDatabase db = new DatabaseHelper(context, "myPasswords").getReadableDatabase();
 
         entry.context = context;
-        // From here on the fields come from the entry returned by decryptEntry with the cached
-        // password, not from the one passed in.
-        entry = EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
+        // From here on the fields come from the entry returned by encryptForStorage with the
+        // cached password, not from the one passed in.
+        entry = EntryCodec.encryptForStorage(entry, PasswordHolder.getPassword());
 
         ContentValues newValue = new ContentValues();
         newValue.put("_YUIlJRwlqA23tMy6", entry.name);
@@ -54,7 +54,7 @@ public final class EntrySaveTask extends EntryHolder implements Runnable {
         // Only the password type gets the placeholder; every other type is stored as the string
         // form of ENTRY_TYPE_NOTE.
         newValue.put("_yGVWapyMqn8IIxdF", type == EntryType.ENTRY_TYPE_PASSWORD ? "empty_01" : String.valueOf(EntryType.ENTRY_TYPE_NOTE));
-        newValue.put("_NNDqWHzCvstUxGdb", entry.created);
+        newValue.put("_NNDqWHzCvstUxGdb", entry.groupId);
         newValue.put("_W2Rc40qB7vIQc9GD", "empty_03");
         db.update("myPasswordsTable", newValue, "_MYYi2GGIPHSL36Jz LIKE ?", new String[]{UiUtils.toDecimalString(entry.modified)});
         db.close();

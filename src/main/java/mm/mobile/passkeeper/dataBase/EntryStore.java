@@ -18,9 +18,9 @@ public class EntryStore {
      * them.
      */
     public static List<PasswordEntry> entries;
-    public static List<mm.mobile.passkeeper.dataBase.PasswordEntry> notes;
-    public static List<mm.mobile.passkeeper.dataBase.PasswordEntry> passwords;
-    public static boolean ready, loading;
+    public static List<mm.mobile.passkeeper.dataBase.PasswordEntry> pinnedNotes;
+    public static List<mm.mobile.passkeeper.dataBase.PasswordEntry> unpinnedNotes;
+    public static boolean hasFavorites, loading;
 
 
     static boolean loaded;
@@ -41,8 +41,8 @@ public class EntryStore {
         clear();
 
         entries = new ArrayList<>();
-        passwords = new ArrayList<>();
-        notes = new ArrayList<mm.mobile.passkeeper.dataBase.PasswordEntry>();
+        unpinnedNotes = new ArrayList<>();
+        pinnedNotes = new ArrayList<>();
 
         EntryLoader loader = new EntryLoader(context);
         loader.setCallback(new ResultCallback() {
@@ -62,7 +62,7 @@ public class EntryStore {
     }
 
     /**
-     * Only notes and passwords are sorted; entries keeps its load order. Any order other than date
+     * Only the note lists are sorted; entries keeps its load order. Any order other than date
      * sorts by title.
      */
     public static void sortBy(SortOrder sortOrder) {
@@ -71,8 +71,8 @@ public class EntryStore {
             comparator = new DateComparator();
         else
             comparator = new TitleComparator();
-        Collections.sort(notes, comparator);
-        Collections.sort(passwords, comparator);
+        Collections.sort(pinnedNotes, comparator);
+        Collections.sort(unpinnedNotes, comparator);
 
         EntryStore.sortOrder = sortOrder;
 
@@ -87,10 +87,10 @@ public class EntryStore {
         loading = false;
         if (entries != null)
             entries.clear();
-        if (passwords != null)
-            passwords.clear();
-        if (notes != null)
-            notes.clear();
+        if (unpinnedNotes != null)
+            unpinnedNotes.clear();
+        if (pinnedNotes != null)
+            pinnedNotes.clear();
         loaded = false;
     }
 
@@ -125,44 +125,44 @@ public class EntryStore {
 
 
     /**
-     * The first constructor sets a context; the second sets a position and leaves context null.
+     * The first constructor sets a context; the second sets a row id and leaves context null.
      */
     public static final class PasswordEntry {
         public String extra;
         public String name;
         public Boolean favorite;
-        public int position;
+        public int rowId;
         public List<EntryField> primaryFields;
         public List<EntryField> secondaryFields;
-        public long created;
+        public long groupId;
         public long modified;
         public Context context;
         public EntryType type;
 
         public PasswordEntry(Context context, String name,
                              Boolean favorite, List<EntryField> primaryFields,
-                             List<EntryField> secondaryFields, String extra, long created, long modified) {
+                             List<EntryField> secondaryFields, String extra, long groupId, long modified) {
             this.context = context;
             this.name = name;
             this.favorite = favorite;
             this.primaryFields = primaryFields;
             this.secondaryFields = secondaryFields;
             this.extra = extra;
-            this.created = created;
+            this.groupId = groupId;
             this.modified = modified;
         }
 
         public PasswordEntry(String name,
-                             int position,
+                             int rowId,
                              Boolean favorite, List<EntryField> primaryFields,
-                             List<EntryField> secondaryFields, String extra, long created, long modified) {
+                             List<EntryField> secondaryFields, String extra, long groupId, long modified) {
             this.name = name;
-            this.position = position;
+            this.rowId = rowId;
             this.favorite = favorite;
             this.primaryFields = primaryFields;
             this.secondaryFields = secondaryFields;
             this.extra = extra;
-            this.created = created;
+            this.groupId = groupId;
             this.modified = modified;
         }
 

@@ -136,7 +136,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
     private void writeNotes(SQLiteDatabase db){
         PasswordEntry entry;
 
-        // Iterates EntryStore.passwords; ProgressCounts.written holds that list's size from
+        // Iterates EntryStore.unpinnedNotes; ProgressCounts.written holds that list's size from
         // countEntries.
         for (int i = 0 ; i < ProgressCounts.written ; i++){
 
@@ -146,14 +146,14 @@ public final class ExportTask extends BackupOperation implements Runnable {
                 break;
             }
 
-            entry = UiUtils.toNoteDetails(EntryStore.passwords.get(i));
+            entry = UiUtils.toNoteDetails(EntryStore.unpinnedNotes.get(i));
             entry.context = context;
             entry = EntryCodec.padEntryFields(entry);
 
-            // Items from EntryStore.passwords are written as note-type rows.
+            // Items from EntryStore.unpinnedNotes are written as note-type rows.
             entry.type = EntryType.ENTRY_TYPE_NOTE;
 
-            writeEntry(db, entry, EntryStore.passwords.get(i).getTitle());
+            writeEntry(db, entry, EntryStore.unpinnedNotes.get(i).getTitle());
 
             pause();
         }
@@ -170,7 +170,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
     private void writeFavorites(SQLiteDatabase db){
         PasswordEntry entry;
 
-        // Iterates EntryStore.notes; ProgressCounts.failed holds that list's size from
+        // Iterates EntryStore.pinnedNotes; ProgressCounts.failed holds that list's size from
         // countEntries.
         for (int i = 0 ; i < ProgressCounts.failed ; i++){
 
@@ -180,15 +180,15 @@ public final class ExportTask extends BackupOperation implements Runnable {
                 break;
             }
 
-            entry = UiUtils.toNoteDetails(EntryStore.notes.get(i));
+            entry = UiUtils.toNoteDetails(EntryStore.pinnedNotes.get(i));
             entry.context = context;
             entry = EntryCodec.padEntryFields(entry);
 
             // Also stored as note rows. On loading, EntryLoader sends favorite notes to
-            // EntryStore.notes and the rest to EntryStore.passwords.
+            // EntryStore.pinnedNotes and the rest to EntryStore.unpinnedNotes.
             entry.type = EntryType.ENTRY_TYPE_NOTE;
 
-            writeEntry(db, entry, EntryStore.notes.get(i).getTitle());
+            writeEntry(db, entry, EntryStore.pinnedNotes.get(i).getTitle());
 
             pause();
         }
@@ -242,8 +242,8 @@ public final class ExportTask extends BackupOperation implements Runnable {
      */
     private void countEntries(){
         ProgressCounts.pending = EntryStore.entries.size();
-        ProgressCounts.written = EntryStore.passwords.size();
-        ProgressCounts.failed = EntryStore.notes.size();
+        ProgressCounts.written = EntryStore.unpinnedNotes.size();
+        ProgressCounts.failed = EntryStore.pinnedNotes.size();
 
         /*
          * We added a check value, so 1 is added.

@@ -112,21 +112,21 @@ public final class ImportTask extends BackupOperation implements Runnable {
 
         long dateModified = cursor.getLong(2);
         // Column 24 holds the creation time as text; text that cannot be parsed gives 0.
-        long createdTime = UiUtils.parseLongOrZero(cursor.getString(24));
+        long groupId = UiUtils.parseLongOrZero(cursor.getString(24));
 
         PasswordEntry entry =
-                new PasswordEntry(title, id, fav, emails, names, note, createdTime, dateModified);
+                new PasswordEntry(title, id, fav, emails, names, note, groupId, dateModified);
         entry = EntryCodec.padEntryFields(entry);
         entry.context = context;
         // Any type text other than exactly "ENTRY_TYPE_NOTE" is imported as a password.
         entry.type = cursor.getString(23).contentEquals("ENTRY_TYPE_NOTE") ? EntryType.ENTRY_TYPE_NOTE : EntryType.ENTRY_TYPE_PASSWORD;
 
-        // The rebuilt entry goes through EntryCodec.decryptEntry with the current master password,
-        // not the backup password, before it is inserted.
-        PasswordEntry decryptedEntry =
-                EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
+        // The rebuilt entry goes through EntryCodec.encryptForStorage with the current master
+        // password, not the backup password, before it is inserted.
+        PasswordEntry encryptedEntry =
+                EntryCodec.encryptForStorage(entry, PasswordHolder.getPassword());
 
-        ContentValues values = EntryCodec.toContentValues(decryptedEntry, false);
+        ContentValues values = EntryCodec.toContentValues(encryptedEntry, false);
         db.insert("myPasswordsTable", null, values);
     }
 

@@ -9,7 +9,7 @@ import mm.mobile.passkeeper.RecentItems;
 import mm.mobile.passkeeper.util.UiUtils;
 
 /**
- * Writes the entry's created value into its stored row, records the entry as recent, then reloads
+ * Writes the entry's group id into its stored row, records the entry as recent, then reloads
  * the entry store on the main thread.
  */
 public class LastUsedUpdateTask extends AsyncTask<EntryStore.PasswordEntry, Integer, Boolean> {
@@ -19,11 +19,11 @@ public class LastUsedUpdateTask extends AsyncTask<EntryStore.PasswordEntry, Inte
         this.context = context;
     }
 
-    protected Boolean updateLastUsed(EntryStore.PasswordEntry... params) {
+    protected Boolean updateGroup(EntryStore.PasswordEntry... params) {
 
         SQLiteDatabase db = new DatabaseHelper(context, "myPasswords").getReadableDatabase();
         ContentValues newValue = new ContentValues();
-        newValue.put("_NNDqWHzCvstUxGdb", params[0].created);
+        newValue.put("_NNDqWHzCvstUxGdb", params[0].groupId);
         // Rows are matched on the entry's modified value; if no row matches, nothing is written,
         // yet the task still returns true.
         db.update("myPasswordsTable", newValue, "_MYYi2GGIPHSL36Jz LIKE ?", new String[]{UiUtils.toDecimalString(params[0].modified)});
@@ -42,7 +42,7 @@ public class LastUsedUpdateTask extends AsyncTask<EntryStore.PasswordEntry, Inte
 
     @Override
     protected Boolean doInBackground(EntryStore.PasswordEntry... params) {
-        return updateLastUsed(params);
+        return updateGroup(params);
     }
 
     @Override

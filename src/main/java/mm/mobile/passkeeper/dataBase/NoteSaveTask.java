@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.util.UiUtils;
 
 /**
@@ -29,16 +28,16 @@ public final class NoteSaveTask extends EntryHolder implements Runnable
 
         entry.context = context;
 
-        EntryStore.PasswordEntry decryptedEntry =
-                EntryCodec.decryptEntry(entry, PasswordHolder.getPassword());
+        EntryStore.PasswordEntry encryptedEntry =
+                EntryCodec.encryptForStorage(entry, PasswordHolder.getPassword());
 
         // A null result means nothing is inserted and the callback receives false.
-        if (decryptedEntry == null) {db.close(); return false;}
+        if (encryptedEntry == null) {db.close(); return false;}
 
-        // The type is set after decryptEntry, so the stored row is always a note.
-        decryptedEntry.type = EntryType.ENTRY_TYPE_NOTE;
+        // The type is set after encryptForStorage, so the stored row is always a note.
+        encryptedEntry.type = EntryType.ENTRY_TYPE_NOTE;
 
-        ContentValues values = EntryCodec.toContentValues(decryptedEntry, true);
+        ContentValues values = EntryCodec.toContentValues(encryptedEntry, true);
         db.insert("myPasswordsTable", null, values);
 
         db.close();

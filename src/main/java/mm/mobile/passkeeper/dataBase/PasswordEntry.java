@@ -2,7 +2,7 @@ package mm.mobile.passkeeper.dataBase;
 
 /**
  * A stored note: title, text, favorite flag,
- * creation time and modification time.
+ * group id and modification time.
  */
 
 public class PasswordEntry{
@@ -11,13 +11,13 @@ public class PasswordEntry{
      * Boxed, so it is null if the constructor got null, and getFavorite then returns null.
      */
     private Boolean favorite; // indicate favorite
-    private long createdTime, modifiedTime; // time added and time modified
+    private long groupId, modifiedTime; // group and time modified
 
-    public PasswordEntry(String title, String secret, Boolean favorite,long createdTime, long modifiedTime) {
+    public PasswordEntry(String title, String secret, Boolean favorite,long groupId, long modifiedTime) {
         this.title = title;
         this.secret = secret;
         this.favorite = favorite;
-        this.createdTime = createdTime;
+        this.groupId = groupId;
         this.modifiedTime = modifiedTime;
     }
 
@@ -38,8 +38,8 @@ public class PasswordEntry{
         return favorite;
     }
 
-    public long getCreatedTime() {
-        return createdTime;
+    public long getGroupId() {
+        return groupId;
     }
 
     /**

@@ -13,13 +13,13 @@ import mm.mobile.passkeeper.util.UiUtils;
  * reloads the entry store on the main thread.
  */
 public final class PasswordUpdateTask extends AsyncTask<EntryStore.PasswordEntry, Integer, Boolean> {
-    private Context updateEntry;
+    private Context context;
 
     protected Boolean updateEntryInBackground(EntryStore.PasswordEntry... params) {
 
         // Kept in a field because onPostExecute receives only the result, and finishUpdate needs a
         // context to reload.
-        updateEntry = params[0].context;
+        context = params[0].context;
 
         SQLiteDatabase db = new DatabaseHelper(params[0].context, "myPasswords").getReadableDatabase();
         ContentValues newValue = new ContentValues();
@@ -38,7 +38,7 @@ public final class PasswordUpdateTask extends AsyncTask<EntryStore.PasswordEntry
     protected void finishUpdate(Boolean result) {
         super.onPostExecute(true);
         // Runs on the main thread after the write has finished, so the reload sees the new values.
-        EntryStore.load(updateEntry);
+        EntryStore.load(context);
     }
 
     @Override

@@ -15,8 +15,8 @@ import mm.mobile.passkeeper.notes.NoteType;
 import mm.mobile.passkeeper.util.UiUtils;
 
 /**
- * A note row. position indexes EntryStore.passwords for NOTE_TYPE_NORMAL and EntryStore.notes for
- * NOTE_TYPE_PINNED.
+ * A note row. position indexes EntryStore.unpinnedNotes for NOTE_TYPE_NORMAL and
+ * EntryStore.pinnedNotes for NOTE_TYPE_PINNED.
  */
 public final class NoteItemView extends ItemView {
     private GroupSelector groupSelector;
@@ -133,21 +133,21 @@ public final class NoteItemView extends ItemView {
         if (noteType == NoteType.NOTE_TYPE_NORMAL) {
             // An out-of-range position leaves the views empty and the pin button without a
             // listener.
-            if(position >= EntryStore.passwords.size()){
+            if(position >= EntryStore.unpinnedNotes.size()){
                 return;
             }
-            secret = EntryStore.passwords.get(position).getSecret();
-            title = EntryStore.passwords.get(position).getTitle();
-            timestamp = EntryStore.passwords.get(position).getCreatedTime();
+            secret = EntryStore.unpinnedNotes.get(position).getSecret();
+            title = EntryStore.unpinnedNotes.get(position).getTitle();
+            timestamp = EntryStore.unpinnedNotes.get(position).getGroupId();
         } else if (noteType == NoteType.NOTE_TYPE_PINNED) {
-            if(position >= EntryStore.notes.size()){
+            if(position >= EntryStore.pinnedNotes.size()){
                 return;
             }
-            secret = EntryStore.notes.get(position).getSecret();
-            title = EntryStore.notes.get(position).getTitle();
+            secret = EntryStore.pinnedNotes.get(position).getSecret();
+            title = EntryStore.pinnedNotes.get(position).getTitle();
             // Pinned rows tint the pin icon with the primary color.
             pinButton.getDrawable().mutate().setTint(ContextCompat.getColor(context, R.color.colorPrimary));
-            timestamp = EntryStore.notes.get(position).getCreatedTime();
+            timestamp = EntryStore.pinnedNotes.get(position).getGroupId();
         } else {
             secret = null;
             title = null;
@@ -188,8 +188,8 @@ public final class NoteItemView extends ItemView {
     @Override
     protected String getFilterKey() {
         return (noteType == NoteType.NOTE_TYPE_PINNED
-                ? EntryStore.notes
-                : EntryStore.passwords)
+                ? EntryStore.pinnedNotes
+                : EntryStore.unpinnedNotes)
                 .get(position).getTitle().toLowerCase();
     }
 

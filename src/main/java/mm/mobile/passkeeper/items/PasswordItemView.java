@@ -453,7 +453,7 @@ public final class PasswordItemView extends ItemView {
         }
         letterView.setText(String.valueOf(letterOf(entry)).toUpperCase());
         tintBackground(colorIndex);
-        this.timestamp = entry.created;
+        this.timestamp = entry.groupId;
     }
 
     @Override

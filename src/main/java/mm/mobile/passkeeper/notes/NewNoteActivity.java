@@ -181,8 +181,7 @@ public class NewNoteActivity extends DrawerBaseActivity {
             b.putBoolean(pinnedKey, pinned);
             setupPinButton(b);
 
-            // The group id is taken from getCreatedTime.
-            groupId = e.getCreatedTime();
+            groupId = e.getGroupId();
         }
     }
 

@@ -251,12 +251,12 @@ class NoteListPresenter {
      * Add and animate the pinned notes from the database
      */
     private void animatePinned() {
-        if (EntryStore.notes.size() == 0) {
+        if (EntryStore.pinnedNotes.size() == 0) {
             // Empty
             return;
         }
         // Pinned note i is added at i × 50 ms: 0, 50, 100 and so on.
-        for (int i = 0; i < EntryStore.notes.size(); i++) {
+        for (int i = 0; i < EntryStore.pinnedNotes.size(); i++) {
             // The stop flag is checked only while scheduling. Runnables already posted still run.
             if (stopped) {
                 return;
@@ -276,8 +276,8 @@ class NoteListPresenter {
      * Add and animate the normal notes from the database after the pinned ones
      */
     private void animateNormal() {
-        int pinnedCount = EntryStore.notes.size();
-        for (int i = 0; i < EntryStore.passwords.size(); i++) {
+        int pinnedCount = EntryStore.pinnedNotes.size();
+        for (int i = 0; i < EntryStore.unpinnedNotes.size(); i++) {
             if (stopped) {
                 return;
             }

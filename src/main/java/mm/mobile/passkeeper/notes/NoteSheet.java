@@ -174,7 +174,7 @@ class NoteSheet {
             return;
         }
         EntryStore.PasswordEntry details = UiUtils.toNoteDetails(entry);
-        details.created = noteId;
+        details.groupId = noteId;
         details.context = this.context;
         task.execute(details);
     }
@@ -377,16 +377,16 @@ class NoteSheet {
         // A type other than the two leaves every field null. noteIndex must lie within the chosen
         // list.
         if (noteType == NoteType.NOTE_TYPE_NORMAL) {
-            title = EntryStore.passwords.get(noteIndex).getTitle();
-            content = EntryStore.passwords.get(noteIndex).getSecret();
-            modified = UiUtils.formatDate(context, EntryStore.passwords.get(noteIndex).getModifiedTime(), "dd/MM/yyyy HH:mm");
-            // noteId takes the entry's created time.
-            noteId = EntryStore.passwords.get(noteIndex).getCreatedTime();
+            title = EntryStore.unpinnedNotes.get(noteIndex).getTitle();
+            content = EntryStore.unpinnedNotes.get(noteIndex).getSecret();
+            modified = UiUtils.formatDate(context, EntryStore.unpinnedNotes.get(noteIndex).getModifiedTime(), "dd/MM/yyyy HH:mm");
+            // noteId takes the entry's group id.
+            noteId = EntryStore.unpinnedNotes.get(noteIndex).getGroupId();
         } else if (noteType == NoteType.NOTE_TYPE_PINNED) {
-            title = EntryStore.notes.get(noteIndex).getTitle();
-            content = EntryStore.notes.get(noteIndex).getSecret();
-            modified = UiUtils.formatDate(context, EntryStore.notes.get(noteIndex).getModifiedTime(), "dd/MM/yyyy HH:mm");
-            noteId = EntryStore.notes.get(noteIndex).getCreatedTime();
+            title = EntryStore.pinnedNotes.get(noteIndex).getTitle();
+            content = EntryStore.pinnedNotes.get(noteIndex).getSecret();
+            modified = UiUtils.formatDate(context, EntryStore.pinnedNotes.get(noteIndex).getModifiedTime(), "dd/MM/yyyy HH:mm");
+            noteId = EntryStore.pinnedNotes.get(noteIndex).getGroupId();
         }
 
         // Update pin button

@@ -5,7 +5,7 @@ package mm.mobile.passkeeper.notes;
  */
 public enum NoteType {
     /**
-     * Pinned notes are read from EntryStore.notes, normal ones from EntryStore.passwords.
+     * Pinned notes are read from EntryStore.pinnedNotes, normal ones from EntryStore.unpinnedNotes.
      */
     NOTE_TYPE_PINNED,
     NOTE_TYPE_NORMAL,

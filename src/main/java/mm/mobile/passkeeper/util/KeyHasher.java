@@ -6,7 +6,7 @@ package mm.mobile.passkeeper.util;
  */
 public final class KeyHasher {
 
-    public static boolean hash(String password) {
+    public static boolean isWeak(String password) {
         if (password.length() < 6) {
             return true;
         }

@@ -120,7 +120,7 @@ public final class UiUtils {
         }
 
         return new PasswordEntry(null, note.getTitle(), note.getFavorite(), primaryFields,
-                secondaryFields, notes, note.getCreatedTime(), note.getModifiedTime());
+                secondaryFields, notes, note.getGroupId(), note.getModifiedTime());
     }
 
     public static mm.mobile.passkeeper.dataBase.PasswordEntry getNote(NoteType type, int pos) {
@@ -129,10 +129,10 @@ public final class UiUtils {
         // depend on the view type, get notes from the appropriate list
         if (type == NoteType.NOTE_TYPE_NORMAL) {
             // get normal notes from password list
-            entryList = EntryStore.passwords;
+            entryList = EntryStore.unpinnedNotes;
         } else if (type == NoteType.NOTE_TYPE_PINNED) {
             // pinned notes are in a separate list
-            entryList = EntryStore.notes;
+            entryList = EntryStore.pinnedNotes;
         } else {
             // Types other than normal and pinned give null.
             return null;

@@ -56,7 +56,7 @@ public class EntryCodecTest {
         assertEquals("---empty---", padded.primaryFields.get(1).key);
         assertEquals("---empty---", padded.primaryFields.get(1).value);
         assertEquals("---empty---", padded.extra);
-        assertEquals(2, padded.created);
+        assertEquals(2, padded.groupId);
         assertEquals(7, padded.modified);
     }
 

@@ -153,10 +153,10 @@ public class NotesTest extends AppTestBase {
         NotesActivity shown = notes;
         waitUntil(() -> list(shown).equals(Arrays.asList("Beta", "Alpha", "Gamma")));
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, panelState(notes));
-        assertEquals(2, EntryStore.notes.size());
+        assertEquals(2, EntryStore.pinnedNotes.size());
         note(notes, "Beta").findViewById(R.id.pin_note).performClick();
         waitUntil(() -> list(shown).equals(Arrays.asList("Alpha", "Gamma", "Beta")));
-        assertEquals(1, EntryStore.notes.size());
+        assertEquals(1, EntryStore.pinnedNotes.size());
     }
 
     @Test
@@ -167,8 +167,8 @@ public class NotesTest extends AppTestBase {
         Dialog groups = ShadowDialog.getLatestDialog();
         ((ViewGroup) groups.findViewById(R.id.dialog_entry_layout)).getChildAt(2).findViewById(R.id.radioButton).performClick();
         groups.findViewById(R.id.done).performClick();
-        waitUntil(() -> storeLoaded() && EntryStore.passwords.get(1).getCreatedTime() == 2);
-        assertEquals("Alpha", EntryStore.passwords.get(1).getTitle());
+        waitUntil(() -> storeLoaded() && EntryStore.unpinnedNotes.get(1).getGroupId() == 2);
+        assertEquals("Alpha", EntryStore.unpinnedNotes.get(1).getTitle());
     }
 
     @Test
@@ -203,7 +203,7 @@ public class NotesTest extends AppTestBase {
         assertEquals("Added.", ShadowToast.getTextOfLatestToast());
         notes = reloaded(nextOf(NotesActivity.class));
         assertEquals(Arrays.asList("Delta", "Beta", "Gamma", "Alpha"), list(notes));
-        assertEquals(1, EntryStore.notes.get(0).getCreatedTime());
+        assertEquals(1, EntryStore.pinnedNotes.get(0).getGroupId());
     }
 
     @Test
