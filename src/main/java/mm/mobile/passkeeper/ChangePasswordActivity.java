@@ -3,7 +3,6 @@ package mm.mobile.passkeeper;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -68,7 +67,7 @@ public class ChangePasswordActivity extends DrawerBaseActivity {
     protected void onCreateContent(Bundle savedInstanceState) {
         setupDrawer(R.layout.activity_change_password);
         setCheckedMenuItem(R.id.change_password);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar2));
+        setSupportActionBar(findViewById(R.id.toolbar2));
         setTitle(getResources().getString(R.string.change_password));
         setupActionBar();
 

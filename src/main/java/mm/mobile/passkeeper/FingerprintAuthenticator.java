@@ -50,15 +50,15 @@ class FingerprintAuthenticator implements ToggleListener {
 
     private final String tag = "TestTag";
     private final String keyName = "`t$TD?GO?zM?E.Pq";
-    private final String KEY_IDENTIFIER = "`b$TD?GO?xM?E.Pq";
-    private final String GENERATED_IDENTIFIER = "`b$TW?GN?xB?E.Lq";
+    private final String FINGERPRINT_ENABLED_KEY = "`b$TD?GO?xM?E.Pq";
+    private final String FINGERPRINT_CHOSEN_KEY = "`b$TW?GN?xB?E.Lq";
     private final String VALUE_HOLDER_PASSWORD = "`t$MG?GO?zM?E.Pl";
     private final String VALUE_HOLDER_IV = "`t$TU?GO?zM?E.Pl";
     private FingerprintManager.CryptoObject cryptoObject;
     private char[] password;
     private Context context;
     private FingerprintMode mode = FingerprintMode.FINGERPRINT_MODE_DECRYPT;
-    boolean fingerprintEnabled;
+    boolean canOfferFingerprint;
     private FingerprintManager fingerprintManager;
     private Cipher cipher;
     private KeyStore keyStore;
@@ -70,7 +70,7 @@ class FingerprintAuthenticator implements ToggleListener {
     private FingerprintCallback authCallback;
     private LockStateListener stateListener;
     private LockEventListener fallbackListener;
-    SetFingerprintActivity setFingerprintActivity;
+    SetFingerprintActivity settingsActivity;
 
     /**
      * Construction immediately checks support and may start a scan and show the dialog.
@@ -89,10 +89,10 @@ class FingerprintAuthenticator implements ToggleListener {
     @TargetApi(Build.VERSION_CODES.M)
     private void onAuthSucceeded(FingerprintManager.AuthenticationResult result) {
         if (fingerprintDialog != null) {
-            ImageView authImage = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintImage);
+            ImageView authImage = fingerprintDialog.findViewById(R.id.fingerprintImage);
             authImage.setImageDrawable(context.getDrawable(R.drawable.ic_done_black_24dp));
             authImage.setColorFilter(ContextCompat.getColor(context, R.color.whiteColor));
-            TextView authText = (TextView) fingerprintDialog.findViewById(R.id.fingerpringText);
+            TextView authText = fingerprintDialog.findViewById(R.id.fingerpringText);
             authText.setText(context.getString(R.string.fingerprint_recognized));
             authText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         }
@@ -104,9 +104,9 @@ class FingerprintAuthenticator implements ToggleListener {
             // Encrypt mode needs setPassword to have been called first.
             savePassword(new String(password));
             if (finishOnSuccess) {
-                completeLogin();
+                openTutorial();
             } else {
-                fallbackToPassword();
+                notifyFingerprintSaved();
             }
         } else {
             // A missing value reads as an empty string, which fails in decryptPassword and yields
@@ -216,20 +216,20 @@ class FingerprintAuthenticator implements ToggleListener {
     private void saveFingerprintSetting(boolean isEnabled) {
         SharedPreferences prefs = context.getSharedPreferences("PassKeeper_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
-        // GENERATED_IDENTIFIER records that a choice was made, so from now on isFingerprintEnabled
-        // trusts KEY_IDENTIFIER.
-        prefEditor.putBoolean(KEY_IDENTIFIER, isEnabled);
-        prefEditor.putBoolean(GENERATED_IDENTIFIER, true);
+        // FINGERPRINT_CHOSEN_KEY records that a choice was made, so from now on
+        // isFingerprintEnabled trusts FINGERPRINT_ENABLED_KEY.
+        prefEditor.putBoolean(FINGERPRINT_ENABLED_KEY, isEnabled);
+        prefEditor.putBoolean(FINGERPRINT_CHOSEN_KEY, true);
         prefEditor.apply();
 
         if (isEnabled) {
             // Re-running the support check can start the enrolment scan right away.
             this.checkFingerprintSupport();
         } else {
-            completeLogin();
+            openTutorial();
 
-            if (setFingerprintActivity != null) {
-                setFingerprintActivity.isOnMainScreen();
+            if (settingsActivity != null) {
+                settingsActivity.onFingerprintTurnedOff();
             }
         }
     }
@@ -273,7 +273,7 @@ class FingerprintAuthenticator implements ToggleListener {
         try {
             if (forceCreate) {
                 // Deleting the key makes any stored encrypted password unreadable, so the
-                // fingerprint setting is switched off too. That call also runs completeLogin,
+                // fingerprint setting is switched off too. That call also runs openTutorial,
                 // which needs rootView.
                 keyStore.deleteEntry(keyName);
                 this.saveFingerprintSetting(false);
@@ -310,7 +310,7 @@ class FingerprintAuthenticator implements ToggleListener {
     }
 
     /**
-     * Registers to the login class to enable listening to user toggle status input
+     * Registers to the login class to enable listening to login results
      */
     private void registerWithLogin() {
         if (this.context instanceof LoginActivity) {
@@ -404,13 +404,13 @@ class FingerprintAuthenticator implements ToggleListener {
         SharedPreferences pref = context.getSharedPreferences("PassKeeper_PREFERENCES", Context.MODE_PRIVATE);
         // Once saveFingerprintSetting has run, the stored choice decides, whatever the hardware
         // state.
-        if (pref.getBoolean(GENERATED_IDENTIFIER, false) == true) {
-            return pref.getBoolean(KEY_IDENTIFIER, false);
+        if (pref.getBoolean(FINGERPRINT_CHOSEN_KEY, false)) {
+            return pref.getBoolean(FINGERPRINT_ENABLED_KEY, false);
         } else if (fingerprintManager == null || keyguardManager == null) {
-            fingerprintEnabled = false;
+            canOfferFingerprint = false;
             return false;
         } else if (FingerprintHelper.isFingerprintAvailable(context)) {
-            fingerprintEnabled = true;
+            canOfferFingerprint = true;
             mode = FingerprintMode.FINGERPRINT_MODE_ENCRYPT;
         }
         return false;
@@ -430,13 +430,13 @@ class FingerprintAuthenticator implements ToggleListener {
             }
         });
 
-        Button primaryButton = (Button) fingerprintDialog.findViewById(R.id.usePassword);
+        Button primaryButton = fingerprintDialog.findViewById(R.id.usePassword);
         primaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fingerprintDialog.dismiss();
                 if (fallbackListener != null) {
-                    fallbackListener.onSecondaryAction();
+                    fallbackListener.onUsePassword();
                 }
             }
         });
@@ -454,7 +454,7 @@ class FingerprintAuthenticator implements ToggleListener {
     /**
      * Dismisses the scanning dialog and launches the tutorial
      */
-    private void completeLogin() {
+    private void openTutorial() {
         rootView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -487,7 +487,7 @@ class FingerprintAuthenticator implements ToggleListener {
     /**
      * Dismisses the scanning dialog and notifies the fallback listener
      */
-    private void fallbackToPassword() {
+    private void notifyFingerprintSaved() {
         // The try covers only the posting. Exceptions inside the runnables are not caught here.
         try {
             rootView.postDelayed(new Runnable() {
@@ -503,7 +503,7 @@ class FingerprintAuthenticator implements ToggleListener {
                 @Override
                 public void run() {
                     if (fallbackListener != null) {
-                        fallbackListener.onPrimaryAction();
+                        fallbackListener.onFingerprintSaved();
                     }
                 }
             }, 50);
@@ -520,10 +520,10 @@ class FingerprintAuthenticator implements ToggleListener {
         if (fingerprintDialog != null) {
             UiUtils.vibrateBriefly(context);
 
-            ImageView authImage = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintImage);
+            ImageView authImage = fingerprintDialog.findViewById(R.id.fingerprintImage);
             authImage.setImageDrawable(context.getDrawable(R.drawable.ic_error_outline_black_24dp));
             authImage.setColorFilter(ContextCompat.getColor(context, R.color.whiteColor));
-            TextView authText = (TextView) fingerprintDialog.findViewById(R.id.fingerpringText);
+            TextView authText = fingerprintDialog.findViewById(R.id.fingerpringText);
             authText.setText(context.getString(R.string.fingerprint_not_recognized));
             authText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         }
@@ -647,9 +647,9 @@ class FingerprintAuthenticator implements ToggleListener {
     }
 
     @Override
-    public void onToggled(boolean isOn) {
-        // Only switching the toggle on cancels the scan. Switching it off does nothing.
-        if (authCallback != null && isOn) {
+    public void onLoginResult(boolean success) {
+        // Only a successful login cancels the scan. A failed one leaves it running.
+        if (authCallback != null && success) {
             authCallback.cancelAuth();
         }
     }
@@ -662,14 +662,14 @@ class FingerprintAuthenticator implements ToggleListener {
     void showFingerprintPrompt() {
         // Within this class, only isFingerprintEnabled sets this, on first run with fingerprint
         // available.
-        if (!fingerprintEnabled)
+        if (!canOfferFingerprint)
             return;
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fingerprint_ask_dialog);
 
-        TextView useFingerprint = (TextView) dialog.findViewById(R.id.useFingerprint);
+        TextView useFingerprint = dialog.findViewById(R.id.useFingerprint);
         useFingerprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -678,15 +678,15 @@ class FingerprintAuthenticator implements ToggleListener {
             }
         });
 
-        TextView doNotUseFingerprint = (TextView) dialog.findViewById(R.id.doNotUseFingerprint);
+        TextView doNotUseFingerprint = dialog.findViewById(R.id.doNotUseFingerprint);
         doNotUseFingerprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Declining stores false, which also runs completeLogin before the tertiary
-                // action.
+                // Declining stores false, which also runs openTutorial before the declined
+                // callback.
                 saveFingerprintSetting(false);
                 if (fallbackListener != null) {
-                    fallbackListener.onTertiaryAction();
+                    fallbackListener.onFingerprintDeclined();
                 }
 
                 dialog.dismiss();

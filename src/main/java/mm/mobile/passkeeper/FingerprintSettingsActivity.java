@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +29,7 @@ import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
     protected void onCreateContent(Bundle savedInstanceState) {
         setupDrawer(R.layout.activity_set_fingerprint);
         setCheckedMenuItem(R.id.fingerprint_settings);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar2));
+        setSupportActionBar(findViewById(R.id.toolbar2));
         setTitle(getResources().getString(R.string.use_fingerprint));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
@@ -45,7 +44,7 @@ import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
         }
 
         // move switch layout beneath the toolbar
-        FrameLayout switchLayout = (FrameLayout) findViewById(R.id.switchLayout);
+        FrameLayout switchLayout = findViewById(R.id.switchLayout);
         float scale = getResources().getDisplayMetrics().density;
         int HEIGHT_IN_DP = 46;
         // The cast truncates toward zero. For example, density 2.75 gives 126.5, which becomes 126
@@ -57,8 +56,8 @@ import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
         layoutParams.setMargins(0, actionBarHeight, 0, 0);
         switchLayout.setLayoutParams(layoutParams);
 
-        statusText = (TextView) findViewById(R.id.on_off_text);
-        fingerprintSwitch = (Switch) findViewById(R.id.switch1);
+        statusText = findViewById(R.id.on_off_text);
+        fingerprintSwitch = findViewById(R.id.switch1);
         // This fires on programmatic setChecked calls as well as on user taps.
         fingerprintSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -66,7 +65,7 @@ import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
                 updateSwitchState(isChecked);
             }
         });
-        // Subclass hooks, both empty here. The first call passes silent as true.
+        // Subclass hooks, both empty here. The first call passes initial as true.
         onLoadSettings();
         onFingerprintToggled(true);
     }
@@ -74,7 +73,7 @@ import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
     protected void onLoadSettings() {
     }
 
-    protected void onFingerprintToggled(boolean silent) {
+    protected void onFingerprintToggled(boolean initial) {
     }
 
     /**
@@ -91,7 +90,7 @@ import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
 
     @Override
     public void onBackPressed() {
-        // Runs exitApp and the base navigation before the default back handling.
+        // Runs saveSettings and the base navigation before the default back handling.
         navigateHome();
         super.onBackPressed();
     }
@@ -120,10 +119,10 @@ import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
 
     @Override
     protected void navigateHome() {
-        exitApp();
+        saveSettings();
         super.navigateHome();
     }
 
-    protected void exitApp() {
+    protected void saveSettings() {
     }
 }

@@ -5,9 +5,9 @@ package mm.mobile.passkeeper;
  */
 public interface LockEventListener {
 
-    void onPrimaryAction();
+    void onFingerprintSaved();
 
-    void onSecondaryAction();
+    void onUsePassword();
 
-    void onTertiaryAction();
+    void onFingerprintDeclined();
 }

@@ -2,7 +2,7 @@ package mm.mobile.passkeeper;
 
 interface LockStateListener {
     /**
-     * Receives the visible flag passed by whoever reports the state.
+     * Receives whether a scanned finger was recognized.
      */
-    void onStateChanged(boolean visible);
+    void onStateChanged(boolean recognized);
 }

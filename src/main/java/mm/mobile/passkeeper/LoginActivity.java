@@ -35,7 +35,7 @@ import mm.mobile.passkeeper.util.UiUtils;
 public class LoginActivity extends AppCompatActivity {
 
     private PinKeypad dialerController;
-    private FingerprintAuthenticator dialerOverlay;
+    private FingerprintAuthenticator authenticator;
     private EditText firstPass;
     private EditText secondPass;
     private FrameLayout dialerContainer;
@@ -57,8 +57,8 @@ public class LoginActivity extends AppCompatActivity {
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Without touch coordinates the circle grows from the view centre.
-                    int cx = touchX != null ? touchX.intValue() : (int) (reveal.getWidth() / 2);
-                    int cy = touchY != null ? touchY.intValue() : (int) (reveal.getHeight() / 2);
+                    int cx = touchX != null ? touchX.intValue() : reveal.getWidth() / 2;
+                    int cy = touchY != null ? touchY.intValue() : reveal.getHeight() / 2;
                     // The radius is the distance from (cx, cy) to the view's farthest corner. For
                     // example, 300 and 400 in a 600 by 800 view give 500.
                     float finalRadius = (float) Math.hypot(Math.max(cx, reveal.getWidth() - cx),
@@ -129,17 +129,17 @@ public class LoginActivity extends AppCompatActivity {
      * Releases any previous authenticator first, so repeated resumes never leave more than one
      * instance live.
      */
-    private void startDialer() {
-        if (dialerOverlay != null) {
-            dialerOverlay.release();
+    private void startAuthenticator() {
+        if (authenticator != null) {
+            authenticator.release();
         }
-        dialerOverlay = new FingerprintAuthenticator(this, dialerContainer, true);
-        dialerOverlay.setStateListener(dialerController);
+        authenticator = new FingerprintAuthenticator(this, dialerContainer, true);
+        authenticator.setStateListener(dialerController);
     }
 
-    private void stopDialer() {
-        if (dialerOverlay != null) {
-            dialerOverlay.release();
+    private void stopAuthenticator() {
+        if (authenticator != null) {
+            authenticator.release();
         }
     }
 
@@ -204,7 +204,7 @@ public class LoginActivity extends AppCompatActivity {
                 String enteredPassword = firstPass.getText().toString();
                 PasswordHolder.setPassword(enteredPassword.toCharArray());
                 String passwordToStore;
-                dialerOverlay.setPassword(enteredPassword.toCharArray());
+                authenticator.setPassword(enteredPassword.toCharArray());
                 try {
                     // Plaintext and key are both the entered password, which is what checkPassword
                     // relies on to verify later.
@@ -218,10 +218,10 @@ public class LoginActivity extends AppCompatActivity {
                 // A new cipher header is written in the same edit as the password.
                 editor.putString("`b$TW?AN?xC4E.Pq", EntryCodec.newCipherHeader());
                 editor.apply();
-                if (!dialerOverlay.fingerprintEnabled) {
+                if (!authenticator.canOfferFingerprint) {
                     openTutorial();
                 } else {
-                    dialerOverlay.showFingerprintPrompt();
+                    authenticator.showFingerprintPrompt();
                 }
             } else {
                 secondPass.setError(getResources().getString(R.string.error_passwords_not_equal));
@@ -275,7 +275,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean success = checkPassword(password);
         if (!success) {
             dialerController.onLoginFailed(shouldVibrate);
-            loginCallback.onToggled(false);
+            loginCallback.onLoginResult(false);
             if (!shouldVibrate) UiUtils.vibrateBriefly(this);
         } else {
             // Set before navigation starts.
@@ -283,7 +283,7 @@ public class LoginActivity extends AppCompatActivity {
             transitionToMain();
             resetLock();
             UiUtils.vibrate(this, 100L);
-            loginCallback.onToggled(true);
+            loginCallback.onLoginResult(true);
         }
     }
 
@@ -322,7 +322,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // The light status bar flag is available from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
@@ -333,21 +333,21 @@ public class LoginActivity extends AppCompatActivity {
             SharedPreferences prefs = UiUtils.getPreferences(this);
             prefs.edit().putInt("`b$+W?GK?xM?E.$q", prefs.getInt("`b$+W?GK?xM?E.$q", 0) + 1).apply();
         }
-        RelativeLayout firstRunLayout = (RelativeLayout) findViewById(R.id.firstRunLayout);
-        dialerContainer = (FrameLayout) findViewById(R.id.dialerLayout);
+        RelativeLayout firstRunLayout = findViewById(R.id.firstRunLayout);
+        dialerContainer = findViewById(R.id.dialerLayout);
         // The keypad is built only when its container exists in the layout.
         if (dialerContainer != null) {
             dialerController = new PinKeypad(this, dialerContainer);
             dialerController.bindViews();
         }
-        dialer = (FrameLayout) findViewById(R.id.dialer);
+        dialer = findViewById(R.id.dialer);
         // firstPass and secondPass are assigned only in this branch, so the password-setting
         // helpers are usable only on first run.
         if (isFirstRun()) {
             revealTransition(dialerContainer, firstRunLayout);
-            Button setPassword = (Button) findViewById(R.id.setPasswordButton);
-            firstPass = (EditText) findViewById(R.id.firstPass);
-            secondPass = (EditText) findViewById(R.id.secondPass);
+            Button setPassword = findViewById(R.id.setPasswordButton);
+            firstPass = findViewById(R.id.firstPass);
+            secondPass = findViewById(R.id.secondPass);
             firstPass.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -372,14 +372,14 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            ImageButton firstPassVisibility = (ImageButton) findViewById(R.id.first_pass_visibility);
+            ImageButton firstPassVisibility = findViewById(R.id.first_pass_visibility);
             firstPassVisibility.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     togglePasswordVisibility(firstPass);
                 }
             });
-            ImageButton secondPassVisibility = (ImageButton) findViewById(R.id.second_pass_visibility);
+            ImageButton secondPassVisibility = findViewById(R.id.second_pass_visibility);
             secondPassVisibility.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -406,7 +406,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         dialerHandler.removeCallbacksAndMessages(null);
-        stopDialer();
+        stopAuthenticator();
     }
 
     /**
@@ -417,7 +417,7 @@ public class LoginActivity extends AppCompatActivity {
         dialerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startDialer();
+                startAuthenticator();
             }
         }, 200);
         super.onResume();

@@ -130,19 +130,19 @@ class PinKeypad implements LockStateListener {
 	 * updateDisplay use.
 	 */
 	void bindViews() {
-        ((FrameLayout) rootView.findViewById(R.id.backspace)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.backspace).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteDigit();
             }
         });
-        ((Button) rootView.findViewById(R.id.enterDialogButton)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.enterDialogButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submit();
             }
         });
-        visibilityButton = (Button) rootView.findViewById(R.id.visibilityButton);
+        visibilityButton = rootView.findViewById(R.id.visibilityButton);
         if (visibilityButton != null) {
             visibilityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -151,16 +151,16 @@ class PinKeypad implements LockStateListener {
                 }
             });
         }
-        digitViews[0] = (FrameLayout) rootView.findViewById(R.id.num_0);
-        digitViews[1] = (FrameLayout) rootView.findViewById(R.id.num_1);
-        digitViews[2] = (FrameLayout) rootView.findViewById(R.id.num_2);
-        digitViews[3] = (FrameLayout) rootView.findViewById(R.id.num_3);
-        digitViews[4] = (FrameLayout) rootView.findViewById(R.id.num_4);
-        digitViews[5] = (FrameLayout) rootView.findViewById(R.id.num_5);
-        digitViews[6] = (FrameLayout) rootView.findViewById(R.id.num_6);
-        digitViews[7] = (FrameLayout) rootView.findViewById(R.id.num_7);
-        digitViews[8] = (FrameLayout) rootView.findViewById(R.id.num_8);
-        digitViews[9] = (FrameLayout) rootView.findViewById(R.id.num_9);
+        digitViews[0] = rootView.findViewById(R.id.num_0);
+        digitViews[1] = rootView.findViewById(R.id.num_1);
+        digitViews[2] = rootView.findViewById(R.id.num_2);
+        digitViews[3] = rootView.findViewById(R.id.num_3);
+        digitViews[4] = rootView.findViewById(R.id.num_4);
+        digitViews[5] = rootView.findViewById(R.id.num_5);
+        digitViews[6] = rootView.findViewById(R.id.num_6);
+        digitViews[7] = rootView.findViewById(R.id.num_7);
+        digitViews[8] = rootView.findViewById(R.id.num_8);
+        digitViews[9] = rootView.findViewById(R.id.num_9);
         for (final FrameLayout digit : digitViews) {
             digit.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -169,8 +169,8 @@ class PinKeypad implements LockStateListener {
                 }
             });
         }
-        display = (TextView) rootView.findViewById(R.id.textPassword);
-        autoLoginCheck = (CheckBox) rootView.findViewById(R.id.autoLogIn);
+        display = rootView.findViewById(R.id.textPassword);
+        autoLoginCheck = rootView.findViewById(R.id.autoLogIn);
         autoLoginCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,8 +188,8 @@ class PinKeypad implements LockStateListener {
      * fingerprint unlocks instead of them; a rejected one leaves them for the PIN.
      */
     @Override
-    public void onStateChanged(boolean visible) {
-        if (visible) {
+    public void onStateChanged(boolean recognized) {
+        if (recognized) {
             clearPassword();
         }
     }

@@ -25,27 +25,27 @@ public class SetFingerprintActivity extends FingerprintSettingsActivity {
 
         // The current switch state is saved first; then any old fingerprint key is dropped and the
         // current password is handed to the new prompt.
-        exitApp();
+        saveSettings();
 
         FingerprintAuthenticator authenticator = new FingerprintAuthenticator(this, statusText, false);
-        authenticator.setFingerprintActivity = this;
+        authenticator.settingsActivity = this;
         authenticator.clearFingerprintKey();
         authenticator.setPassword(PasswordHolder.getPassword());
         authenticator.showFingerprintPrompt();
 
         authenticator.setFallbackListener(new LockEventListener() {
             @Override
-            public void onPrimaryAction() {
+            public void onFingerprintSaved() {
                 openLogin();
             }
 
             @Override
-            public void onSecondaryAction() {
+            public void onUsePassword() {
                 fingerprintSwitch.setChecked(false);
             }
 
             @Override
-            public void onTertiaryAction() {
+            public void onFingerprintDeclined() {
                 fingerprintSwitch.setChecked(false);
             }
         });
@@ -57,7 +57,7 @@ public class SetFingerprintActivity extends FingerprintSettingsActivity {
         finish();
     }
 
-    void isOnMainScreen() {
+    void onFingerprintTurnedOff() {
         fingerprintSwitch.setChecked(false);
     }
 
@@ -80,10 +80,10 @@ public class SetFingerprintActivity extends FingerprintSettingsActivity {
     }
 
     @Override
-    protected void onFingerprintToggled(boolean canUseFingerprintUnlock) {
-        super.onFingerprintToggled(canUseFingerprintUnlock);
+    protected void onFingerprintToggled(boolean initial) {
+        super.onFingerprintToggled(initial);
 
-        if (canUseFingerprintUnlock) {
+        if (initial) {
             SharedPreferences settings = getSharedPreferences("PassKeeper_PREFERENCES", MODE_PRIVATE);
             enabled = settings.getBoolean("`b$TD?GO?xM?E.Pq", false);
 
@@ -98,19 +98,18 @@ public class SetFingerprintActivity extends FingerprintSettingsActivity {
             return;
         }
 
-        // Stored as on, but the device cannot use fingerprint unlock now, so the prompt is shown
-        // again.
-        if (!canUseFingerprintUnlock) {
+        // Switched on by the user, so the prompt is shown to set fingerprint unlock up.
+        if (!initial) {
             showFingerprintDialog();
         }
 
-        // Reached only when the stored flag is on.
+        // Reached only while fingerprint unlock is on.
         fingerprintSwitch.setChecked(true);
         updateBackgroundTint();
     }
 
     @Override
-    protected void exitApp() {
+    protected void saveSettings() {
         SharedPreferences.Editor edit = UiUtils.getEditor(this);
         // Same key that onFingerprintToggled reads the state from.
         edit.putBoolean("`b$TD?GO?xM?E.Pq", fingerprintSwitch.isChecked());

@@ -91,11 +91,11 @@ public class SetLockUpActivity extends DrawerBaseActivity {
         willLockText.setText(getString(R.string.app_will_be_locked) + ": " + String.valueOf(currentlySelected) + "s");
     }
 
-    private boolean exitApp() {
+    private boolean shouldClearClipboard() {
         return UiUtils.getPreferences(this).getBoolean("SHOULD_CLEAR_CLIPBOARD_KEY", true);
     }
 
-    private void isOnMainScreen() {
+    private void saveSettings() {
         // -1 seconds is stored as -1000 ms for no lock; otherwise 10 to 6000 s, at most 6,000,000
         // ms, which fits an int.
         lockTimeSeconds = -1;
@@ -166,7 +166,7 @@ public class SetLockUpActivity extends DrawerBaseActivity {
 
         clearClipboardCheckBox = findViewById(R.id.clear_check_box);
         // Defaults to true when the setting has never been saved.
-        clearClipboardCheckBox.setChecked(exitApp());
+        clearClipboardCheckBox.setChecked(shouldClearClipboard());
 
         refreshLockState(true);
     }
@@ -198,7 +198,7 @@ public class SetLockUpActivity extends DrawerBaseActivity {
             navigateHome();
             return true;
         } else if (id == R.id.action_done) {
-            isOnMainScreen();
+            saveSettings();
         }
 
         return super.onOptionsItemSelected(item);

@@ -3,7 +3,7 @@ package mm.mobile.passkeeper;
 public interface ToggleListener {
 
     /**
-     * Receives the on flag passed by the caller.
+     * Receives whether the login succeeded.
      */
-    void onToggled(boolean on);
+    void onLoginResult(boolean success);
 }

@@ -3,6 +3,7 @@ package mm.mobile.passkeeper.lockUp;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,7 +20,7 @@ import mm.mobile.passkeeper.R;
  * Full-screen countdown shown for the last seconds before lock-up. It registers itself with
  * LockUpManager so the lock can dismiss it.
  */
-public class AutoLockActivity extends android.support.v7.app.AppCompatActivity implements LockUpManager.LockScreen {
+public class AutoLockActivity extends AppCompatActivity implements LockUpManager.LockScreen {
 
     private TextView timeLeftView;
     private Handler handler = new Handler(Looper.getMainLooper());

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -34,7 +36,7 @@ import mm.mobile.passkeeper.notes.NotesActivity;
  * Base for drawer screens. Each one acts as the lock listener, restarts the lock-up service on
  * create and resume, and resets the countdown on every touch.
  */
-public abstract class DrawerBaseActivity extends android.support.v7.app.AppCompatActivity implements
+public abstract class DrawerBaseActivity extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener, LockStateListener {
 
     protected DrawerLayout drawerLayout;
@@ -93,7 +95,7 @@ public abstract class DrawerBaseActivity extends android.support.v7.app.AppCompa
     /**
      * Locking leaves through ExitActivity. This activity is not finished here.
      */
-    private void exitApp() {
+    private void showLockScreen() {
 
         Intent exitIntent = new Intent(DrawerBaseActivity.this, ExitActivity.class);
 
@@ -118,7 +120,7 @@ public abstract class DrawerBaseActivity extends android.support.v7.app.AppCompa
 
     protected final void setupActionBar() {
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar == null) {
             Log.e("ERR", "Trying to access Action bar, but not found any!");
@@ -226,7 +228,7 @@ public abstract class DrawerBaseActivity extends android.support.v7.app.AppCompa
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                exitApp();
+                showLockScreen();
             }
         }, delay);
     }

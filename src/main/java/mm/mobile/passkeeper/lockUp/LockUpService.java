@@ -64,7 +64,7 @@ public final class LockUpService extends Service implements ServiceStopListener 
     private void startForegroundNotification() {
         Notification notification;
         // API 26 and later post through a channel, which buildCompatNotification creates.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = buildCompatNotification();
         } else {
             notification = buildNotification();
@@ -80,7 +80,7 @@ public final class LockUpService extends Service implements ServiceStopListener 
 
     private void updateNotification() {
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = buildCompatNotification();
         } else {
             notification = buildNotification();
@@ -97,11 +97,11 @@ public final class LockUpService extends Service implements ServiceStopListener 
             this.compatBuilder = new NotificationCompat.Builder(this, "PassKChannel")
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.lock)
-                    .setContentTitle((CharSequence) "Locked")
+                    .setContentTitle("Locked")
                     .setTicker("PassKeeper")
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
-            this.compatBuilder.setContentTitle((CharSequence) getNotificationText())
+            this.compatBuilder.setContentTitle(getNotificationText())
                     .setProgress(100, (int) getNotificationProgress(), false);
         }
 
@@ -121,7 +121,7 @@ public final class LockUpService extends Service implements ServiceStopListener 
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This runs on every build. Re-creating an existing channel id does not add a second
             // channel.
             NotificationChannel channel = new NotificationChannel(
@@ -238,13 +238,13 @@ public final class LockUpService extends Service implements ServiceStopListener 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                clearSessionDelayed();
+                clearClipboard();
             }
         }, 1000);
         stopSelf();
     }
 
-    private void clearSessionDelayed() {
+    private void clearClipboard() {
         ClipboardHelper.clearClipboard(LockUpService.this);
     }
 

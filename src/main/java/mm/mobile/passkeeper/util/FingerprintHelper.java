@@ -7,10 +7,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
 
 public class FingerprintHelper {
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean isFingerprintAvailable(Context context) {
         // Below API 23 the fingerprint service does not exist, so the answer is always false.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -22,7 +23,7 @@ public class FingerprintHelper {
         boolean permitted = false;
 
         try {
-            permitted = android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT)
+            permitted = ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT)
                     == PackageManager.PERMISSION_GRANTED;
             keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);

@@ -20,7 +20,7 @@ public class ProcessUtils {
      */
     public static boolean isAppInForeground(Context context) {
         // Below API 21 the result is always false.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Field processStateField = null;
 
             try {

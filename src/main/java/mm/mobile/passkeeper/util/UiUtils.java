@@ -128,7 +128,7 @@ public final class UiUtils {
 
         // depend on the view type, get notes from the appropriate list
         if (type == NoteType.NOTE_TYPE_NORMAL) {
-            // get normal notes from password list
+            // normal notes are in the unpinned list
             entryList = EntryStore.unpinnedNotes;
         } else if (type == NoteType.NOTE_TYPE_PINNED) {
             // pinned notes are in a separate list
