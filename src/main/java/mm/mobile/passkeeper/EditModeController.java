@@ -200,7 +200,7 @@ class EditModeController
     }
 
     /**
-     * Copies the entry into PasswordStore slots by index. addPassword and addHistory come first so
+     * Copies the entry into PasswordStore slots by index. addText and addPassword come first so
      * that slot i exists before it is updated. Both field lists and every field name must be
      * non-null.
      */
@@ -209,32 +209,32 @@ class EditModeController
         // Fields stored with the name "---empty---" are passed on without a name
         for(int i = 0; i < EntryStore.entries.get(position).primaryFields.size(); i++)
         {
-            PasswordStore.addPassword();
+            PasswordStore.addText();
             String name = EntryStore.entries.get(position).primaryFields.get(i).key;
             if(name.contentEquals("---empty---"))
             {
                 name = null;
             }
-            PasswordStore.updatePassword(i, name, EntryStore.entries.get(position).primaryFields.get(i).value);
+            PasswordStore.updateText(i, name, EntryStore.entries.get(position).primaryFields.get(i).value);
         }
         for(int i = 0; i < EntryStore.entries.get(position).secondaryFields.size(); i++)
         {
-            PasswordStore.addHistory();
+            PasswordStore.addPassword();
             String name = EntryStore.entries.get(position).secondaryFields.get(i).key;
             if(name.contentEquals("---empty---"))
             {
                 name = null;
             }
-            PasswordStore.updateHistory(i, name, EntryStore.entries.get(position).secondaryFields.get(i).value);
+            PasswordStore.updatePassword(i, name, EntryStore.entries.get(position).secondaryFields.get(i).value);
         }
         // Each PasswordStore field takes the entry field assigned here; keep both sides in step if
         // either one changes.
         EntryStore.PasswordEntry pe = EntryStore.entries.get(position);
-        PasswordStore.currentLabel = pe.name;
-        PasswordStore.modified = pe.favorite;
-        PasswordStore.draft = pe.extra;
-        PasswordStore.lastAccessed = pe.modified;
-        PasswordStore.lastModified = pe.groupId;
+        PasswordStore.title = pe.name;
+        PasswordStore.favorite = pe.favorite;
+        PasswordStore.description = pe.extra;
+        PasswordStore.modified = pe.modified;
+        PasswordStore.groupId = pe.groupId;
         ((MainActivity) context).startNewPasswordActivity(true);
     }
 

@@ -58,7 +58,7 @@ public class PasswordGeneratorActivity extends DrawerBaseActivity {
         lengthLabel.setText(getString(R.string.length) + ": " + (progress + 4));
     }
 
-    private void exitApp() {
+    private void setupLengthSeekBar() {
         lengthSeekBar = findViewById(R.id.seekBar3);
         lengthSeekBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
@@ -79,7 +79,7 @@ public class PasswordGeneratorActivity extends DrawerBaseActivity {
         lengthSeekBar.setMax(28);
     }
 
-    private void isOnMainScreen() {
+    private void bindCheckBoxes() {
         upperCaseCheckBox = findViewById(R.id.charsCapsCheckbox);
         lowerCaseCheckBox = findViewById(R.id.charsCheckbox);
         numbersCheckBox = findViewById(R.id.numCheckbox);
@@ -131,19 +131,19 @@ public class PasswordGeneratorActivity extends DrawerBaseActivity {
             NewPasswordActivity.activeInstance.updateLabel(new String(lastPassword), position);
         } else {
             for (int i = 0; i < 1; i++) {
-                PasswordStore.addPassword();
+                PasswordStore.addText();
             }
             String name;
             for (int i = 0; i < 1; i++) {
-                PasswordStore.addHistory();
+                PasswordStore.addPassword();
                 // the placeholder name is always replaced by null
                 name = "---empty---";
                 if (name.contentEquals("---empty---")) {
                     name = null;
                 }
-                // Writes the password into history index 0 right after addHistory, with a null
+                // Writes the password into password index 0 right after addPassword, with a null
                 // name.
-                PasswordStore.updateHistory(0, name, new String(lastPassword));
+                PasswordStore.updatePassword(0, name, new String(lastPassword));
             }
             Intent intent = new Intent(this, NewPasswordActivity.class);
             // NewPasswordActivity reads these extras, so their keys and values must match what it
@@ -292,8 +292,8 @@ public class PasswordGeneratorActivity extends DrawerBaseActivity {
         useButtonIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorAccentDark));
         // Order matters: these lookups must come before restorePreferences. Setting the progress
         // there fires the listener, which needs lengthLabel from above.
-        exitApp();
-        isOnMainScreen();
+        setupLengthSeekBar();
+        bindCheckBoxes();
         restorePreferences();
         if (!generatedOnce) {
             generatedOnce = true;

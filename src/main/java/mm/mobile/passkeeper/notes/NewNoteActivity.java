@@ -214,12 +214,10 @@ public class NewNoteActivity extends DrawerBaseActivity {
         String name = nameInput.getText().toString();
         String note = noteInput.getText().toString();
 
-        boolean favorite = pinned;
-        long gid = groupId;
         // A new note is saved with id 0.
         long id = editing ? noteId : 0;
 
-        PasswordEntry entry = new PasswordEntry(name, note, favorite, gid, id);
+        PasswordEntry entry = new PasswordEntry(name, note, pinned, groupId, id);
         if(!editing){
             saveNewNote(entry);
         }else {

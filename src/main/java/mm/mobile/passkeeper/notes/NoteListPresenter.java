@@ -17,7 +17,6 @@ import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.dataBase.PasswordEntry;
 import mm.mobile.passkeeper.dataBase.ProgressListener;
 import mm.mobile.passkeeper.dataBase.PasswordUpdateTask;
-import mm.mobile.passkeeper.items.ItemActions;
 import mm.mobile.passkeeper.items.NoteItemView;
 import mm.mobile.passkeeper.items.NoteListener;
 
@@ -154,7 +153,7 @@ class NoteListPresenter {
         // Kept so clearViews() can detach them. They are registered with the shared dispatcher so
         // group and search events reach them.
         noteViews.add(noteView);
-        activity.noteAdapter.addListener((ItemActions) noteView);
+        activity.dispatcher.addListener(noteView);
     }
 
     /**
@@ -191,8 +190,8 @@ class NoteListPresenter {
         // Runs again on every layout change, so the views are cleared and the saved layout is
         // reapplied each time.
         gridLayout = listContainer.findViewById(R.id.grid_layout);
-        leftColumn = (ViewGroup) gridLayout.findViewById(R.id.grid_linear_left);
-        rightColumn = (ViewGroup) gridLayout.findViewById(R.id.grid_linear_right);
+        leftColumn = gridLayout.findViewById(R.id.grid_linear_left);
+        rightColumn = gridLayout.findViewById(R.id.grid_linear_right);
         clearViews();
 
         // Falls back to the current field value when nothing is saved.

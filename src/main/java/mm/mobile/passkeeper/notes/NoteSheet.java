@@ -91,7 +91,7 @@ class NoteSheet {
     /**
      * The group id of the shown note, used for the group icon and the group picker
      */
-    private long noteId = -1;
+    private long groupId = -1;
     /**
      * The note panel listener providing callbacks to containing views when the panel is manipulated
      */
@@ -165,7 +165,7 @@ class NoteSheet {
      */
     private void moveToGroup(long groupId) {
         // Store the new group, update the icon and save the note
-        noteId = groupId;
+        this.groupId = groupId;
         // The icon updates before the lookup, so it changes even when no note is found.
         updateGroupIcon();
         LastUsedUpdateTask task = new LastUsedUpdateTask(context);
@@ -174,7 +174,7 @@ class NoteSheet {
             return;
         }
         EntryStore.PasswordEntry details = UiUtils.toNoteDetails(entry);
-        details.groupId = noteId;
+        details.groupId = groupId;
         details.context = this.context;
         task.execute(details);
     }
@@ -187,7 +187,7 @@ class NoteSheet {
     private void bindViews(ViewGroup root) {
         // The bottom sheet and bottom bar views
         bottomBar = root.findViewById(R.id.note_bottom_bar);
-        appBar = (AppBarLayout) root.findViewById(R.id.mainNormalView);
+        appBar = root.findViewById(R.id.mainNormalView);
         // This local shadows the field. The callback below uses the local, and the field is
         // assigned only after the callback is attached.
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomBar);
@@ -224,12 +224,12 @@ class NoteSheet {
         this.bottomSheetBehavior = bottomSheetBehavior;
 
         // The note info and title views
-        titleView = (TextView) bottomBar.findViewById(R.id.note_view_title);
-        descriptionView = (TextView) bottomBar.findViewById(R.id.note_view_description);
-        modifiedView = (TextView) bottomBar.findViewById(R.id.note_view_modified);
+        titleView = bottomBar.findViewById(R.id.note_view_title);
+        descriptionView = bottomBar.findViewById(R.id.note_view_description);
+        modifiedView = bottomBar.findViewById(R.id.note_view_modified);
 
         // The main floating action button behavior animated when the bottom sheet hidden state changes
-        fabBehavior = (MainFABBehavior) UiUtils.getBehavior((FloatingActionButton) root.findViewById(R.id.note_fab));
+        fabBehavior = (MainFABBehavior) UiUtils.getBehavior(root.findViewById(R.id.note_fab));
 
         bindButtons();
     }
@@ -293,7 +293,7 @@ class NoteSheet {
         buttonsContainer = bottomBar.findViewById(R.id.note_view_buttons);
 
         // The close button
-        ImageButton closeButton = (ImageButton) bottomBar.findViewById(R.id.close_note_view);
+        ImageButton closeButton = bottomBar.findViewById(R.id.close_note_view);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,7 +303,7 @@ class NoteSheet {
 
         // The action buttons for the notes
         // Edit the note
-        editButton = (FloatingActionButton) bottomBar.findViewById(R.id.note_view_edit);
+        editButton = bottomBar.findViewById(R.id.note_view_edit);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,7 +311,7 @@ class NoteSheet {
             }
         });
         // The pin note button
-        pinButton = (ImageButton) bottomBar.findViewById(R.id.pin_note_view);
+        pinButton = bottomBar.findViewById(R.id.pin_note_view);
         pinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,7 +319,7 @@ class NoteSheet {
             }
         });
         // Move note to group button
-        groupButton = (ImageButton) bottomBar.findViewById(R.id.group_note_view);
+        groupButton = bottomBar.findViewById(R.id.group_note_view);
         groupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +327,7 @@ class NoteSheet {
             }
         });
         // Delete the note
-        ImageButton deleteButton = (ImageButton) bottomBar.findViewById(R.id.delete_note_view);
+        ImageButton deleteButton = bottomBar.findViewById(R.id.delete_note_view);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -380,13 +380,12 @@ class NoteSheet {
             title = EntryStore.unpinnedNotes.get(noteIndex).getTitle();
             content = EntryStore.unpinnedNotes.get(noteIndex).getSecret();
             modified = UiUtils.formatDate(context, EntryStore.unpinnedNotes.get(noteIndex).getModifiedTime(), "dd/MM/yyyy HH:mm");
-            // noteId takes the entry's group id.
-            noteId = EntryStore.unpinnedNotes.get(noteIndex).getGroupId();
+            groupId = EntryStore.unpinnedNotes.get(noteIndex).getGroupId();
         } else if (noteType == NoteType.NOTE_TYPE_PINNED) {
             title = EntryStore.pinnedNotes.get(noteIndex).getTitle();
             content = EntryStore.pinnedNotes.get(noteIndex).getSecret();
             modified = UiUtils.formatDate(context, EntryStore.pinnedNotes.get(noteIndex).getModifiedTime(), "dd/MM/yyyy HH:mm");
-            noteId = EntryStore.pinnedNotes.get(noteIndex).getGroupId();
+            groupId = EntryStore.pinnedNotes.get(noteIndex).getGroupId();
         }
 
         // Update pin button
@@ -424,7 +423,7 @@ class NoteSheet {
      */
     private void showGroupPicker() {
         // This code shows the group dialog and initiates group change (@see moveToGroup)
-        GroupManager groupSelector = new GroupManager(context, noteId, true);
+        GroupManager groupSelector = new GroupManager(context, groupId, true);
         // Kept so dismissDialog() can close it when the activity pauses.
         dialog = groupSelector.getDialog();
         groupSelector.setOnGroupSelectedListener(new GroupListener() {
@@ -439,7 +438,7 @@ class NoteSheet {
      * Update the group icon
      */
     private void updateGroupIcon() {
-        groupButton.setImageDrawable(GroupHelper.getGroupIcon(context, noteId));
+        groupButton.setImageDrawable(GroupHelper.getGroupIcon(context, groupId));
     }
 
     /**

@@ -53,7 +53,7 @@ public class NotesActivity extends DrawerBaseActivity {
     /**
      * The dispatcher shared by the group manager, the search bar and the note views
      */
-    ListenerDispatcher noteAdapter;
+    ListenerDispatcher dispatcher;
     /**
      * The listPresenter creating the views for notes
      */
@@ -145,7 +145,7 @@ public class NotesActivity extends DrawerBaseActivity {
     /**
      * Wires the floating button to open an empty note editor.
      */
-    private void isOnMainScreen() {
+    private void setupNewNoteButton() {
         FloatingActionButton fab = findViewById(R.id.note_fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class NotesActivity extends DrawerBaseActivity {
         ActivityRegistry.setActivityClass(NotesActivity.class);
 
         // Set the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_black_24dp, null);
@@ -213,15 +213,15 @@ public class NotesActivity extends DrawerBaseActivity {
         toolbar.requestFocus();
 
         setupActionBar();
-        isOnMainScreen();
+        setupNewNoteButton();
 
 
-        // These views must be found before exitApp(), which hands groupBarSpawnView to the
+        // These views must be found before setupGroupBar(), which hands groupBarSpawnView to the
         // GroupManager.
         spawnViewLinear = findViewById(R.id.spawn_view_linear);
         groupBarSpawnView = findViewById(R.id.group_bar_spawn_view);
-        // exitApp() creates groupManager, so it has to run before the setGroupId calls below.
-        exitApp();
+        // setupGroupBar() creates groupManager, so it has to run before the setGroupId calls below.
+        setupGroupBar();
 
 
         String type = null;
@@ -241,7 +241,7 @@ public class NotesActivity extends DrawerBaseActivity {
             groupManager.setGroupId(0);
         }
         // Runs last because the presenter builds note views that read groupManager and
-        // noteAdapter.
+        // dispatcher.
         initNoteList(selectedType, selectedIndex);
     }
 
@@ -270,13 +270,13 @@ public class NotesActivity extends DrawerBaseActivity {
         }
     }
 
-    void exitApp() {
+    void setupGroupBar() {
         // One dispatcher is shared by the group manager, the search bar and every note view added
         // later.
-        noteAdapter = new ListenerDispatcher();
-        groupManager = new GroupSelector(this, noteAdapter, groupBarSpawnView);
+        dispatcher = new ListenerDispatcher();
+        groupManager = new GroupSelector(this, dispatcher, groupBarSpawnView);
         CoordinatorLayout coordinatorLayout = findViewById(R.id.CoordinatorLayout);
-        groupBar = new SearchBar(this, noteAdapter, coordinatorLayout);
+        groupBar = new SearchBar(this, dispatcher, coordinatorLayout);
         groupBar.setListener(new SearchListener() {
             @Override
             public void onClearStateChanged() {

@@ -22,16 +22,16 @@ public class LabelActivity extends DrawerBaseActivity {
     private TextView understandButton;
 
     /**
-     * Saves the edited label into the passwords list for text type 0 or the history list for type
+     * Saves the edited label into the text list for text type 0 or the password list for type
      * 1. The text argument is null, so the stored text is kept when it is non-empty. An emptied
      * input saves an empty label.
      */
-    private void exitApp(){
+    private void saveLabel(){
 
         if (textType == 0) {
-            PasswordStore.updatePassword(this.position, labelInput.getText().toString(), null);
+            PasswordStore.updateText(this.position, labelInput.getText().toString(), null);
         } else if (textType == 1) {
-            PasswordStore.updateHistory(this.position, labelInput.getText().toString(), null);
+            PasswordStore.updatePassword(this.position, labelInput.getText().toString(), null);
         }
 
         finish();
@@ -41,13 +41,13 @@ public class LabelActivity extends DrawerBaseActivity {
      * Returns the stored label of the entry being edited, or null for any text type other than 0
      * or 1.
      */
-    private String isOnMainScreen(){
+    private String getStoredLabel(){
 
         switch (this.textType) {
             case 0:
-                return PasswordStore.getPassword(this.position).label;
+                return PasswordStore.getText(this.position).label;
             case 1:
-                return PasswordStore.getHistory(this.position).label;
+                return PasswordStore.getPassword(this.position).label;
             default:
                 return null;
         }
@@ -63,7 +63,7 @@ public class LabelActivity extends DrawerBaseActivity {
         setContentView(R.layout.activity_label);
 
         // Extras are read on every start, as the intent keeps them across recreation. Missing
-        // extras default to 0, meaning the first entry of the passwords list.
+        // extras default to 0, meaning the first entry of the text list.
         Intent intent = getIntent();
         this.position = intent.getIntExtra("POSITION", 0);
         this.textType = intent.getIntExtra("TEXT_TYPE", 0);
@@ -82,9 +82,9 @@ public class LabelActivity extends DrawerBaseActivity {
         // Keyboard appearance
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        labelInput = (EditText) findViewById(R.id.labelEditText);
+        labelInput = findViewById(R.id.labelEditText);
 
-        labelInput.setText(isOnMainScreen());
+        labelInput.setText(getStoredLabel());
 
         // Runs after setText so the cursor lands after the loaded label.
         labelInput.setSelection(labelInput.getText().length());
@@ -94,15 +94,15 @@ public class LabelActivity extends DrawerBaseActivity {
         // Set after requestFocus so the keyboard opens for the focused input.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        okButton = (TextView) findViewById(R.id.label_OK_Button);
+        okButton = findViewById(R.id.label_OK_Button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exitApp();
+                saveLabel();
             }
         });
 
-        understandButton = (TextView) findViewById(R.id.warning_Understand);
+        understandButton = findViewById(R.id.warning_Understand);
         // Closes without saving.
         understandButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,6 +118,6 @@ public class LabelActivity extends DrawerBaseActivity {
 
         // Runs on every destroy, whether the label was saved or not, and needs activeInstance to
         // be set.
-        NewPasswordActivity.activeInstance.isOnMainScreen();
+        NewPasswordActivity.activeInstance.updateLabelIcons();
     }
 }

@@ -102,7 +102,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
     private Dialog groupDialog;
 
     private void showSaveAnimation() {
-        FrameLayout layout = (FrameLayout) findViewById(R.id.save_password_view);
+        FrameLayout layout = findViewById(R.id.save_password_view);
         UiUtils.hideKeyboard(this, layout);
         layout.setVisibility(View.VISIBLE);
         layout.animate().alpha(1).setDuration(250).start();
@@ -113,13 +113,13 @@ public class NewPasswordActivity extends DrawerBaseActivity {
     }
 
     /**
-     * With dontUpdateState set, the icon only mirrors PasswordStore.modified; otherwise the flag
+     * With dontUpdateState set, the icon only mirrors PasswordStore.favorite; otherwise the flag
      * is toggled first. The flag serves as the favorite state saved in savePassword.
      */
     private void updateFavoriteIcon(MenuItem item, boolean dontUpdateState) {
         if (!dontUpdateState)
-            PasswordStore.modified = !PasswordStore.modified;
-        item.setIcon(PasswordStore.modified ? R.drawable.ic_star_black_24dp
+            PasswordStore.favorite = !PasswordStore.favorite;
+        item.setIcon(PasswordStore.favorite ? R.drawable.ic_star_black_24dp
                 : R.drawable.ic_star_border_black_24dp);
         item.getIcon().mutate().setTint(ContextCompat.getColor(this, R.color.whiteColor));
     }
@@ -139,8 +139,8 @@ public class NewPasswordActivity extends DrawerBaseActivity {
     private void removeTextField(FrameLayout frame) {
         // Both removals look up the index while the frame is still in textFrames, so this order
         // must stay. The same position indexes textFrames, textFieldEntries and the PasswordStore
-        // password list, and all three must shrink together.
-        PasswordStore.removePassword(textFrames.indexOf(frame));
+        // text list, and all three must shrink together.
+        PasswordStore.removeText(textFrames.indexOf(frame));
         textFieldEntries.remove(textFrames.indexOf(frame));
         textFrames.remove(frame);
         textContainer.removeView(frame);
@@ -160,7 +160,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         }
         // The label is taken from the field after any truncation, never from the raw text
         // argument.
-        PasswordStore.currentLabel = field.getText().toString();
+        PasswordStore.title = field.getText().toString();
     }
 
     //Add Text Field
@@ -253,7 +253,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         if (!recovering) {
             // A new field gets its own store slot. It is added after textFrames.add, so the
             // indexes line up.
-            PasswordStore.addPassword();
+            PasswordStore.addText();
         }
 
         //Focus if Should Request
@@ -266,7 +266,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
             public void afterTextChanged(Editable s) {
                 // The index is looked up on every change rather than captured once, so it stays
                 // right after an earlier field is removed.
-                PasswordStore.updatePassword(textFrames.indexOf(frame), null, s.toString());
+                PasswordStore.updateText(textFrames.indexOf(frame), null, s.toString());
             }
 
             @Override
@@ -318,9 +318,9 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
     private void removePasswordField(FrameLayout frame) {
         // As with text fields, the index is read before the frame leaves passwordFrames. Position
-        // z in passwordFrames, passwordEntries and the PasswordStore history list always refers to
-        // the same field.
-        PasswordStore.removeHistory(passwordFrames.indexOf(frame));
+        // z in passwordFrames, passwordEntries and the PasswordStore password list always refers
+        // to the same field.
+        PasswordStore.removePassword(passwordFrames.indexOf(frame));
         passwordEntries.remove(passwordFrames.indexOf(frame));
         passwordFrames.remove(frame);
         passwordContainer.removeView(frame);
@@ -359,60 +359,60 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         ImageView visibleBtIcon = new ImageView(this);
         visibleBtIcon.setBackgroundResource(R.drawable.ic_visibility_black_24dp);
         visibleBtIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
-        FrameLayout.LayoutParams removeIconParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams visibleIconParams = new FrameLayout.LayoutParams(
                 (int) (26 * this.getResources().getDisplayMetrics().density), (int) (26 * this.getResources().getDisplayMetrics().density));
-        removeIconParams.setMargins((int) (30 * this.getResources().getDisplayMetrics().density), 0, 0, 0);
-        removeIconParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        visibleBtIcon.setLayoutParams(removeIconParams);
+        visibleIconParams.setMargins((int) (30 * this.getResources().getDisplayMetrics().density), 0, 0, 0);
+        visibleIconParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+        visibleBtIcon.setLayoutParams(visibleIconParams);
 
         ImageButton visibleBt = new ImageButton(this);
         TypedValue buttonColor = new TypedValue();
         this.getTheme().resolveAttribute(R.attr.selectableItemBackgroundBorderless, buttonColor, true);
         visibleBt.setBackgroundResource(buttonColor.resourceId);
         visibleBt.setId(View.generateViewId());
-        FrameLayout.LayoutParams removeParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams visibleParams = new FrameLayout.LayoutParams(
                 (int) (40 * this.getResources().getDisplayMetrics().density), (int) (40 * this.getResources().getDisplayMetrics().density));
-        removeParams.setMargins((int) (22 * this.getResources().getDisplayMetrics().density), 0, 0, 0);
-        removeParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        visibleBt.setLayoutParams(removeParams);
+        visibleParams.setMargins((int) (22 * this.getResources().getDisplayMetrics().density), 0, 0, 0);
+        visibleParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+        visibleBt.setLayoutParams(visibleParams);
 
         ImageView removeBtIcon = new ImageView(this);
         removeBtIcon.setBackgroundResource(R.drawable.ic_highlight_off_black_24dp);
         removeBtIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
-        FrameLayout.LayoutParams removeIconParams2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams removeIconParams = new FrameLayout.LayoutParams(
                 (int) (22 * this.getResources().getDisplayMetrics().density), (int) (22 * this.getResources().getDisplayMetrics().density));
-        removeIconParams2.setMargins(0, 0, (int) (15 * this.getResources().getDisplayMetrics().density), 0);
-        removeIconParams2.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        removeBtIcon.setLayoutParams(removeIconParams2);
+        removeIconParams.setMargins(0, 0, (int) (15 * this.getResources().getDisplayMetrics().density), 0);
+        removeIconParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        removeBtIcon.setLayoutParams(removeIconParams);
 
         ImageButton removeBt = new ImageButton(this);
         removeBt.setAlpha(0);
         removeBt.setId(View.generateViewId());
-        FrameLayout.LayoutParams removeParams2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams removeParams = new FrameLayout.LayoutParams(
                 (int) (40 * this.getResources().getDisplayMetrics().density), (int) (40 * this.getResources().getDisplayMetrics().density));
-        removeParams2.setMargins(0, 0, (int) (10 * this.getResources().getDisplayMetrics().density), 0);
-        removeParams2.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        removeBt.setLayoutParams(removeParams2);
+        removeParams.setMargins(0, 0, (int) (10 * this.getResources().getDisplayMetrics().density), 0);
+        removeParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        removeBt.setLayoutParams(removeParams);
 
-        ImageView removeBtIcon2 = new ImageView(this);
-        removeBtIcon2.setBackgroundResource(R.drawable.ic_more_vert_black_24dp);
-        removeBtIcon2.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
-        FrameLayout.LayoutParams removeIconParams3 = new FrameLayout.LayoutParams(
+        ImageView optionsBtIcon = new ImageView(this);
+        optionsBtIcon.setBackgroundResource(R.drawable.ic_more_vert_black_24dp);
+        optionsBtIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
+        FrameLayout.LayoutParams optionsIconParams = new FrameLayout.LayoutParams(
                 (int) (26 * this.getResources().getDisplayMetrics().density), (int) (26 * this.getResources().getDisplayMetrics().density));
-        removeIconParams3.setMargins(0, 0, (int) (50 * this.getResources().getDisplayMetrics().density), 0);
-        removeIconParams3.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        removeBtIcon2.setLayoutParams(removeIconParams3);
+        optionsIconParams.setMargins(0, 0, (int) (50 * this.getResources().getDisplayMetrics().density), 0);
+        optionsIconParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        optionsBtIcon.setLayoutParams(optionsIconParams);
 
-        ImageButton removeBt2 = new ImageButton(this);
-        TypedValue buttonColor2 = new TypedValue();
-        this.getTheme().resolveAttribute(R.attr.selectableItemBackgroundBorderless, buttonColor2, true);
-        removeBt2.setBackgroundResource(buttonColor2.resourceId);
-        removeBt2.setId(View.generateViewId());
-        FrameLayout.LayoutParams removeParams3 = new FrameLayout.LayoutParams(
+        ImageButton optionsBt = new ImageButton(this);
+        TypedValue optionsBackground = new TypedValue();
+        this.getTheme().resolveAttribute(R.attr.selectableItemBackgroundBorderless, optionsBackground, true);
+        optionsBt.setBackgroundResource(optionsBackground.resourceId);
+        optionsBt.setId(View.generateViewId());
+        FrameLayout.LayoutParams optionsParams = new FrameLayout.LayoutParams(
                 (int) (44 * this.getResources().getDisplayMetrics().density), (int) (44 * this.getResources().getDisplayMetrics().density));
-        removeParams3.setMargins(0, 0, (int) (42 * this.getResources().getDisplayMetrics().density), 0);
-        removeParams3.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        removeBt2.setLayoutParams(removeParams3);
+        optionsParams.setMargins(0, 0, (int) (42 * this.getResources().getDisplayMetrics().density), 0);
+        optionsParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        optionsBt.setLayoutParams(optionsParams);
 
         //Add Components to Stuff
         frame.addView(textField);
@@ -420,8 +420,8 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         frame.addView(visibleBt);
         frame.addView(removeBtIcon);
         frame.addView(removeBt);
-        frame.addView(removeBtIcon2);
-        frame.addView(removeBt2);
+        frame.addView(optionsBtIcon);
+        frame.addView(optionsBt);
 
         //Add to Layout
         passwordContainer.addView(frame);
@@ -437,7 +437,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
         //Saving Field to PasswordStore
         if (!recovering)
-            PasswordStore.addHistory();
+            PasswordStore.addPassword();
 
         //Focus if Should Request
         if (focus)
@@ -450,7 +450,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
                 // Once this frame has been removed, indexOf would return -1, so updates from a
                 // removed field are skipped.
                 if (passwordFrames.contains(frame)) {
-                    PasswordStore.updateHistory(passwordFrames.indexOf(frame), null, s.toString());
+                    PasswordStore.updatePassword(passwordFrames.indexOf(frame), null, s.toString());
                 }
             }
 
@@ -471,7 +471,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
                 removePasswordField(frame);
             }
         });
-        removeBt2.setOnClickListener(new View.OnClickListener() {
+        optionsBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Type 1 marks a password field for the options screen.
@@ -513,24 +513,24 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         titleField.postDelayed(new Runnable() {
             @Override
             public void run() {
-                for (int z = 0; z < PasswordStore.getPasswordCount(); z++) {
+                for (int z = 0; z < PasswordStore.getTextCount(); z++) {
                     // recovering is true, so no new store slots are added; the store already holds
                     // one entry per field being rebuilt.
-                    addTextField(empty, PasswordStore.getPassword(z).text, false, true);
+                    addTextField(empty, PasswordStore.getText(z).text, false, true);
                 }
-                for (int z = 0; z < PasswordStore.getHistoryCount(); z++) {
-                    addPasswordField(empty, PasswordStore.getHistory(z).text, false, true);
+                for (int z = 0; z < PasswordStore.getPasswordCount(); z++) {
+                    addPasswordField(empty, PasswordStore.getPassword(z).text, false, true);
                 }
-                descriptionField.setText(PasswordStore.draft);
+                descriptionField.setText(PasswordStore.description);
                 // This setText fires the title watcher, which refreshes the first letter and
-                // counter and writes currentLabel back.
-                titleField.setText(PasswordStore.currentLabel);
-                // The group stored in PasswordStore.lastModified is restored.
-                groupId = PasswordStore.lastModified;
+                // counter and writes title back.
+                titleField.setText(PasswordStore.title);
+                // The group stored in PasswordStore.groupId is restored.
+                groupId = PasswordStore.groupId;
                 updateGroupIcon();
                 // true means the icon is redrawn from the restored flag without toggling it.
                 updateFavoriteIcon(favoriteItem, true);
-                isOnMainScreen();
+                updateLabelIcons();
             }
         }, 50);
     }
@@ -618,20 +618,20 @@ public class NewPasswordActivity extends DrawerBaseActivity {
     }
 
     private boolean savePassword() {
-        // The title comes from PasswordStore.currentLabel, which the title watcher keeps equal to
+        // The title comes from PasswordStore.title, which the title watcher keeps equal to
         // the truncated field text.
-        String title = PasswordStore.currentLabel;
-        List<EntryStore.PasswordEntry.EntryField> passwords = new ArrayList<>();
-        List<EntryStore.PasswordEntry.EntryField> fields = new ArrayList<>();
+        String title = PasswordStore.title;
+        List<EntryStore.PasswordEntry.EntryField> textFields = new ArrayList<>();
+        List<EntryStore.PasswordEntry.EntryField> passwordFields = new ArrayList<>();
 
         //Passwords
         int count = 0;
-        for (int z = 0; z < PasswordStore.getPasswordCount(); z++) {
+        for (int z = 0; z < PasswordStore.getTextCount(); z++) {
             // A missing entry, null text or empty text is stored as the placeholder "---empty---".
             // The same applies to the label.
-            String text = (PasswordStore.getPassword(z) != null && PasswordStore.getPassword(z).text != null && !PasswordStore.getPassword(z).text.isEmpty() ? PasswordStore.getPassword(z).text : "---empty---");
-            String label = (PasswordStore.getPassword(z) != null && PasswordStore.getPassword(z).label != null && !PasswordStore.getPassword(z).label.isEmpty() ? PasswordStore.getPassword(z).label : "---empty---");
-            passwords.add(new EntryStore.PasswordEntry.EntryField(label, text));
+            String text = (PasswordStore.getText(z) != null && PasswordStore.getText(z).text != null && !PasswordStore.getText(z).text.isEmpty() ? PasswordStore.getText(z).text : "---empty---");
+            String label = (PasswordStore.getText(z) != null && PasswordStore.getText(z).label != null && !PasswordStore.getText(z).label.isEmpty() ? PasswordStore.getText(z).label : "---empty---");
+            textFields.add(new EntryStore.PasswordEntry.EntryField(label, text));
             count++;
         }
         // The list is padded to 5 entries. With 2 text fields, 3 placeholder pairs are appended.
@@ -639,32 +639,32 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         int missing = 5 - count;
         if (missing > 0) {
             for (int z = 0; z < missing; z++) {
-                passwords.add(new EntryStore.PasswordEntry.EntryField("---empty---", "---empty---"));
+                textFields.add(new EntryStore.PasswordEntry.EntryField("---empty---", "---empty---"));
             }
         }
 
         //Fields
         int count2 = 0;
-        for (int z = 0; z < PasswordStore.getHistoryCount(); z++) {
-            String text = (PasswordStore.getHistory(z) != null && PasswordStore.getHistory(z).text != null && !PasswordStore.getHistory(z).text.isEmpty() ? PasswordStore.getHistory(z).text : "---empty---");
-            String label = (PasswordStore.getHistory(z) != null && PasswordStore.getHistory(z).label != null && !PasswordStore.getHistory(z).label.isEmpty() ? PasswordStore.getHistory(z).label : "---empty---");
-            fields.add(new EntryStore.PasswordEntry.EntryField(label, text));
+        for (int z = 0; z < PasswordStore.getPasswordCount(); z++) {
+            String text = (PasswordStore.getPassword(z) != null && PasswordStore.getPassword(z).text != null && !PasswordStore.getPassword(z).text.isEmpty() ? PasswordStore.getPassword(z).text : "---empty---");
+            String label = (PasswordStore.getPassword(z) != null && PasswordStore.getPassword(z).label != null && !PasswordStore.getPassword(z).label.isEmpty() ? PasswordStore.getPassword(z).label : "---empty---");
+            passwordFields.add(new EntryStore.PasswordEntry.EntryField(label, text));
             count2++;
         }
-        // The history-based fields list is padded to 3 entries the same way. With 1 password
+        // The password fields list is padded to 3 entries the same way. With 1 password
         // field, 2 placeholders are added.
         int missing2 = 3 - count2;
         if (missing2 > 0) {
             for (int z = 0; z < missing2; z++) {
-                fields.add(new EntryStore.PasswordEntry.EntryField("---empty---", "---empty---"));
+                passwordFields.add(new EntryStore.PasswordEntry.EntryField("---empty---", "---empty---"));
             }
         }
 
-        String description = (PasswordStore.draft != null && !PasswordStore.draft.isEmpty() ? PasswordStore.draft : "---empty---");
-        Boolean favorite = PasswordStore.modified;
-        long created = PasswordStore.lastAccessed;
+        String description = (PasswordStore.description != null && !PasswordStore.description.isEmpty() ? PasswordStore.description : "---empty---");
+        Boolean favorite = PasswordStore.favorite;
+        long modified = PasswordStore.modified;
 
-        EntryStore.PasswordEntry entry = new EntryStore.PasswordEntry(this, title, favorite, passwords, fields, description, groupId, created);
+        EntryStore.PasswordEntry entry = new EntryStore.PasswordEntry(this, title, favorite, textFields, passwordFields, description, groupId, modified);
         Thread thread;
 
         // Only an entry opened for restore with "Update" is saved over the existing one; every
@@ -709,7 +709,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         setContentView(R.layout.activity_new_password);
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(getResources().getString(R.string.new_password));
 
@@ -729,7 +729,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         passwordFrames = new ArrayList<>();
 
         //Save Button
-        FloatingActionButton save = (FloatingActionButton) findViewById(R.id.fab2);
+        FloatingActionButton save = findViewById(R.id.fab2);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -742,7 +742,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         });
 
         //Add Text Buttons
-        addTextButton = (FrameLayout) findViewById(R.id.newPassNewTextField);
+        addTextButton = findViewById(R.id.newPassNewTextField);
         final String empty = getResources().getString(R.string.empty);
         addTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -750,7 +750,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
                 addTextField(empty, null, true, false);
             }
         });
-        addPasswordButton = (FrameLayout) findViewById(R.id.newPassNewPasswordField);
+        addPasswordButton = findViewById(R.id.newPassNewPasswordField);
         final String passwordHint = getResources().getString(R.string.password_hint);
         addPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -760,11 +760,11 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         });
 
         //LinearLayouts
-        textContainer = (LinearLayout) findViewById(R.id.newPassTextLayout);
-        passwordContainer = (LinearLayout) findViewById(R.id.newPassPasswordLayout);
+        textContainer = findViewById(R.id.newPassTextLayout);
+        passwordContainer = findViewById(R.id.newPassPasswordLayout);
 
         //Password Title
-        titleField = (EditText) findViewById(R.id.newPassTitle);
+        titleField = findViewById(R.id.newPassTitle);
         titleField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -783,7 +783,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
             }
         });
 
-        descriptionField = (EditText) findViewById(R.id.descriptionEditText);
+        descriptionField = findViewById(R.id.descriptionEditText);
         descriptionField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -796,14 +796,14 @@ public class NewPasswordActivity extends DrawerBaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                PasswordStore.draft = s.toString();
+                PasswordStore.description = s.toString();
             }
         });
 
         //TextViews
-        firstLetterText = (TextView) findViewById(R.id.newPassFirstLetter);
-        titleCounterText = (TextView) findViewById(R.id.newPassTitleMaxLenght);
-        firstLetterCircle = (ImageView) findViewById(R.id.newPassFirstLetterCircle);
+        firstLetterText = findViewById(R.id.newPassFirstLetter);
+        titleCounterText = findViewById(R.id.newPassTitleMaxLenght);
+        firstLetterCircle = findViewById(R.id.newPassFirstLetterCircle);
         applyCircleColor();
 
         //Update Or No
@@ -832,20 +832,20 @@ public class NewPasswordActivity extends DrawerBaseActivity {
             String text = getResources().getString(R.string.eg);
             // Adds one starting field of each kind when the store holds none, using the example
             // hint for the text field.
-            if (PasswordStore.getPasswordCount() == 0)
+            if (PasswordStore.getTextCount() == 0)
                 addTextField(text, null, false, false);
-            if (PasswordStore.getHistoryCount() == 0)
+            if (PasswordStore.getPasswordCount() == 0)
                 addPasswordField(passwordHint, null, false, false);
         }
 
         // appBar is assigned last; getAppBarBottom must not be called before this point.
-        appBar = (AppBarLayout) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
     }
 
     public void updateLabel(String content, int position) {
         // The position indexes the password fields. The setText below fires that field's watcher,
         // which writes the same content to the store again.
-        PasswordStore.updateHistory(position, null, content);
+        PasswordStore.updatePassword(position, null, content);
         passwordEntries.get(position).textField.setText(content);
     }
 
@@ -872,7 +872,7 @@ public class NewPasswordActivity extends DrawerBaseActivity {
     /**
      * Converts dp to pixels: 16 dp at density 3.0 gives 48.0.
      */
-    public float inflateContent(int dp) {
+    public float dpToPixels(int dp) {
         return (dp * this.getResources().getDisplayMetrics().density);
     }
 
@@ -882,16 +882,16 @@ public class NewPasswordActivity extends DrawerBaseActivity {
         apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
-    public FloatingActionButton exitApp() {
+    public FloatingActionButton getSaveButton() {
         // This is the same fab2 button that onCreateContent wires to save.
-        return (FloatingActionButton) findViewById(R.id.fab2);
+        return findViewById(R.id.fab2);
     }
 
-    public void isOnMainScreen() {
+    public void updateLabelIcons() {
         // Position z must be valid in both textFieldEntries and the store. A filled label icon
         // marks a field whose store label is non-empty.
         for (int z = 0; z < textFieldEntries.size(); z++) {
-            if (PasswordStore.getPassword(z).label == null || PasswordStore.getPassword(z).label.isEmpty()) {
+            if (PasswordStore.getText(z).label == null || PasswordStore.getText(z).label.isEmpty()) {
                 textFieldEntries.get(z).labelIcon.setBackgroundResource(R.drawable.ic_label_outline_black_24dp);
                 textFieldEntries.get(z).labelIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccent));
             } else {

@@ -24,7 +24,7 @@ public class PasswordOptionsActivity extends DrawerBaseActivity {
      * Hands label editing over to NewPasswordActivity for the same position and text type, then
      * closes this dialog.
      */
-    private void exitApp(){
+    private void openLabelScreen(){
 
         NewPasswordActivity.activeInstance.openLabelScreen(this.position, this.textType);
 
@@ -35,7 +35,7 @@ public class PasswordOptionsActivity extends DrawerBaseActivity {
      * Resets generatedOnce before launch, then opens the generator in edit mode for this position.
      * The text type is not passed on.
      */
-    private void isOnMainScreen() {
+    private void openGenerator() {
         PasswordGeneratorActivity.generatedOnce = false;
 
         Intent intent = new Intent(this, PasswordGeneratorActivity.class);
@@ -57,31 +57,31 @@ public class PasswordOptionsActivity extends DrawerBaseActivity {
         // Initiating dialog size
         getWindow().setLayout((int) (290 * getResources().getDisplayMetrics().density), (int) (141 * getResources().getDisplayMetrics().density));
 
-        FrameLayout labelButton = (FrameLayout) findViewById(R.id.passOption_Label);
+        FrameLayout labelButton = findViewById(R.id.passOption_Label);
         labelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exitApp();
+                openLabelScreen();
             }
         });
 
-        FrameLayout generateButton = (FrameLayout) findViewById(R.id.passOption_Generate);
+        FrameLayout generateButton = findViewById(R.id.passOption_Generate);
         generateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isOnMainScreen();
+                openGenerator();
             }
         });
 
-        labelIcon = (ImageView) findViewById(R.id.passOptionLabelIcon);
-        labelText = (TextView) findViewById(R.id.passOptionLabelText);
+        labelIcon = findViewById(R.id.passOptionLabelIcon);
+        labelText = findViewById(R.id.passOptionLabelText);
 
         String finalText;
 
-        // The choice reads the history entry at this position whatever the text type. A non-empty
+        // The choice reads the password entry at this position whatever the text type. A non-empty
         // label gives the filled icon and edit text, otherwise the outline icon and add text. The
         // tint is the same in both cases.
-        if (PasswordStore.getHistory(this.position).label != null && !PasswordStore.getHistory(this.position).label.isEmpty()) {
+        if (PasswordStore.getPassword(this.position).label != null && !PasswordStore.getPassword(this.position).label.isEmpty()) {
             labelIcon.setBackgroundResource(R.drawable.ic_label_black_24dp);
             labelIcon.getBackground().mutate().setTint(ContextCompat.getColor(this, R.color.colorAccentDark));
             finalText = getResources().getString(R.string.edit_label);

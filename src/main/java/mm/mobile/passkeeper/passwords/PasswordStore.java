@@ -9,20 +9,20 @@ public class PasswordStore {
      * Both lists start null and are created on the first add. Until then counts are 0 and getters
      * return null.
      */
-    private static List<PasswordEntry> passwords;
+    private static List<PasswordEntry> textFields;
 
-    private static List<PasswordEntry> history;
+    private static List<PasswordEntry> passwordFields;
 
-    public static void addPassword() {
-        if (passwords == null) {
-            passwords = new ArrayList<>();
+    public static void addText() {
+        if (textFields == null) {
+            textFields = new ArrayList<>();
         }
-        passwords.add(new PasswordEntry(null, null));
+        textFields.add(new PasswordEntry(null, null));
     }
 
-    static void removePassword(int position) {
-        if (passwords != null && passwords.size() > position) {
-            passwords.remove(position);
+    static void removeText(int position) {
+        if (textFields != null && textFields.size() > position) {
+            textFields.remove(position);
         }
     }
 
@@ -31,8 +31,45 @@ public class PasswordStore {
      * empty string overwrites it. The entry object is replaced, not mutated, so older references
      * keep the old values.
      */
+    public static void updateText(int position, String label, String text) {
+        if (textFields != null && textFields.size() > position) {
+            if (label == null) {
+                String preLabel = getText(position).label;
+                if (preLabel != null && !preLabel.isEmpty()) {
+                    label = preLabel;
+                }
+            }
+
+            if (text == null) {
+                String preText = getText(position).text;
+                if (preText != null && !preText.isEmpty()) {
+                    text = preText;
+                }
+            }
+            textFields.set(position, new PasswordEntry(label, text));
+        }
+    }
+
+    static int getTextCount() {
+        if (textFields == null) {
+            return 0;
+        }
+        return textFields.size();
+    }
+
+    static PasswordEntry getText(int position) {
+        if (textFields != null && textFields.size() > position) {
+            return textFields.get(position);
+        }
+
+        return null;
+    }
+
+    /**
+     * Same keep-if-null rules as updateText, applied to the password field list.
+     */
     public static void updatePassword(int position, String label, String text) {
-        if (passwords != null && passwords.size() > position) {
+        if (passwordFields != null && passwordFields.size() > position) {
             if (label == null) {
                 String preLabel = getPassword(position).label;
                 if (preLabel != null && !preLabel.isEmpty()) {
@@ -46,103 +83,66 @@ public class PasswordStore {
                     text = preText;
                 }
             }
-            passwords.set(position, new PasswordEntry(label, text));
+            passwordFields.set(position, new PasswordEntry(label, text));
+        }
+    }
+
+    public static void addPassword() {
+        if (passwordFields == null) {
+            passwordFields = new ArrayList<>();
+        }
+        passwordFields.add(new PasswordEntry(null, null));
+    }
+
+    static void removePassword(int position) {
+        if (passwordFields != null && passwordFields.size() > position) {
+            passwordFields.remove(position);
         }
     }
 
     static int getPasswordCount() {
-        if (passwords == null) {
+        if (passwordFields == null) {
             return 0;
         }
-        return passwords.size();
+        return passwordFields.size();
     }
 
     static PasswordEntry getPassword(int position) {
-        if (passwords != null && passwords.size() > position) {
-            return passwords.get(position);
+        if (passwordFields != null && passwordFields.size() > position) {
+            return passwordFields.get(position);
         }
 
         return null;
     }
 
-    /**
-     * Same keep-if-null rules as updatePassword, applied to the history list.
-     */
-    public static void updateHistory(int position, String label, String text) {
-        if (history != null && history.size() > position) {
-            if (label == null) {
-                String preLabel = getHistory(position).label;
-                if (preLabel != null && !preLabel.isEmpty()) {
-                    label = preLabel;
-                }
-            }
+    public static String title;
+    public static boolean favorite;
 
-            if (text == null) {
-                String preText = getHistory(position).text;
-                if (preText != null && !preText.isEmpty()) {
-                    text = preText;
-                }
-            }
-            history.set(position, new PasswordEntry(label, text));
-        }
-    }
-
-    public static void addHistory() {
-        if (history == null) {
-            history = new ArrayList<>();
-        }
-        history.add(new PasswordEntry(null, null));
-    }
-
-    static void removeHistory(int position) {
-        if (history != null && history.size() > position) {
-            history.remove(position);
-        }
-    }
-
-    static int getHistoryCount() {
-        if (history == null) {
-            return 0;
-        }
-        return history.size();
-    }
-
-    static PasswordEntry getHistory(int position) {
-        if (history != null && history.size() > position) {
-            return history.get(position);
-        }
-
-        return null;
-    }
-
-    public static String currentLabel;
-    public static boolean modified;
-
-    public static String draft;
+    public static String description;
     /**
      * Lists that exist are emptied and swapped for new empty ones. Lists never created stay null.
-     * lastModified goes back to -1, no group, as on a new entry; lastAccessed is left unchanged.
+     * groupId goes back to -1, no group, as on a new entry; modified is left unchanged.
      */
     static void clear() {
-        if (currentLabel != null) {
-            currentLabel = null;
+        if (title != null) {
+            title = null;
         }
-        if (passwords != null) {
-            passwords.clear();
-            passwords = new ArrayList<>();
-        }
-
-        if (history != null) {
-            history.clear();
-            history = new ArrayList<>();
+        if (textFields != null) {
+            textFields.clear();
+            textFields = new ArrayList<>();
         }
 
-        modified = false;
+        if (passwordFields != null) {
+            passwordFields.clear();
+            passwordFields = new ArrayList<>();
+        }
 
-        draft = null;
-        lastModified = -1;
+        favorite = false;
+
+        description = null;
+        groupId = -1;
     }
 
-    public static long lastModified;
-    public static long lastAccessed;
+    public static long groupId;
+    public static long modified;
 }

@@ -10,16 +10,16 @@ public class PasswordStoreTest {
     @Test
     public void aPositionPastTheEndIsIgnoredAndNullKeepsTheOldValue() {
         PasswordStore.clear();
-        PasswordStore.addHistory();
-        PasswordStore.updateHistory(0, "label", "text");
-        PasswordStore.updateHistory(1, "other", "other");
-        PasswordStore.removeHistory(1);
-        assertNull(PasswordStore.getHistory(1));
-        PasswordStore.updateHistory(0, null, "new");
-        assertEquals("label", PasswordStore.getHistory(0).label);
-        PasswordStore.updateHistory(0, "", null);
-        assertEquals("", PasswordStore.getHistory(0).label);
-        assertEquals("new", PasswordStore.getHistory(0).text);
-        assertEquals(1, PasswordStore.getHistoryCount());
+        PasswordStore.addPassword();
+        PasswordStore.updatePassword(0, "label", "text");
+        PasswordStore.updatePassword(1, "other", "other");
+        PasswordStore.removePassword(1);
+        assertNull(PasswordStore.getPassword(1));
+        PasswordStore.updatePassword(0, null, "new");
+        assertEquals("label", PasswordStore.getPassword(0).label);
+        PasswordStore.updatePassword(0, "", null);
+        assertEquals("", PasswordStore.getPassword(0).label);
+        assertEquals("new", PasswordStore.getPassword(0).text);
+        assertEquals(1, PasswordStore.getPasswordCount());
     }
 }
