@@ -57,10 +57,10 @@ public class BackupOperation {
         if (listener == null)
             return;
         done += progress;
-        final float progress_f = (float) done / total;
-        listener.onProgress(progress_f, message);
+        final float fraction = (float) done / total;
+        listener.onProgress(fraction, message);
         Log.d("OP", "OPERATION " + done + "/" + total);
-        Log.d("OP", "OPERATION UPDATE " + progress_f + " " + message);
+        Log.d("OP", "OPERATION UPDATE " + fraction + " " + message);
     }
 
     public void setListener(BackupCallback listener) {
@@ -103,6 +103,6 @@ public class BackupOperation {
      * Static fields, so the counts are shared by every operation.
      */
     static class ProgressCounts {
-        static int pending, written, failed;
+        static int entries, unpinnedNotes, pinnedNotes;
     }
 }

@@ -41,10 +41,10 @@ final class BackupRestoreTask implements Runnable {
         // The value must have at least three parts separated by ']': 0 is the encrypted data, 1
         // goes to PBKDF2 together with the password, and 2 is the IV.
         String[] fields = s.split("]");
-        byte[] IV = EntryCodec.decodeBase64(fields[2]);
+        byte[] iv = EntryCodec.decodeBase64(fields[2]);
         SecretKey testKey = EntryCodec.deriveKeyPbkdf2(EntryCodec.decodeBase64(fields[1]), new String(password), true);
         // Stop before deleting anything if the data does not decrypt with this password
-        if (EntryCodec.decryptBytes(EntryCodec.decodeBase64(fields[0]), testKey, IV) == null) {
+        if (EntryCodec.decryptBytes(EntryCodec.decodeBase64(fields[0]), testKey, iv) == null) {
             cursor.close();
             db.close();
             return false;
@@ -59,7 +59,7 @@ final class BackupRestoreTask implements Runnable {
         db.close();
 
         try {
-            EntryCodec.decryptBytes(EntryCodec.decodeBase64(fields[0]), testKey, IV);
+            EntryCodec.decryptBytes(EntryCodec.decodeBase64(fields[0]), testKey, iv);
         } catch (Exception e) {
             return false;
         }

@@ -44,18 +44,17 @@ public final class BackupRunner implements Runnable {
         }
     }
 
-    private void writeEntries(SQLiteDatabase database, boolean isNote) {
-        final int n = isNote ? EntryStore.pinnedNotes.size() : EntryStore.unpinnedNotes.size();
-        // Same lists and ordering as the store; isNote picks notes, otherwise passwords.
-        List<mm.mobile.passkeeper.dataBase.PasswordEntry> source = isNote ? EntryStore.pinnedNotes : EntryStore.unpinnedNotes;
+    private void writeEntries(SQLiteDatabase database, boolean pinned) {
+        final int n = pinned ? EntryStore.pinnedNotes.size() : EntryStore.unpinnedNotes.size();
+        // Same lists and ordering as the store; pinned picks the pinned notes, otherwise the rest.
+        List<mm.mobile.passkeeper.dataBase.PasswordEntry> source = pinned ? EntryStore.pinnedNotes : EntryStore.unpinnedNotes;
         for (int i = 0; i < n; i++) {
-            UiUtils.toNoteDetails(source.get(i));
-            PasswordEntry tmp = EntryCodec.padEntryFields(UiUtils.toNoteDetails(source.get(i)));
+            PasswordEntry entry = EntryCodec.padEntryFields(UiUtils.toNoteDetails(source.get(i)));
 
-            tmp.context = context;
-            tmp.type = EntryType.ENTRY_TYPE_NOTE;
+            entry.context = context;
+            entry.type = EntryType.ENTRY_TYPE_NOTE;
             database.insert("myPasswordsTable", null,
-                    EntryCodec.toContentValues(EntryCodec.encryptForStorage(tmp, password), false));
+                    EntryCodec.toContentValues(EntryCodec.encryptForStorage(entry, password), false));
 
         }
     }

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 import mm.mobile.passkeeper.R;
 import mm.mobile.passkeeper.dataBase.EntryStore.PasswordEntry;
 import mm.mobile.passkeeper.util.CsvReader;
@@ -40,34 +42,34 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
     private void insertRecord(SQLiteDatabase db, Map<String, Object> kvs, int i){
 
         // A file without the byte-order mark names the first column "Account".
-        final String title = (String) org.apache.commons.a.a.a(kvs.get("\uFEFFAccount"), kvs.get("Account"));
-        final String email = (String) kvs.get("Login Name");
+        final String title = (String) ObjectUtils.defaultIfNull(kvs.get("\uFEFFAccount"), kvs.get("Account"));
+        final String login = (String) kvs.get("Login Name");
         final String rawPass = (String) kvs.get("Password");
         final String url = (String) kvs.get("Web Site");
         final String note = (String) kvs.get("Comments");
         advanceProgress("Importing: ".concat(title != null ? title : String.valueOf(i)), 1);
 
-        List<PasswordEntry.EntryField> emails = new ArrayList<>(),
-                names = new ArrayList<>();
+        List<PasswordEntry.EntryField> textFields = new ArrayList<>(),
+                passwordFields = new ArrayList<>();
 
         if (url != null){
-            // The URL and the login both go into emails, URL first, with the placeholder key
-            // "---empty---"; the password goes into names.
-            emails.add(new PasswordEntry.EntryField("---empty---", url));
+            // The URL and the login both go into the text fields, URL first, with the placeholder
+            // key "---empty---"; the password goes into the password fields.
+            textFields.add(new PasswordEntry.EntryField("---empty---", url));
         }
 
-        if (email != null){
-            emails.add(new PasswordEntry.EntryField("---empty---", email));
+        if (login != null){
+            textFields.add(new PasswordEntry.EntryField("---empty---", login));
         }
 
         if (rawPass != null){
-            names.add(new PasswordEntry.EntryField("---empty---", rawPass));
+            passwordFields.add(new PasswordEntry.EntryField("---empty---", rawPass));
         }
 
         // Imported rows get the import time as their modified time and 0 as their group id.
         long modifiedTime = System.currentTimeMillis();
         PasswordEntry entry =
-                new PasswordEntry(title, 0, false, emails, names, note, 0L, modifiedTime);
+                new PasswordEntry(title, 0, false, textFields, passwordFields, note, 0L, modifiedTime);
         entry = EntryCodec.padEntryFields(entry);
         entry.context = context;
         entry.type = EntryType.ENTRY_TYPE_PASSWORD;
@@ -95,7 +97,7 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
      * Each call opens a new stream on backupUri, because the header check, the row count and the
      * row parse each consume their own.
      */
-    private FileInputStream openInputStream2() {
+    private FileInputStream openInputStream() {
         FileInputStream fin;
         try {
             ContentResolver resolver = context.getContentResolver();
@@ -110,7 +112,7 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
     private boolean isValidHeader() {
 
         // A file that cannot be opened is not a valid KeePass file.
-        FileInputStream in = openInputStream2();
+        FileInputStream in = openInputStream();
         if (in == null) {
             return false;
         }
@@ -139,7 +141,7 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
 
         // For example, 40 counted rows give a total of 41; the "Importing..." call below credits
         // the extra step.
-        total = (int) CsvReader.countCsvRows(new InputStreamReader(openInputStream2())) + 1;
+        total = (int) CsvReader.countCsvRows(new InputStreamReader(openInputStream())) + 1;
 
         Log.d("COUNT", String.valueOf(total));
         advanceProgress("Importing...", 1);
@@ -162,7 +164,7 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
         // file.
         final SQLiteDatabase db = openFreshDatabase();
 
-        List<Map<String, Object>> list = CsvReader.readCsvAsMaps(new InputStreamReader(openInputStream2()));
+        List<Map<String, Object>> list = CsvReader.readCsvAsMaps(new InputStreamReader(openInputStream()));
 
         // Insert the rows one by one, 200 ms apart.
         for (int i = 0; i < list.size(); i++) {
@@ -201,9 +203,9 @@ public final class CsvImportTask extends BackupOperation implements Runnable {
         // Delete the current db
         context.deleteDatabase("myPasswords");
 
-        DatabaseHelper databaseHelper3 =
+        DatabaseHelper databaseHelper =
                 new DatabaseHelper(context, "myPasswords");
-        return databaseHelper3.getReadableDatabase();
+        return databaseHelper.getReadableDatabase();
     }
 
     /**

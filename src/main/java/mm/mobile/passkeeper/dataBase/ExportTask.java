@@ -38,9 +38,9 @@ public final class ExportTask extends BackupOperation implements Runnable {
      */
     private void writePasswords(SQLiteDatabase db){
         PasswordEntry entry;
-        // Bound is ProgressCounts.pending, which countEntries sets to EntryStore.entries.size();
+        // Bound is ProgressCounts.entries, which countEntries sets to EntryStore.entries.size();
         // the loop indexes that list with it, so the two must stay in step.
-        for (int i = 0 ; i < ProgressCounts.pending ; i++){
+        for (int i = 0 ; i < ProgressCounts.entries ; i++){
 
             // Check for cancellation
             if (cancelled) {
@@ -126,7 +126,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
     }
 
     /**
-     * Write {@link EntryStore#passwords} to database.
+     * Write {@link EntryStore#unpinnedNotes} to database.
      *
      * Each time an entry is encrypted and written to pending notes,
      * report it's progress to the {@link ProgressListener}.
@@ -136,9 +136,9 @@ public final class ExportTask extends BackupOperation implements Runnable {
     private void writeNotes(SQLiteDatabase db){
         PasswordEntry entry;
 
-        // Iterates EntryStore.unpinnedNotes; ProgressCounts.written holds that list's size from
-        // countEntries.
-        for (int i = 0 ; i < ProgressCounts.written ; i++){
+        // Iterates EntryStore.unpinnedNotes; ProgressCounts.unpinnedNotes holds that list's size
+        // from countEntries.
+        for (int i = 0 ; i < ProgressCounts.unpinnedNotes ; i++){
 
             // Check for cancellation
             if (cancelled) {
@@ -160,7 +160,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
     }
 
     /**
-     * Write {@link EntryStore#notes} to database.
+     * Write {@link EntryStore#pinnedNotes} to database.
      *
      * Each time an entry is encrypted and written to pending notes,
      * report it's progress to the {@link ProgressListener}.
@@ -170,9 +170,9 @@ public final class ExportTask extends BackupOperation implements Runnable {
     private void writeFavorites(SQLiteDatabase db){
         PasswordEntry entry;
 
-        // Iterates EntryStore.pinnedNotes; ProgressCounts.failed holds that list's size from
+        // Iterates EntryStore.pinnedNotes; ProgressCounts.pinnedNotes holds that list's size from
         // countEntries.
-        for (int i = 0 ; i < ProgressCounts.failed ; i++){
+        for (int i = 0 ; i < ProgressCounts.pinnedNotes ; i++){
 
             // Check for cancellation
             if (cancelled) {
@@ -219,7 +219,7 @@ public final class ExportTask extends BackupOperation implements Runnable {
     }
 
     /**
-     * Load {@link EntryStore#entries} table and {@link EntryStore#passwords} table.
+     * Load {@link EntryStore#entries} table and {@link EntryStore#unpinnedNotes} table.
      */
     private void prepareBackup(){
         EntryStore.load(context);
@@ -238,20 +238,20 @@ public final class ExportTask extends BackupOperation implements Runnable {
     }
 
     /**
-     * Count {@link EntryStore#entries} entries, {@link EntryStore#passwords} entries and {@link EntryStore#notes} entries.
+     * Count {@link EntryStore#entries} entries, {@link EntryStore#unpinnedNotes} entries and {@link EntryStore#pinnedNotes} entries.
      */
     private void countEntries(){
-        ProgressCounts.pending = EntryStore.entries.size();
-        ProgressCounts.written = EntryStore.unpinnedNotes.size();
-        ProgressCounts.failed = EntryStore.pinnedNotes.size();
+        ProgressCounts.entries = EntryStore.entries.size();
+        ProgressCounts.unpinnedNotes = EntryStore.unpinnedNotes.size();
+        ProgressCounts.pinnedNotes = EntryStore.pinnedNotes.size();
 
         /*
          * We added a check value, so 1 is added.
          */
-        total = ProgressCounts.pending + ProgressCounts.written + ProgressCounts.failed + 1;
+        total = ProgressCounts.entries + ProgressCounts.unpinnedNotes + ProgressCounts.pinnedNotes + 1;
 
-        // Runs only after total is set. For example, 10 entries, 3 passwords and 2 notes give 10 +
-        // 3 + 2 + 1 = 16 steps.
+        // Runs only after total is set. For example, 10 entries, 3 unpinned and 2 pinned notes
+        // give 10 + 3 + 2 + 1 = 16 steps.
         performBackup();
 
     }
@@ -269,13 +269,13 @@ public final class ExportTask extends BackupOperation implements Runnable {
         SQLiteDatabase db = this.openBackupDatabase();
 
         // An empty list skips its writer, but the control row is always written.
-        if (ProgressCounts.pending > 0) {
+        if (ProgressCounts.entries > 0) {
             writePasswords(db);
         }
-        if (ProgressCounts.written > 0){
+        if (ProgressCounts.unpinnedNotes > 0){
             writeNotes(db);
         }
-        if (ProgressCounts.failed > 0){
+        if (ProgressCounts.pinnedNotes > 0){
             writeFavorites(db);
         }
 

@@ -37,26 +37,26 @@ public final class ImportTask extends BackupOperation implements Runnable {
      */
     private void importRow(SQLiteDatabase db, Cursor cursor){
         // Column 1 holds three Base64 parts separated by "]": the encrypted title first, then the
-        // key, then the salt.
-        String keyRaw = cursor.getString(1);
-        String[] splits = keyRaw.split("]");
+        // key's salt, then the IV.
+        String titleBundle = cursor.getString(1);
+        String[] splits = titleBundle.split("]");
 
-        // Get the key and salt from {@param cursor}
-        String salt64, key64;
-        salt64 = splits[2];
-        key64 = splits[1];
+        // Get the salt and IV from {@param cursor}
+        String iv64, salt64;
+        iv64 = splits[2];
+        salt64 = splits[1];
 
-        // Each row carries its own key and salt. The decryption key is rebuilt from the row's key
-        // bytes and the password given to this task.
-        byte[] salt = EntryCodec.decodeBase64(salt64);
+        // Each row carries its own salt and IV. The decryption key is rebuilt from the row's salt
+        // and the password given to this task.
+        byte[] iv = EntryCodec.decodeBase64(iv64);
 
         // Get the decryption key
-        SecretKey tempKey = EntryCodec.deriveKeyPbkdf2(EntryCodec.decodeBase64(key64), String.valueOf(password), true);
+        SecretKey key = EntryCodec.deriveKeyPbkdf2(EntryCodec.decodeBase64(salt64), String.valueOf(password), true);
 
         // Decrypt the title
         String encryptedTitle = cursor.getString(1).split("]")[0];
         byte[] encryptedData = EntryCodec.decodeBase64(encryptedTitle);
-        final String title = EntryCodec.decryptBytes(encryptedData, tempKey, salt);
+        final String title = EntryCodec.decryptBytes(encryptedData, key, iv);
 
 
         // One progress step per row, reported before the row's fields are decoded.
@@ -64,58 +64,58 @@ public final class ImportTask extends BackupOperation implements Runnable {
 
         int id = cursor.getInt(0);
         Boolean fav = cursor.getInt(4) > 0;
-        List<PasswordEntry.EntryField> emails = new ArrayList<>(),
-                names = new ArrayList<>();
+        List<PasswordEntry.EntryField> textFields = new ArrayList<>(),
+                passwordFields = new ArrayList<>();
 
         // Get the note part and decrypt.
         String decryptedNote = EntryCodec.decryptBytes(EntryCodec.decodeBase64(cursor.getString(21)),
-                tempKey, salt);
+                key, iv);
         // Both null and the placeholder "---empty---" become an empty note.
         String note = decryptedNote != null && !decryptedNote.isEmpty() && !decryptedNote.contentEquals("---empty---")
                 ? decryptedNote : "";
 
-        // Load email addresses
+        // Load text fields
         for (int i = 0; i < 5; i ++ ){
-            // Email slots are five value/key pairs: values at positions 5–9, keys at 10–14.
-            String eKeyString = cursor.getString(i + 10);
-            String dKeyString = cursor.getString(i + 5);
+            // Text slots are five value/key pairs: values at positions 5–9, keys at 10–14.
+            String keyString = cursor.getString(i + 10);
+            String valueString = cursor.getString(i + 5);
 
-            String rawEmailKey =
-                    EntryCodec.decryptBytes(EntryCodec.decodeBase64(eKeyString), tempKey, salt);
+            String fieldKey =
+                    EntryCodec.decryptBytes(EntryCodec.decodeBase64(keyString), key, iv);
 
-            String rawEmail =
-                    EntryCodec.decryptBytes(EntryCodec.decodeBase64(dKeyString), tempKey, salt);
+            String fieldValue =
+                    EntryCodec.decryptBytes(EntryCodec.decodeBase64(valueString), key, iv);
 
             // A slot is kept only if its value is real text rather than the placeholder and its
             // key is non-empty.
-            if (rawEmail != null && !rawEmail.isEmpty() && !rawEmail.contentEquals("---empty---") && rawEmailKey != null && !rawEmailKey.isEmpty())
-                emails.add(new PasswordEntry.EntryField(rawEmailKey, rawEmail));
+            if (fieldValue != null && !fieldValue.isEmpty() && !fieldValue.contentEquals("---empty---") && fieldKey != null && !fieldKey.isEmpty())
+                textFields.add(new PasswordEntry.EntryField(fieldKey, fieldValue));
 
         }
 
-        // Load user names
+        // Load password fields
         for (int i = 0; i < 3; i ++ ){
-            // Name slots are three pairs: values at 15–17, keys at 18–20.
-            String eNameString = cursor.getString(i + 18);
-            String dNameString = cursor.getString(i + 15);
+            // Password slots are three pairs: values at 15–17, keys at 18–20.
+            String keyString = cursor.getString(i + 18);
+            String valueString = cursor.getString(i + 15);
 
-            String rawNameKey =
-                    EntryCodec.decryptBytes(EntryCodec.decodeBase64(eNameString), tempKey, salt);
+            String fieldKey =
+                    EntryCodec.decryptBytes(EntryCodec.decodeBase64(keyString), key, iv);
 
-            String rawName =
-                    EntryCodec.decryptBytes(EntryCodec.decodeBase64(dNameString), tempKey, salt);
+            String fieldValue =
+                    EntryCodec.decryptBytes(EntryCodec.decodeBase64(valueString), key, iv);
 
-            if (rawName != null && !rawName.isEmpty() && !rawName.contentEquals("---empty---") && rawNameKey != null && !rawNameKey.isEmpty())
-                names.add(new PasswordEntry.EntryField(rawNameKey, rawName));
+            if (fieldValue != null && !fieldValue.isEmpty() && !fieldValue.contentEquals("---empty---") && fieldKey != null && !fieldKey.isEmpty())
+                passwordFields.add(new PasswordEntry.EntryField(fieldKey, fieldValue));
         }
 
 
         long dateModified = cursor.getLong(2);
-        // Column 24 holds the creation time as text; text that cannot be parsed gives 0.
+        // Column 24 holds the group id as text; text that cannot be parsed gives 0.
         long groupId = UiUtils.parseLongOrZero(cursor.getString(24));
 
         PasswordEntry entry =
-                new PasswordEntry(title, id, fav, emails, names, note, groupId, dateModified);
+                new PasswordEntry(title, id, fav, textFields, passwordFields, note, groupId, dateModified);
         entry = EntryCodec.padEntryFields(entry);
         entry.context = context;
         // Any type text other than exactly "ENTRY_TYPE_NOTE" is imported as a password.
@@ -278,19 +278,19 @@ public final class ImportTask extends BackupOperation implements Runnable {
         // Delete the current db
         this.context.deleteDatabase("myPasswords");
 
-        DatabaseHelper databaseHelper3 =
+        DatabaseHelper databaseHelper =
                 new DatabaseHelper(this.context, "myPasswords");
-        return databaseHelper3.getReadableDatabase();
+        return databaseHelper.getReadableDatabase();
     }
 
     /**
      * Open local application backupDatabase.
      */
     private SQLiteDatabase openBackupDatabase() {
-        DatabaseHelper databaseHelper2 =
+        DatabaseHelper databaseHelper =
                 new DatabaseHelper(this.context, "myPasswordsBackup");
 
-        return databaseHelper2.getReadableDatabase();
+        return databaseHelper.getReadableDatabase();
     }
 
     /**

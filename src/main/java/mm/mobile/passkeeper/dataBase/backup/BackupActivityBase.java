@@ -193,9 +193,9 @@ abstract class BackupActivityBase extends DrawerBaseActivity {
     finish();
   }
 
-  protected abstract void exitApp();
+  protected abstract void setupFirstStage();
 
-  protected abstract void isOnMainScreen();
+  protected abstract void setupSecondStage();
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -314,9 +314,9 @@ abstract class BackupActivityBase extends DrawerBaseActivity {
     // Stage 0 sets up the first card and stage 1 the second. Any later stage leaves the cards as
     // they are.
     if (stage == 0) {
-      exitApp();
+      setupFirstStage();
     } else if (stage == 1) {
-      isOnMainScreen();
+      setupSecondStage();
     }
   }
 
@@ -362,7 +362,7 @@ abstract class BackupActivityBase extends DrawerBaseActivity {
    */
   protected void requestFileAccess() {
     // Check SDK version. If equal or above API 23, request permission.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       requestStoragePermission(this);
 
     } else {

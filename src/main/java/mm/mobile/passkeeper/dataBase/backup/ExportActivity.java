@@ -72,12 +72,12 @@ public class ExportActivity extends BackupActivityBase {
 
         if (savedInstanceState.containsKey(passwordKeyName))
             password = savedInstanceState.getCharArray(passwordKeyName);
-        if (savedInstanceState.containsKey("STATE_KEY"))
-            stage = savedInstanceState.getInt("STATE_KEY");
+        if (savedInstanceState.containsKey(stateKey))
+            stage = savedInstanceState.getInt(stateKey);
     }
 
     @Override
-    protected void exitApp() {
+    protected void setupFirstStage() {
         // Sets up the first stage, password entry.
         firstStateCard.setVisibility(View.VISIBLE);
 
@@ -118,7 +118,7 @@ public class ExportActivity extends BackupActivityBase {
     }
 
     @Override
-    protected void isOnMainScreen() {
+    protected void setupSecondStage() {
         // Second stage: choosing where the backup file goes.
         animateToSecondState();
         final Button secondNextButton = findViewById(R.id.set_backup_file_button);
@@ -139,7 +139,7 @@ public class ExportActivity extends BackupActivityBase {
         if (password != null && password.length != 0)
             outState.putCharArray(passwordKeyName, password);
 
-        outState.putInt("STATE_KEY", stage);
+        outState.putInt(stateKey, stage);
     }
 
     @Override
@@ -155,8 +155,8 @@ public class ExportActivity extends BackupActivityBase {
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_TITLE, "PassKeeperBackup" + formattedDate + ".db");
-        // 112 marks an export request. Import uses 111.
-        startActivityForResult(intent, 112);
+        // createRequestCode marks an export request. Import uses openRequestCode.
+        startActivityForResult(intent, createRequestCode);
     }
 
     @Override

@@ -80,12 +80,12 @@ public class ImportActivity extends BackupActivityBase {
             uri = Uri.parse(savedInstanceState.getString(uriKeyName));
         if (savedInstanceState.containsKey(passwordKeyName))
             password = savedInstanceState.getCharArray(passwordKeyName);
-        if (savedInstanceState.containsKey("STATE_KEY"))
-            stage = savedInstanceState.getInt("STATE_KEY");
+        if (savedInstanceState.containsKey(stateKey))
+            stage = savedInstanceState.getInt(stateKey);
     }
 
     @Override
-    protected void exitApp() {
+    protected void setupFirstStage() {
         // First stage here is choosing the backup file.
         firstStateCard.setVisibility(View.VISIBLE);
         final Button secondNextButton = findViewById(R.id.set_backup_file_button);
@@ -99,7 +99,7 @@ public class ImportActivity extends BackupActivityBase {
     }
 
     @Override
-    protected void isOnMainScreen() {
+    protected void setupSecondStage() {
         // Second stage here is entering the backup's password.
         animateToSecondState();
         actionButton = findViewById(R.id.next_button);
@@ -145,17 +145,18 @@ public class ImportActivity extends BackupActivityBase {
         if (password != null && password.length != 0)
             outState.putCharArray(passwordKeyName, password);
         // The stage is always saved, so a recreated screen resumes at the same step.
-        outState.putInt("STATE_KEY", stage);
+        outState.putInt(stateKey, stage);
     }
 
     @Override
     protected void openFilePicker() {
-        // Any file type may be opened. 111 marks an import request, and export uses 112.
+        // Any file type may be opened. openRequestCode marks an import request, and export uses
+        // createRequestCode.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("*/*");
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivityForResult(intent, 111);
+        startActivityForResult(intent, openRequestCode);
     }
 
     @Override

@@ -215,7 +215,7 @@ public final class ImportExportService extends Service {
 
         builder.setOngoing(true)
                 .setSmallIcon(R.drawable.lock)
-                .setContentTitle((CharSequence) "Locked")
+                .setContentTitle("Locked")
                 .setTicker("PassKeeper")
                 .setColor(ContextCompat.getColor(ImportExportService.this, R.color.colorPrimary));
 
@@ -277,23 +277,23 @@ public final class ImportExportService extends Service {
      * channel again leaves its importance unchanged.
      */
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
         CharSequence name = "PassK";
         String description = "PassK notification channel";
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel mChannel =
+        NotificationChannel channel =
                 new NotificationChannel("PassKChannel", name, importance);
-        mChannel.setDescription(description);
-        mChannel.setLightColor(getColor(R.color.colorPrimary));
+        channel.setDescription(description);
+        channel.setLightColor(getColor(R.color.colorPrimary));
         // Hides the notification content on a secure lock screen.
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +23,7 @@ public class KeePassImportActivity extends BackupActivityBase {
    * Stops the lock service first, then starts the service so it outlives the binding. Binding
    * afterwards installs the progress callback.
    */
-  private void navigateToMain() {
+  private void startImportService() {
     stopLockService();
 
     Intent backGroundServiceIntent =
@@ -45,7 +46,7 @@ public class KeePassImportActivity extends BackupActivityBase {
         new Runnable() {
           @Override
           public void run() {
-            navigateToMain();
+            startImportService();
           }
         },
         500);
@@ -56,7 +57,7 @@ public class KeePassImportActivity extends BackupActivityBase {
     setContentView(R.layout.activity_kee_pass_import);
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    android.support.v7.app.ActionBar ab = getSupportActionBar();
+    ActionBar ab = getSupportActionBar();
     if (ab != null) {
       ab.setTitle(R.string.import_kee_database);
     }
@@ -73,7 +74,7 @@ public class KeePassImportActivity extends BackupActivityBase {
    * Stage 0 setup: shows the first card and wires its button to request file access.
    */
   @Override
-  protected void exitApp() {
+  protected void setupFirstStage() {
     firstStateCard.setVisibility(View.VISIBLE);
     Button setFileButton = findViewById(R.id.set_backup_file_button);
     setFileButton.setOnClickListener(
@@ -87,7 +88,7 @@ public class KeePassImportActivity extends BackupActivityBase {
   }
 
   @Override
-  protected void isOnMainScreen() {}
+  protected void setupSecondStage() {}
 
   /**
    * The persistable read grant is taken in onActivityResult, so the chosen URI stays usable from
