@@ -1,7 +1,6 @@
 package mm.mobile.passkeeper;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import mm.mobile.passkeeper.lockUp.DrawerBaseActivity;
@@ -15,7 +14,7 @@ public class AboutActivity extends DrawerBaseActivity {
     protected void onCreateContent(Bundle savedInstanceState) {
         setupDrawer(R.layout.activity_about);
         setCheckedMenuItem(R.id.nav_about);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar2));
+        setSupportActionBar(findViewById(R.id.toolbar2));
         setTitle(getResources().getString(R.string.about));
         setupActionBar();
     }

@@ -23,7 +23,7 @@ public class AllFragment extends Fragment {
     private String param2;
     private AllFragment.OnFragmentInteractionListener listener;
 
-    public boolean initialized;
+    public boolean overlayVisible;
     public LinearLayout spawnView;
     private NestedScrollView scrollView;
 
@@ -46,13 +46,13 @@ public class AllFragment extends Fragment {
         spawnView = view.findViewById(R.id.all_mainSpawnView);
         scrollView = view.findViewById(R.id.all_fragment);
 
-        // mainActivity is assigned in a(), which also returns early when locked; this path runs
-        // only when not locked.
+        // mainActivity is assigned in onCreate(), which also returns early when locked; this path
+        // runs only when not locked.
         mainActivity.allPasswordsFragment = this;
         mainActivity.initActionHandlers();
 
         // Read only after initActionHandlers has run.
-        groupPresenter = mainActivity.actionController;
+        groupPresenter = mainActivity.groupSelector;
         if (savedInstanceState != null) {
             groupPresenter.setGroupId(savedInstanceState.getLong(groupIdKey));
         } else {

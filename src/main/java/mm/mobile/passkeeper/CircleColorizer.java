@@ -124,7 +124,7 @@ class CircleColorizer {
             newItem = new PasswordItemView(context, activity, allFragment.spawnView, index, colorId, true);
         }
 
-        activity.actionState.addListener(newItem);
+        activity.dispatcher.addListener(newItem);
     }
 
     /**

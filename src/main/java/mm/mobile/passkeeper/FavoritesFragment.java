@@ -24,7 +24,7 @@ import mm.mobile.passkeeper.dataBase.EntryStore;
 public class FavoritesFragment extends Fragment
 {
 
-    public boolean isSelected;
+    public boolean overlayVisible;
     public LinearLayout recentSpawnView;
     public LinearLayout favSpawnView;
     private MainActivity mainActivity;

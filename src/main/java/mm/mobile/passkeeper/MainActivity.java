@@ -19,6 +19,10 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import mm.mobile.passkeeper.dataBase.EntryStore;
 import mm.mobile.passkeeper.dataBase.ProgressListener;
 import mm.mobile.passkeeper.floatingPasswordWindow.Dismissible;
@@ -44,8 +48,8 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
 
     private FloatingActionButton fab;
     public ViewPager viewPager;
-    public ListenerDispatcher actionState;
-    public GroupSelector actionController;
+    public ListenerDispatcher dispatcher;
+    public GroupSelector groupSelector;
     public CoordinatorLayout coordinatorLayout;
     private MainFABBehavior fabBehavior;
     public static Dismissible floatingWindow;
@@ -54,13 +58,13 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     FavoritesFragment favoritesFragment;
     private FabMenu fabMenu;
     private EditModeController overlayMenu;
-    private int currentTab;
+    private int floatingEntryIndex;
     private final String lastFragmentKey = "LAST_FRAGMENT_KEY";
     private final String favoritesFragmentKey = "FRAGMENT_FAVORITES_KEY";
     private final String allFragmentKey = "FRAGMENT_ALL_KEY";
     private final int overlayRequestCode = 123;
-    SearchBar gestureHandler;
-    private com.google.android.gms.common.api.GoogleApiClient googleClient;
+    SearchBar searchBar;
+    private GoogleApiClient googleClient;
 
     /**
      * On a fresh start both fragments are created. After recreation they are taken from the
@@ -73,8 +77,8 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
             favoritesFragment = new FavoritesFragment();
             allPasswordsFragment = new AllFragment();
         } else {
-            favoritesFragment = tabsAdapter.getLockPage();
-            allPasswordsFragment = tabsAdapter.getSettingsPage();
+            favoritesFragment = tabsAdapter.getFavoritesPage();
+            allPasswordsFragment = tabsAdapter.getAllPage();
             String lastFragmentTag = savedInstanceState.getString(lastFragmentKey);
             if (lastFragmentTag != null) {
                 // Any tag other than the favorites key selects tab 1.
@@ -108,15 +112,15 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     }
 
     private void showOverlay(View view, int index) {
-        actionController.dim();
+        groupSelector.dim();
 
         overlayMenu = new EditModeController(this, coordinatorLayout);
         overlayMenu.setListener(new PasswordCheckListener() {
             @Override
-            public void onResult(boolean success) {
-                setOverlayVisible(success);
-                if (!success) {
-                    actionController.undim();
+            public void onResult(boolean visible) {
+                setOverlayVisible(visible);
+                if (!visible) {
+                    groupSelector.undim();
                 }
             }
         });
@@ -144,8 +148,8 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
      * isOverlayShowing and onBackPressed test.
      */
     private void setOverlayVisible(boolean visible) {
-        allPasswordsFragment.initialized = visible;
-        favoritesFragment.isSelected = visible;
+        allPasswordsFragment.overlayVisible = visible;
+        favoritesFragment.overlayVisible = visible;
         if (visible) {
             lockDrawer(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             fab.hide();
@@ -193,8 +197,8 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     }
 
     private void refreshViews() {
-        if (EntryStore.entries != null && actionController != null) {
-            actionController.notifyChanged();
+        if (EntryStore.entries != null && groupSelector != null) {
+            groupSelector.notifyChanged();
         }
         if (favoritesFragment != null) {
             favoritesFragment.hideNoFavoritesCard();
@@ -220,28 +224,28 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     }
 
     /**
-     * Sends the fields of entry currentTab as numbered extras Label_n, Text_n and isPassword_n,
+     * Sends the fields of entry floatingEntryIndex as numbered extras Label_n, Text_n and isPassword_n,
      * skipping text equal to "---empty---". Primary fields are numbered from 0 with isPassword
      * false. Secondary fields are numbered from their index plus the kept primary count, with
      * isPassword true. For example, 2 kept primaries put secondaries 0 and 1 at 2 and 3.
      */
     private void startFloatingService() {
         Intent intent = new Intent(MainActivity.this, FloatingPassword.class);
-        int goodPasswords = 0;
+        int textCount = 0;
         if (EntryStore.entries != null) {
-            for (int i = 0; i < EntryStore.entries.get(currentTab).primaryFields.size(); i++) {
-                if (!EntryStore.entries.get(currentTab).primaryFields.get(i).value.contentEquals("---empty---")) {
-                    intent.putExtra("Label_" + goodPasswords, EntryStore.entries.get(currentTab).primaryFields.get(i).key);
-                    intent.putExtra("Text_" + goodPasswords, EntryStore.entries.get(currentTab).primaryFields.get(i).value);
-                    intent.putExtra("isPassword_" + goodPasswords, false);
-                    goodPasswords++;
+            for (int i = 0; i < EntryStore.entries.get(floatingEntryIndex).primaryFields.size(); i++) {
+                if (!EntryStore.entries.get(floatingEntryIndex).primaryFields.get(i).value.contentEquals("---empty---")) {
+                    intent.putExtra("Label_" + textCount, EntryStore.entries.get(floatingEntryIndex).primaryFields.get(i).key);
+                    intent.putExtra("Text_" + textCount, EntryStore.entries.get(floatingEntryIndex).primaryFields.get(i).value);
+                    intent.putExtra("isPassword_" + textCount, false);
+                    textCount++;
                 }
             }
-            for (int i = 0; i < EntryStore.entries.get(currentTab).secondaryFields.size(); i++) {
-                if (!EntryStore.entries.get(currentTab).secondaryFields.get(i).value.contentEquals("---empty---")) {
-                    intent.putExtra("Label_" + (i + goodPasswords), EntryStore.entries.get(currentTab).secondaryFields.get(i).key);
-                    intent.putExtra("Text_" + (i + goodPasswords), EntryStore.entries.get(currentTab).secondaryFields.get(i).value);
-                    intent.putExtra("isPassword_" + (i + goodPasswords), true);
+            for (int i = 0; i < EntryStore.entries.get(floatingEntryIndex).secondaryFields.size(); i++) {
+                if (!EntryStore.entries.get(floatingEntryIndex).secondaryFields.get(i).value.contentEquals("---empty---")) {
+                    intent.putExtra("Label_" + (i + textCount), EntryStore.entries.get(floatingEntryIndex).secondaryFields.get(i).key);
+                    intent.putExtra("Text_" + (i + textCount), EntryStore.entries.get(floatingEntryIndex).secondaryFields.get(i).value);
+                    intent.putExtra("isPassword_" + (i + textCount), true);
                 }
             }
         }
@@ -258,8 +262,8 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
         setupDrawer(R.layout.activity_main);
         setCheckedMenuItem(R.id.passwords);
         ActivityRegistry.setActivityClass(MainActivity.class);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mainActivityCoordinatorLayout);
-        fab = (FloatingActionButton) findViewById(R.id.main_fab);
+        coordinatorLayout = findViewById(R.id.mainActivityCoordinatorLayout);
+        fab = findViewById(R.id.main_fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,12 +278,12 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
         });
         fabBehavior = (MainFABBehavior) ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).getBehavior();
         fabMenu = new FabMenu(this, coordinatorLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager, savedInstanceState);
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // Set the button to open the Drawer
-        ImageButton hamburger = (ImageButton) findViewById(R.id.main_hamburgerButton);
+        ImageButton hamburger = findViewById(R.id.main_hamburgerButton);
         hamburger.requestFocus();
         hamburger.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,8 +314,8 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
      * Records which entry to show. On API 23+ without overlay permission, it opens the settings
      * screen first, and the result returns under request code 123.
      */
-    public void inflateContent(int fragmentId) {
-        currentTab = fragmentId;
+    public void openFloatingWindow(int position) {
+        floatingEntryIndex = position;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             //If the draw over permission is not available, open the settings screen
             //to grant the permission.
@@ -330,7 +334,7 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     @Override
     public void onBeforeCreate() {
         super.onBeforeCreate();
-        googleClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
+        googleClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     public AllFragment getAllFragment() {
@@ -379,7 +383,7 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
             fabMenu.onAction(FabMenuAction.FAB_MENU_ACTION_CLOSE);
             return;
         }
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
@@ -412,33 +416,33 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
     public void onStart() {
         super.onStart();
         googleClient.connect();
-        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction",
+        Action viewAction = Action.newAction("http://schema.org/ViewAction",
                 "Main Page", Uri.parse("http://host/path"),
                 Uri.parse("android-app://mm.mobile.passkeeper/http/host/path"));
-        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(googleClient, viewAction);
+        AppIndex.AppIndexApi.start(googleClient, viewAction);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction",
+        Action viewAction = Action.newAction("http://schema.org/ViewAction",
                 "Main Page", Uri.parse("http://host/path"),
                 Uri.parse("android-app://mm.mobile.passkeeper/http/host/path"));
-        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(googleClient, viewAction);
+        AppIndex.AppIndexApi.end(googleClient, viewAction);
         googleClient.disconnect();
     }
 
     /**
-     * Returns early while a lock is pending, leaving actionController null, which refreshViews
+     * Returns early while a lock is pending, leaving groupSelector null, which refreshViews
      * checks. allPasswordsFragment must already exist from setupViewPager. Query changes reset the
      * lock timer, and clearing switches to tab 1 if it is not current.
      */
     void initActionHandlers() {
         if (lockPending) return;
-        actionState = new ListenerDispatcher();
-        actionController = new GroupSelector(this, actionState, getAllFragment().spawnView);
-        gestureHandler = new SearchBar(this, actionState, coordinatorLayout);
-        gestureHandler.setListener(new SearchListener() {
+        dispatcher = new ListenerDispatcher();
+        groupSelector = new GroupSelector(this, dispatcher, getAllFragment().spawnView);
+        searchBar = new SearchBar(this, dispatcher, coordinatorLayout);
+        searchBar.setListener(new SearchListener() {
             @Override
             public void onQueryChanged() {
                 resetLockTimer();
@@ -451,6 +455,6 @@ public class MainActivity extends DrawerBaseActivity implements AllFragment.OnFr
                 }
             }
         });
-        actionController.setPagerAdapter(gestureHandler);
+        groupSelector.setSearchBar(searchBar);
     }
 }

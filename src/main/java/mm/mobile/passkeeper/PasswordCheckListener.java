@@ -2,7 +2,7 @@ package mm.mobile.passkeeper;
 
 interface PasswordCheckListener {
     /**
-     * Receives a single boolean result chosen by the caller.
+     * Receives whether the edit overlay is now shown.
      */
-    void onResult(boolean correct);
+    void onResult(boolean visible);
 }

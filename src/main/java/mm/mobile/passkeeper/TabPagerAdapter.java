@@ -45,11 +45,11 @@ class TabPagerAdapter extends FragmentPagerAdapter {
      * Casts the page at position 1. This throws if another type was added there and returns null
      * if none was.
      */
-    AllFragment getSettingsPage() {
+    AllFragment getAllPage() {
         return ((AllFragment) fragments.get(1));
     }
 
-    FavoritesFragment getLockPage() {
+    FavoritesFragment getFavoritesPage() {
         return ((FavoritesFragment) fragments.get(0));
     }
 }

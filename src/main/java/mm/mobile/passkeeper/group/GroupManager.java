@@ -147,7 +147,7 @@ public class GroupManager {
 
         groups = GroupHelper.loadGroups(context);
 
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.cancel);
+        TextView cancelButton = dialog.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,23 +155,23 @@ public class GroupManager {
             }
         });
 
-        entryContainer = (ViewGroup) dialog.findViewById(R.id.dialog_entry_layout);
+        entryContainer = dialog.findViewById(R.id.dialog_entry_layout);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        TextView doneButton = (TextView) dialog.findViewById(R.id.done);
+        TextView doneButton = dialog.findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 saveAndClose();
             }
         });
-        FrameLayout addButton = (FrameLayout) dialog.findViewById(R.id.add_group);
+        FrameLayout addButton = dialog.findViewById(R.id.add_group);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addGroup();
             }
         });
-        scrollView = (ScrollView) dialog.findViewById(R.id.group_scroll_view);
+        scrollView = dialog.findViewById(R.id.group_scroll_view);
         addGroupEntries();
         if (showNoneEntry) {
             addNoneEntry();
@@ -221,15 +221,15 @@ public class GroupManager {
         // Shown as the top row, but its radio button is appended last in radioButtons, after all
         // group buttons.
         entryContainer.addView(root, 0);
-        EditText nameField = (EditText) root.findViewById(R.id.editText);
+        EditText nameField = root.findViewById(R.id.editText);
         nameField.setText(context.getString(R.string.none));
         // TYPE_NULL keeps the keyboard from editing the "none" label.
         nameField.setInputType(InputType.TYPE_NULL);
-        ImageButton removeButton = (ImageButton) root.findViewById(R.id.group_remove_button);
+        ImageButton removeButton = root.findViewById(R.id.group_remove_button);
         removeButton.setVisibility(View.GONE);
-        ImageView iconView = (ImageView) root.findViewById(R.id.icon);
+        ImageView iconView = root.findViewById(R.id.icon);
         iconView.setImageDrawable(GroupHelper.getGroupIcon(context, -1L));
-        RadioButton radioButton = (RadioButton) root.findViewById(R.id.radioButton);
+        RadioButton radioButton = root.findViewById(R.id.radioButton);
         radioButtons.add(radioButton);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -245,12 +245,12 @@ public class GroupManager {
         for (final GroupHelper.Group entry : groups) {
             final View root = inflater.inflate(R.layout.group_dialog_entry, entryContainer, false);
             entryContainer.addView(root);
-            EditText nameField = (EditText) root.findViewById(R.id.editText);
+            EditText nameField = root.findViewById(R.id.editText);
             nameField.setText(entry.name);
             // The watcher keeps this row's group, so renames reach it even after rows are removed.
             bindNameWatcher(nameField, entry);
-            ImageButton removeButton = (ImageButton) root.findViewById(R.id.group_remove_button);
-            ImageView iconView = (ImageView) root.findViewById(R.id.icon);
+            ImageButton removeButton = root.findViewById(R.id.group_remove_button);
+            ImageView iconView = root.findViewById(R.id.icon);
             // Ids above 2 can be removed. Ids 1 and 2 have their remove button taken out of the
             // row.
             if (entry.id > 2L) {
@@ -265,7 +265,7 @@ public class GroupManager {
                 vg.removeView(removeButton);
             }
             iconView.setImageDrawable(GroupHelper.getGroupIcon(context, entry.id));
-            final RadioButton radioButton = (RadioButton) root.findViewById(R.id.radioButton);
+            final RadioButton radioButton = root.findViewById(R.id.radioButton);
             radioButtons.add(radioButton);
             radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

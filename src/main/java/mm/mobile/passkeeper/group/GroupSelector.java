@@ -28,7 +28,7 @@ public class GroupSelector extends GroupDialogBase implements PopupMenu.OnMenuIt
     private ImageView icon;
     private View bar;
     private List<GroupHelper.Group> groups = new ArrayList<>();
-    private SearchBar pagerAdapter;
+    private SearchBar searchBar;
     private boolean enabled = true;
 
     public GroupSelector(Context context, ListenerDispatcher listener, ViewGroup container) {
@@ -74,13 +74,13 @@ public class GroupSelector extends GroupDialogBase implements PopupMenu.OnMenuIt
                 showGroupMenu(anchor);
             }
         });
-        label = (TextView) bar.findViewById(R.id.current_group_text);
-        icon = (ImageView) bar.findViewById(R.id.groupIcon);
+        label = bar.findViewById(R.id.current_group_text);
+        icon = bar.findViewById(R.id.groupIcon);
     }
 
     private void applyGroup(long groupId) {
-        if (pagerAdapter != null) {
-            pagerAdapter.requestSearchFocus();
+        if (searchBar != null) {
+            searchBar.requestSearchFocus();
         }
         listener.setFilterId(groupId);
         updateLabel(groupId);
@@ -125,8 +125,8 @@ public class GroupSelector extends GroupDialogBase implements PopupMenu.OnMenuIt
         applyGroup(groupId);
     }
 
-    public void setPagerAdapter(SearchBar pagerAdapter) {
-        this.pagerAdapter = pagerAdapter;
+    public void setSearchBar(SearchBar searchBar) {
+        this.searchBar = searchBar;
     }
 
     public void notifyChanged() {

@@ -21,7 +21,7 @@ public class SearchBar extends GroupDialogBase {
     private ImageButton searchButton;
     private ImageButton hamburgerButton;
 
-    private SearchListener listener2;
+    private SearchListener searchListener;
 
     public SearchBar(Context context, ListenerDispatcher listener, CoordinatorLayout layout) {
         this.context = context;
@@ -62,9 +62,9 @@ public class SearchBar extends GroupDialogBase {
                 // Runs on every change, including the programmatic reset to an empty string.
                 dispatchQuery(s);
 
-                // listener2 is optional and may stay null.
-                if (listener2 != null){
-                    listener2.onQueryChanged();
+                // searchListener is optional and may stay null.
+                if (searchListener != null){
+                    searchListener.onQueryChanged();
                 }
             }
 
@@ -86,8 +86,8 @@ public class SearchBar extends GroupDialogBase {
     }
 
     /**
-     * The clear icon shows whenever text is present and the search icon when empty; listener2 is
-     * notified on every call, not only when the state flips.
+     * The clear icon shows whenever text is present and the search icon when empty;
+     * searchListener is notified on every call, not only when the state flips.
      */
     private void updateClearIcon(CharSequence text) {
         if (text.length() > 0) {
@@ -96,8 +96,8 @@ public class SearchBar extends GroupDialogBase {
             searchButton.setBackgroundResource(R.drawable.ic_search_black_24dp);
         }
 
-        if (listener2 != null){
-            listener2.onClearStateChanged();
+        if (searchListener != null){
+            searchListener.onClearStateChanged();
         }
     }
 
@@ -109,6 +109,6 @@ public class SearchBar extends GroupDialogBase {
     }
 
     public void setListener(SearchListener listener) {
-        this.listener2 = listener;
+        this.searchListener = listener;
     }
 }

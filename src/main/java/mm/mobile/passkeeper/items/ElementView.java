@@ -101,9 +101,9 @@ final class ElementView {
      * first.
      */
     private void bindButtons() {
-        textView = (TextView) elementView.findViewById(R.id.textView);
-        labelView = (TextView) elementView.findViewById(R.id.labelView);
-        final ImageButton copyButton = (ImageButton) elementView.findViewById(R.id.copy_button);
+        textView = elementView.findViewById(R.id.textView);
+        labelView = elementView.findViewById(R.id.labelView);
+        final ImageButton copyButton = elementView.findViewById(R.id.copy_button);
         if (copyButton != null) {
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -112,7 +112,7 @@ final class ElementView {
                 }
             });
         }
-        final ImageButton visibilityButton = (ImageButton) elementView.findViewById(R.id.visibility_button);
+        final ImageButton visibilityButton = elementView.findViewById(R.id.visibility_button);
         if (visibilityButton != null) {
             visibilityButton.setOnClickListener(new View.OnClickListener() {
                 @Override

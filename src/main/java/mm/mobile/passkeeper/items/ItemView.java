@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 public abstract class ItemView implements ItemActions {
     protected Context context;
     protected View itemView;
-    protected long timestamp;
+    protected long groupId;
     protected Handler handler = new Handler();
 
     long filterId;
@@ -25,7 +25,7 @@ public abstract class ItemView implements ItemActions {
 
     private boolean matchesId() {
         // 0 and -1 match every item
-        return timestamp == filterId || filterId == 0 || filterId == -1;
+        return groupId == filterId || filterId == 0 || filterId == -1;
     }
 
     /**

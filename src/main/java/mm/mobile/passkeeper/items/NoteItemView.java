@@ -138,7 +138,7 @@ public final class NoteItemView extends ItemView {
             }
             secret = EntryStore.unpinnedNotes.get(position).getSecret();
             title = EntryStore.unpinnedNotes.get(position).getTitle();
-            timestamp = EntryStore.unpinnedNotes.get(position).getGroupId();
+            groupId = EntryStore.unpinnedNotes.get(position).getGroupId();
         } else if (noteType == NoteType.NOTE_TYPE_PINNED) {
             if(position >= EntryStore.pinnedNotes.size()){
                 return;
@@ -147,7 +147,7 @@ public final class NoteItemView extends ItemView {
             title = EntryStore.pinnedNotes.get(position).getTitle();
             // Pinned rows tint the pin icon with the primary color.
             pinButton.getDrawable().mutate().setTint(ContextCompat.getColor(context, R.color.colorPrimary));
-            timestamp = EntryStore.pinnedNotes.get(position).getGroupId();
+            groupId = EntryStore.pinnedNotes.get(position).getGroupId();
         } else {
             secret = null;
             title = null;

@@ -135,7 +135,7 @@ public final class PasswordItemView extends ItemView {
         UiUtils.hideKeyboard(context, itemView);
         RecentItems.recordRecent(context, EntryStore.entries.get(position).modified);
         if (blockIfEditing()) return;
-        mainActivity.inflateContent(position);
+        mainActivity.openFloatingWindow(position);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class PasswordItemView extends ItemView {
         }
 
         expanded = true;
-        mainActivity.actionState.onOtherItemChanged(this);
+        mainActivity.dispatcher.onOtherItemChanged(this);
         updateTitleColors();
         updateBackgroundColor();
         animateExpansion();
@@ -376,7 +376,7 @@ public final class PasswordItemView extends ItemView {
         bindData();
 
         if(animate && mainActivity != null) {
-            setFilterId(mainActivity.actionController.getGroupId());
+            setFilterId(mainActivity.groupSelector.getGroupId());
         }else{
             showView();
         }
@@ -453,7 +453,7 @@ public final class PasswordItemView extends ItemView {
         }
         letterView.setText(String.valueOf(letterOf(entry)).toUpperCase());
         tintBackground(colorIndex);
-        this.timestamp = entry.groupId;
+        this.groupId = entry.groupId;
     }
 
     @Override

@@ -289,7 +289,7 @@ public class NotesActivity extends DrawerBaseActivity {
                 resetLockTimer();
             }
         });
-        groupManager.setPagerAdapter(groupBar);
+        groupManager.setSearchBar(groupBar);
     }
 
     @Override
